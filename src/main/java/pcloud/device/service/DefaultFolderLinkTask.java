@@ -1,0 +1,32 @@
+package pcloud.device.service;
+
+import org.json.JSONObject;
+
+import pcloud.core.client.AllSharePlayClient;
+import pcloud.core.model.ConfigStore;
+
+final class DefaultFolderLinkTask implements Runnable {
+    
+    private JSONObject request;
+    private String deviceId;
+
+    DefaultFolderLinkTask(final FolderService service,
+            final JSONObject request, final String deviceId) {
+        super();
+        this.request = request;
+        this.deviceId = deviceId;
+    }
+
+    @Override
+    public final void run() {
+        try {
+            final String parentAapId = this.request.getJSONObject("folders")
+                                                   .getJSONObject("sharedfolders")
+                                                   .getString("defaultfolder");
+            AllSharePlayClient.linkDefaultFolder(parentAapId, ConfigStore.getInstance(this.deviceId).getFolderPath(), this.deviceId);
+        } catch (Exception e) {
+            FolderService.logger.info("Fail to make default folder Link.");
+        }
+    }
+    
+}

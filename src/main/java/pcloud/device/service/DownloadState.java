@@ -1,0 +1,10 @@
+package pcloud.device.service;
+
+public enum DownloadState
+{
+    NONE, 
+    STARTED, 
+    DOWNLOADING, 
+    COMPLETED,  
+    CACHED 
+}
