@@ -28,15 +28,15 @@ import org.json.JSONObject;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import link.util.response.ErrorResponse;
+import link.util.http.ErrorResponse;
 import link.util.state.StateNotifier;
-import link.util.system.MacAddressProvider;
+import link.util.system.MacAddressManager;
 import link.util.system.PlayerSettings;
-import pcloud.core.connection.AllSharePlayClient;
+import pcloud.core.client.AllSharePlayClient;
 import pcloud.core.transfer.ContentFetcher;
 import pcloud.core.relay.RelayService;
 import pcloud.core.session.TransferSessions;
-import pcloud.database.MediaDatabase;
+import pcloud.db.MediaDatabase;
 import pcloud.net.http.client.PeerHttpClient;
 
 @Path("/connection")
@@ -283,7 +283,7 @@ public class ConnectService {
 					boolean noToken = jsonData.isNull("token");
 					// Both UserPortal and token must be present, and the wake-up service must be
 					// enabled, before registration is tried.
-					if (DeviceService.getSPPWakeup().isEnabled()
+					if (DeviceService.getSPPWakeup().isActive()
 							&& (!noPortal & !noToken)) {
 						final String strLocalIp = AllSharePlayClient.getGroupId(req);
 						String authType = "idm";
@@ -301,7 +301,7 @@ public class ConnectService {
 
 						DeviceService.getSPPWakeup().register(jsonData
 								.getString("UserPortal"),
-								"MAC:" + MacAddressProvider.getMacAddress(),
+								"MAC:" + MacAddressManager.getMacAddress(),
 								jsonData.getString("token"), strLocalIp, authType);
 					}
 				} catch (Exception e) {
@@ -340,14 +340,14 @@ public class ConnectService {
 				+ destPeerId);
 		// A missing or empty PEER_ID header means the local peer. "ALL" is refused with 500.
 		if (destPeerId == null || destPeerId.isEmpty()) {
-			destPeerId = AllSharePlayClient.getPeerId();
+			destPeerId = AllSharePlayClient.getLocalPeerId();
 		} else if (destPeerId.equalsIgnoreCase("ALL")) {
 			logger.error("peerId is ALL");
 			jsonResp.put("result",
 					"-702332");
 			DeviceService.setJsonContentLength(httpReq, httpResp, jsonResp);
 			return ErrorResponse
-					.withStatus(Status.INTERNAL_SERVER_ERROR,
+					.create(Status.INTERNAL_SERVER_ERROR,
 							jsonResp, MediaType.APPLICATION_JSON).build();
 		}
 		final String groupId = AllSharePlayClient.getGroupId(httpReq);
@@ -362,14 +362,14 @@ public class ConnectService {
 				logger.error(e1.getMessage(), e1);
 				jsonResp.put("result",
 						"-703330");
-				return ErrorResponse.withStatus(
+				return ErrorResponse.create(
 						Status.INTERNAL_SERVER_ERROR, jsonResp,
 						MediaType.APPLICATION_JSON).build();
 			}
 
 			String errorMsg = null;
 
-			if (AllSharePlayClient.getPeerId().equals(
+			if (AllSharePlayClient.getLocalPeerId().equals(
 					destPeerId)) {
 				logger.info("Stop all active transfer sessions");
 				try {
@@ -386,7 +386,7 @@ public class ConnectService {
 							"-702330");
 					DeviceService.setJsonContentLength(httpReq, httpResp,
 							jsonResp);
-					return ErrorResponse.ofEntity(jsonResp,
+					return ErrorResponse.of(jsonResp,
 							MediaType.APPLICATION_JSON).build();
 				}
 
@@ -442,7 +442,7 @@ public class ConnectService {
 							errorMsg);
 					DeviceService.setJsonContentLength(httpReq, httpResp,
 							jsonResp);
-					return ErrorResponse.ofEntity(jsonResp,
+					return ErrorResponse.of(jsonResp,
 							MediaType.APPLICATION_JSON).build();
 				}
 			}
@@ -452,7 +452,7 @@ public class ConnectService {
 					"-702332");
 			DeviceService.setJsonContentLength(httpReq, httpResp, jsonResp);
 			return ErrorResponse
-					.withStatus(Status.INTERNAL_SERVER_ERROR,
+					.create(Status.INTERNAL_SERVER_ERROR,
 							jsonResp, MediaType.APPLICATION_JSON).build();
 		}
 		// Return result as OK.

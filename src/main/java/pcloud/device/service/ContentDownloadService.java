@@ -17,7 +17,6 @@ import javax.ws.rs.core.Response;
 
 import link.util.action.ActionClient;
 import link.util.common.ClipType;
-import link.util.common.HashUtil;
 import link.util.stats.StatsReporter;
 import link.util.system.MimeTypes;
 import link.util.system.PlayerSettings;
@@ -33,6 +32,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 import query.ClipQuery;
+import pcloud.core.client.AllSharePlayClient;
 import pcloud.core.download.DownloadTask;
 import pcloud.core.download.DownloadThread;
 import pcloud.core.download.FileDownloader;
@@ -40,9 +40,8 @@ import pcloud.core.image.ImageResizer;
 import pcloud.core.media.MediaEntry;
 import pcloud.core.metadata.MetadataClient;
 import pcloud.core.metadata.MetadataEntry;
-import pcloud.core.provider.PeerChecker;
-import pcloud.core.registry.DownloadRegistry;
-import pcloud.core.session.RequestContext;
+import pcloud.core.peer.PeerChecker;
+import pcloud.core.session.DownloadRegistry;
 import pcloud.core.transfer.ContentBatch;
 import pcloud.core.transfer.ContentBean;
 import pcloud.core.transfer.ContentFetcher;
@@ -50,9 +49,9 @@ import pcloud.core.transfer.StorageDownloadThread;
 import pcloud.core.transfer.TransferInfo;
 import pcloud.core.transfer.TransmitThread;
 import pcloud.data.ExifUtil;
-import pcloud.data.MediaDatabase;
+import pcloud.db.MediaDatabase;
 import pcloud.device.service.response.MediaJsonHelper;
-import pcloud.remote.peer.http.PeerHttpClient;
+import pcloud.net.http.client.PeerHttpClient;
 
 public class ContentDownloadService
 {
@@ -110,9 +109,9 @@ public class ContentDownloadService
   public static javax.ws.rs.core.Response serveProxiedContent(String macAddress, String openToken, String cacheControl, String rotation, int orientation, String resize, HttpServletRequest req, HttpServletResponse res)
   {
     MediaEntry me = null;
-    String sessionKey = RequestContext.resolveUserId(req);
+    String sessionKey = AllSharePlayClient.getGroupId(req);
     try {
-      me = MediaDatabase.getInstance(sessionKey).findEntry(macAddress, openToken);
+      me = MediaDatabase.getInstance(sessionKey).getItem(macAddress, openToken);
     }
     catch (Exception e)
     {
@@ -126,7 +125,7 @@ public class ContentDownloadService
       return Response.status(Response.Status.NOT_FOUND).build();
     }
 
-    md5Str = sconnect.io.File.MD5(openToken + me.getModifiedTime());
+    md5Str = sconnect.io.File.MD5(openToken + me.getModifiedDate());
     ifNoneMatch = req.getHeader("If-None-Match");
     if ((ifNoneMatch != null) && (ifNoneMatch.equals(md5Str))) {
       if ((!cacheControl.isEmpty()) && (cacheControl.trim().startsWith("max-age"))) {
@@ -146,7 +145,7 @@ public class ContentDownloadService
     try {
       os = res.getOutputStream();
 
-      bais = MediaDatabase.getInstance(sessionKey).openStream(macAddress, me.getContentPath(), resize);
+      bais = MediaDatabase.getInstance(sessionKey).openStream(macAddress, me.getUri(), resize);
       if (bais != null)
       {
         double rotationInDegree = 0.0D;
@@ -209,7 +208,7 @@ public class ContentDownloadService
       filename = String.format("thumbnail_%s.jpg", new Object[] { filename });
     }
 
-    String cacheFileName = HashUtil.digest(filename);
+    String cacheFileName = sconnect.io.File.MD5(filename);
     String tmpFileName = String.format("%s.tmp", new Object[] { cacheFileName });
     File cacheFile = new File(PlayerSettings.cacheDir, cacheFileName);
     File tempFile = new File(PlayerSettings.cacheDir, tmpFileName);
@@ -219,7 +218,7 @@ public class ContentDownloadService
         synchronized (DownloadRegistry.activeDownloads) {
           if ((mtime <= cacheFile.lastModified()) && (cacheFile.length() != 0L)) {
             isReady = DownloadState.CACHED;
-            String checksum = HashUtil.digest(cacheFile.getName() + cacheFile.lastModified());
+            String checksum = sconnect.io.File.MD5(cacheFile.getName() + cacheFile.lastModified());
             String ifNoneMatch = req.getHeader("If-None-Match");
             if ((ifNoneMatch != null) && (ifNoneMatch.equals(checksum))) {
               res.setHeader("Age", "0");
@@ -376,7 +375,7 @@ public class ContentDownloadService
 
   public static Response serveDeviceContent(String openToken, String mediaServer, String macAddress, String responseCacheControl, String fileName, String url, String dlna_filePath, String dlna_category, long mtime, boolean isThumbnail, String rotation, int orientation, String resize, HttpServletRequest req, HttpServletResponse res)
   {
-    String sessionKey = RequestContext.resolveUserId(req);
+    String sessionKey = AllSharePlayClient.getGroupId(req);
     String srcUri = null;
     FileInputStream is = null;
     ServletOutputStream os = null;
@@ -527,7 +526,7 @@ public class ContentDownloadService
 
   public static javax.ws.rs.core.Response serveStorageContent(String responseCacheControl, String userId, String fileName, long fileSize, String providerName, String providerAccount, String id, String path, long mtime, boolean isThumbnail, String resizeFlag, String resize, HttpServletRequest req, HttpServletResponse res)
   {
-    String sessionKey = RequestContext.resolveUserId(req);
+    String sessionKey = AllSharePlayClient.getGroupId(req);
     InputStream is = null;
     OutputStream os = null;
     File resizedTmpFile = null;
@@ -670,7 +669,7 @@ public class ContentDownloadService
   public static javax.ws.rs.core.Response downloadDeviceContentsWithSession(JSONObject jCmd, String session, HttpServletRequest req, HttpServletResponse res, String mediaServer)
   {
     log.info("downloadDeviceContentsWithSession (start)");
-    String sessionKey = RequestContext.resolveUserId(req);
+    String sessionKey = AllSharePlayClient.getGroupId(req);
     DownloadState isReady = DownloadState.NONE;
     String sessionId = null;
     String rotation = jCmd.getString("rotation");
@@ -873,7 +872,7 @@ public class ContentDownloadService
   public static Response downloadStorageContentsWithSession(JSONObject jCmd, String flag, HttpServletRequest req, HttpServletResponse res)
   {
     log.info("downloadStorageContentsWithSession (start)");
-    String userId = RequestContext.resolveUserId(req);
+    String userId = AllSharePlayClient.getGroupId(req);
     Response localResponse;
     String rotation = jCmd.getString("rotation");
     String resize = "";
@@ -971,8 +970,8 @@ public class ContentDownloadService
       element.setResize(resize);
     }
     String srcResid = element.getSourceId();
-    String fromId = RequestContext.localDeviceId();
-    String toId = RequestContext.localDeviceId();
+    String fromId = AllSharePlayClient.getLocalPeerId();
+    String toId = AllSharePlayClient.getLocalPeerId();
     log.info("[31] authType [" + authType + "]");
     log.info("[32] fileBean.getAuthType() [" + element.getAuthType() + "]");
     if ((ClipQuery.isOspDevice(fromId)) || (fromLinkClient)) {
@@ -990,7 +989,7 @@ public class ContentDownloadService
     if (("NDRIVE".equalsIgnoreCase(spname)) && (type.equals("FILE"))) {
       ContentBean bean = (ContentBean)batch.getItems().get(0);
       String owner = bean.getFileId();
-      String target = PeerChecker.forProvider(spname).getRootId(userId);
+      String target = PeerChecker.find(spname).resolvePeerId(userId);
       MetadataEntry meta = MetadataClient.getInstance(userId).lookup(target, owner);
 
       // documents on this provider are handled by the transmit path
@@ -1060,7 +1059,7 @@ public class ContentDownloadService
   @SneakyThrows
   public static Response downloadDMSContentsWithSession(JSONObject jCmd, String sessionId, HttpServletRequest req, HttpServletResponse res)
   {
-    String userId = RequestContext.resolveUserId(req);
+    String userId = AllSharePlayClient.getGroupId(req);
     log.info("downloadDMSContentsWithSession (start)");
     DownloadState isReady = DownloadState.NONE;
     String srcResid = null;

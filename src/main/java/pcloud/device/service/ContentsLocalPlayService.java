@@ -34,7 +34,7 @@ import pcloud.core.media.MediaType;
 import pcloud.core.client.AllSharePlayClient;
 import pcloud.core.playback.PlaybackListHelper;
 import pcloud.core.playback.StreamingHandler;
-import pcloud.library.MediaDatabase;
+import pcloud.db.MediaDatabase;
 import pcloud.device.service.response.MediaJsonHelper;
 import pcloud.video.hls.HlsTranscodingManager;
 
@@ -54,7 +54,7 @@ public class ContentsLocalPlayService {
 			@Context HttpServletRequest request, 
 			@Context HttpServletResponse response) {
 		logger.info("/player/music (start)");
-		String userId = AllSharePlayClient.getUserId(request);
+		String userId = AllSharePlayClient.getGroupId(request);
 		logger.debug(dataJsonObject.toString());
 
 		// Get Media Library
@@ -247,7 +247,7 @@ public class ContentsLocalPlayService {
 			@Context HttpServletRequest request, 
 			@Context HttpServletResponse response) {
 		logger.info("/player/video (start)");
-		String userId = AllSharePlayClient.getUserId(request);
+		String userId = AllSharePlayClient.getGroupId(request);
 		
 		logger.debug(dataJsonObject.toString());
 		
@@ -516,9 +516,9 @@ public class ContentsLocalPlayService {
 						
 						contentInfoObject.put("Files", fileArray);
 						if (targetDevice.equals("DMS")) {
-							return ContentDownloadService.openContentOnDms(contentInfoObject, "", request, response);
+							return ContentDownloadService.downloadDMSContentsWithSession(contentInfoObject, "", request, response);
 						} else {
-							return ContentDownloadService.openContent(contentInfoObject, "", request, response, relayType);
+							return ContentDownloadService.downloadDeviceContentsWithSession(contentInfoObject, "", request, response, relayType);
 						}	
 					} else {
 						logger.error("item == null");
@@ -614,7 +614,7 @@ public class ContentsLocalPlayService {
     		@Context HttpServletRequest request,
 			@Context HttpServletResponse response) {
     	logger.info("PUT /player/video/streaming (start)");
-    	final String userId = AllSharePlayClient.getUserId(request);
+    	final String userId = AllSharePlayClient.getGroupId(request);
     	
     	// Check Parameter Is Exists
     	String parameterString = "OK";
@@ -673,7 +673,7 @@ public class ContentsLocalPlayService {
     		@Context HttpServletRequest request,
 			@Context HttpServletResponse response) {    	
     	logger.info("POST /player/video/streaming (start)");
-    	final String userId = AllSharePlayClient.getUserId(request);
+    	final String userId = AllSharePlayClient.getGroupId(request);
     	
     	JSONObject jsonRoot = null;
     	JSONObject resultObject = null;
@@ -749,7 +749,7 @@ public class ContentsLocalPlayService {
     		@Context HttpServletRequest request,
 			@Context HttpServletResponse response) {
     	logger.info("PUT /player/video/transcoding (start)");
-    	final String userId = AllSharePlayClient.getUserId(request);
+    	final String userId = AllSharePlayClient.getGroupId(request);
     	
     	if (fileId == null || fileId.isEmpty() || resolution == null || resolution.isEmpty()) {
     		return Response.status(Response.Status.BAD_REQUEST).build();
@@ -818,7 +818,7 @@ public class ContentsLocalPlayService {
     @POST
     public Response metaInfo(@HeaderParam ("PEER_ID") String peerId, String data, @QueryParam("isFolderView") String isFolderView, @Context HttpServletRequest request, @Context HttpServletResponse response) {
     	logger.info("/player/metaInfo (start)");
-    	final String userId = AllSharePlayClient.getUserId(request);
+    	final String userId = AllSharePlayClient.getGroupId(request);
     	
     	response.setCharacterEncoding("UTF-8");
     	logger.debug(data);

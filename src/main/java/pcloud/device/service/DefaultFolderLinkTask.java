@@ -3,7 +3,7 @@ package pcloud.device.service;
 import org.json.JSONObject;
 
 import pcloud.core.client.AllSharePlayClient;
-import pcloud.core.model.ConfigStore;
+import pcloud.core.store.ConfigStore;
 
 final class DefaultFolderLinkTask implements Runnable {
     
@@ -23,7 +23,7 @@ final class DefaultFolderLinkTask implements Runnable {
             final String parentAapId = this.request.getJSONObject("folders")
                                                    .getJSONObject("sharedfolders")
                                                    .getString("defaultfolder");
-            AllSharePlayClient.linkDefaultFolder(parentAapId, ConfigStore.getInstance(this.deviceId).getFolderPath(), this.deviceId);
+            AllSharePlayClient.linkDefaultFolder(parentAapId, ConfigStore.forUser(this.deviceId).getFolderPath(), this.deviceId);
         } catch (Exception e) {
             FolderService.logger.info("Fail to make default folder Link.");
         }

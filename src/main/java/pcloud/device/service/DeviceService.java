@@ -34,7 +34,7 @@ import javax.ws.rs.QueryParam;
 import javax.ws.rs.core.Context;
 import javax.ws.rs.core.Response;
 
-import link.util.agent.ActionClient;
+import link.util.action.ActionClient;
 import link.util.agent.UserPathResolver;
 import link.util.common.DebugLog;
 import link.util.common.VersionChecker;
@@ -58,14 +58,14 @@ import org.slf4j.LoggerFactory;
 
 import pcloud.core.client.AllSharePlayClient;
 import pcloud.core.device.DeviceInfoManager;
-import pcloud.core.device.RelayService;
+import pcloud.core.relay.RelayService;
 import pcloud.core.file.DirectoryHelper;
 import pcloud.core.file.PathUtil;
 import pcloud.core.store.ConfigStore;
 import pcloud.core.store.TokenManager;
 import pcloud.core.transfer.TransferMonitor;
 import pcloud.device.service.response.MediaJsonHelper;
-import pcloud.library.MediaDatabase;
+import pcloud.db.MediaDatabase;
 import pcloud.peer.group.GroupList;
 
 import query.ClipQuery;
@@ -110,7 +110,7 @@ public class DeviceService {
 
         if (musicManager != null) {
 
-            json.put("IsOnBuilding", musicManager.isBuilding(deviceId));
+            json.put("IsOnBuilding", musicManager.isScanning(deviceId));
         } else {
 
             logger.error("allSharePlayLibraryManager == null");
@@ -167,7 +167,7 @@ public class DeviceService {
         json.put("userId", AllSharePlayClient.getUserId());
 
         // Get Local peer info
-        String localPeerId = AllSharePlayClient.getPeerId();
+        String localPeerId = AllSharePlayClient.getLocalPeerId();
         String localPeerName = DeviceInfoManager.getDeviceName();
         JSONObject local = new JSONObject();
         local.put("peerId", localPeerId);
@@ -707,7 +707,7 @@ public class DeviceService {
 
                         if (file.toString().equalsIgnoreCase(defaultPath)) {
 
-                            boolean toCheckConfig = AllSharePlayClient.isDefaultFolderChanged(groupId);
+                            boolean toCheckConfig = AllSharePlayClient.isSharedFolderChanged(groupId);
                             if (toCheckConfig) {
 
                                 logger.info("Folder has been changed.");
@@ -1243,7 +1243,7 @@ public class DeviceService {
             MediaDatabase musicManager = MediaDatabase.getInstance(AllSharePlayClient.getGroupId(request));
             if (musicManager != null) {
 
-                List<File> database = musicManager.deleteFromDb(deleteList, isRecycleBin);
+                List<File> database = musicManager.deleteFiles(deleteList, isRecycleBin);
 
                 for (File db_error : database) {
                     allowList.add(db_error);
@@ -2099,7 +2099,7 @@ public class DeviceService {
         logger.error("/device/shutdown seconds = " + seconds);
         logger.error("/device/shutdown forceShutdown = " + forceShutdown);
 
-        final String sessionId = AllSharePlayClient.getSessionId(request);
+        final String sessionId = AllSharePlayClient.getGroupId(request);
         final String groupId = AllSharePlayClient.getSessionKey(sessionId);
 
         if (groupId == null || groupId.isEmpty()) {
@@ -2261,7 +2261,7 @@ public class DeviceService {
     public Response getConnectionInfo(@Context HttpServletRequest request, @Context HttpServletResponse response) {
         JSONObject json = new JSONObject();
 
-        json.put("peerId", AllSharePlayClient.getPeerId());
+        json.put("peerId", AllSharePlayClient.getLocalPeerId());
         json.put("StorageGateway", AllSharePlayClient.getStorageGateway());
         json.put("CodecServer", AllSharePlayClient.getCodecServer());
         json.put("VersionServer", AllSharePlayClient.getVersionServer());
@@ -2540,7 +2540,7 @@ public class DeviceService {
 
             for (String id : regiIsteredIds) {
 
-                MediaDatabase.getInstance(guid).removeDevice(id);
+                MediaDatabase.getInstance(guid).removePeer(id);
             }
         }
 

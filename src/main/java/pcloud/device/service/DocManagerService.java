@@ -25,11 +25,11 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 import link.util.http.ErrorResponse;
-import pcloud.core.device.DeviceContext;
-import pcloud.core.model.FolderItem;
-import pcloud.core.model.MediaEntry;
-import pcloud.core.model.MediaItem;
-import pcloud.core.model.MediaType;
+import pcloud.core.client.AllSharePlayClient;
+import pcloud.core.media.FolderItem;
+import pcloud.core.media.MediaEntry;
+import pcloud.core.media.MediaItem;
+import pcloud.core.media.MediaType;
 import pcloud.core.peer.PeerChecker;
 import pcloud.db.MediaDatabase;
 import pcloud.db.RevisionType;
@@ -64,7 +64,7 @@ public class DocManagerService {
 		// sorted by most recent unless sort is given.
 		logger.info("/media/doc/files (start)");
 
-		String sessionId = DeviceContext.getSessionId(request);
+		String sessionId = AllSharePlayClient.getGroupId(request);
 		if (sort == null || sort.isEmpty()) {
 			sort = "RECENT"; //$NON-NLS-1$
 		}
@@ -73,7 +73,7 @@ public class DocManagerService {
 
 		// A changed shared folder set is reported first, with -704351 and 400, before any
 		// parameter is validated.
-		boolean isChanged = DeviceContext.isSharedFolderChanged(sessionId);
+		boolean isChanged = AllSharePlayClient.isSharedFolderChanged(sessionId);
 		if (isChanged) {
 			JSONObject result = new JSONObject();
 			logger.error("Shared folder changed"); //$NON-NLS-1$
@@ -86,7 +86,7 @@ public class DocManagerService {
 		String errCode;
 
 		// validate returns "OK" or an error code, and that code is sent back as the result.
-		errCode = ClipQuery.validate("document", maxItems, sort, null, search, null);
+		errCode = ClipQuery.validateParams("document", maxItems, sort, null, search, null);
 		if (!errCode.equals("OK")) {
 			logger.error("Parameter error : -604410"); //$NON-NLS-1$
 			jsonObject.put("result", errCode);
@@ -119,7 +119,7 @@ public class DocManagerService {
 
 			// The total uses the same type, peer and search filters but ignores id and maxItems,
 			// so it counts every match, not just this page.
-			int itemCount = db.getItemCount(MediaType.DOCUMENT, peerId, search_text, null);
+			int itemCount = db.countItems(MediaType.DOCUMENT, peerId, search_text, null);
 
 			JSONArray jsonFileArray = new JSONArray();
 			int lenItem = entryList.size();
@@ -129,22 +129,22 @@ public class DocManagerService {
 				obj.put("id", entry.getId());
 				obj.put("index", i + 1);
 				obj.put("filePath", entry.getFileName());
-				obj.put("modified", entry.getModified());
+				obj.put("modified", entry.getModifiedDate());
 				obj.put("createdDate", entry.getCreatedDate());
 				obj.put("name", entry.getTitle());
-				obj.put("fileSize", entry.getFileSize());
+				obj.put("fileSize", entry.getSize());
 				obj.put("mimeType", entry.getMimeType());
-				String uriId = DeviceContext.getLocalPeerId();
-				if (uriId.equals(entry.getDeviceId())) {
+				String uriId = AllSharePlayClient.getLocalPeerId();
+				if (uriId.equals(entry.getPeerId())) {
 					// Local entries get their file path as URL-safe Base64 of the UTF-8 bytes.
 					// Cloud and remote sources keep their stored uri, and any other device gets
 					// the item id instead. getBytes("UTF-8") throws a checked exception, which the
 					// outer catch absorbs.
 					obj.put("uri", Base64.encodeBase64URLSafeString(entry.getPath().getBytes("UTF-8")));
 				} else {
-					if (ClipQuery.isCloudSource(entry.getDeviceId())) {
+					if (ClipQuery.isCloudSource(entry.getPeerId())) {
 						obj.put("uri", entry.getUri());
-					} else if (ClipQuery.isRemoteSource(entry.getDeviceId())) {
+					} else if (ClipQuery.isRemoteSource(entry.getPeerId())) {
 						obj.put("uri", entry.getUri());
 					} else {
 						obj.put("uri", entry.getId());
@@ -172,11 +172,11 @@ public class DocManagerService {
 
 			// First/last page flags come from the paging cursor id, page size, the page actually
 			// returned and the total.
-			jsonObject = MediaJsonHelper.addPageInfo(db, jsonObject, itemCount,
+			jsonObject = MediaJsonHelper.putPageInfo(db, jsonObject, itemCount,
 					MediaDatabase.isFirstPage(id_text, null, maxItems, entryList,
 							itemCount), MediaDatabase.isLastPage(id_text, null, maxItems,
 							entryList, itemCount), isScan, peerId);
-			jsonObject.put("docRevision", db.getRevision(RevisionType.DOCUMENT, peerId)); //$NON-NLS-1$
+			jsonObject.put("docRevision", db.getRevision(RevisionType.DOC, peerId)); //$NON-NLS-1$
 
 			// The list is not used after serialization, so its references are dropped early.
 			entryList.clear();
@@ -215,7 +215,7 @@ public class DocManagerService {
 		// Returns the metadata of one document. An unknown id yields 200 with an empty object.
 		logger.info("DocManagerService getDocFile/{id} Start");
 
-		String sessionId = DeviceContext.getSessionId(request);
+		String sessionId = AllSharePlayClient.getGroupId(request);
 
 		JSONObject jsonObject = new JSONObject();
 
@@ -236,8 +236,8 @@ public class DocManagerService {
 			if (item != null) {
 				jsonObject.put("mime_type", item.getMimeType());
 				jsonObject.put("title", item.getTitle());
-				jsonObject.put("size", item.getFileSize());
-				jsonObject.put("date", item.getModified());
+				jsonObject.put("size", item.getSize());
+				jsonObject.put("date", item.getModifiedDate());
 				jsonObject.put("resolution", item.getResolution());
 				jsonObject.put("thumbnail", item.getThumbnail());
 				jsonObject.put("fileName", item.getFileName());
@@ -283,7 +283,7 @@ public class DocManagerService {
 		// body is changed in place before it is passed on.
 		logger.info("/files/delete (start)");
 
-		String sessionId = DeviceContext.getSessionId(request);
+		String sessionId = AllSharePlayClient.getGroupId(request);
 		response.setCharacterEncoding("UTF-8"); //$NON-NLS-1$
 
 		JSONObject resultObj = new JSONObject();
@@ -291,7 +291,7 @@ public class DocManagerService {
 		// A missing PEER_ID or the local peer id means the files live on this device. Otherwise
 		// the delete goes to the peer directly when it is connected, or is relayed with the
 		// request URI.
-		if (peerId == null || peerId.equals(DeviceContext.getLocalPeerId())) {
+		if (peerId == null || peerId.equals(AllSharePlayClient.getLocalPeerId())) {
 			// Local device 처리
 			String result = "OK"; //$NON-NLS-1$
 			// A FOLDER view is rewritten to DOCUMENT with isFolderView so getSelectedEntries
@@ -351,7 +351,7 @@ public class DocManagerService {
 				if (jsonObject.isNull("view")) {
 					jsonObject.put("view", "DOCUMENT");
 				}
-				List<MediaEntry> entryList = db.getSelectedEntries(peerId, jsonObject);
+				List<MediaEntry> entryList = db.findItems(peerId, jsonObject);
 				// An empty selection is answered with 406 and -705320 before any file work starts.
 				if (entryList.size() == 0) {
 
@@ -397,11 +397,11 @@ public class DocManagerService {
 
 			logger.info("/files/delete (end)");
 		} else {
-			if (PeerChecker.isConnectedPeer(peerId)) {
+			if (PeerChecker.isDirectPeer(peerId)) {
 				try {
 					MediaDatabase db = MediaDatabase.getInstance(sessionId);
 					request.getRequestURI();
-					resultObj = db.deletePeerFiles(peerId, jsonObject, "DOCUMENT");
+					resultObj = db.deleteOnPeer(peerId, jsonObject, "DOCUMENT");
 
 					// A peer answer whose result is not "OK" is passed back unchanged as a 500.
 					if (!"OK".equals(resultObj.getString("result"))) {
@@ -444,7 +444,7 @@ public class DocManagerService {
 		// which holds "view" and "depth1" with "status" and "items".
 		logger.info("DocManagerService getDocFilesItemList Start");
 
-		String sessionId = DeviceContext.getSessionId(request);
+		String sessionId = AllSharePlayClient.getGroupId(request);
 		JSONObject resultObj = new JSONObject();
 		JSONArray jArray = new JSONArray();
 
@@ -498,7 +498,7 @@ public class DocManagerService {
 				items.put("isFolderView", true);
 			}
 
-			resultObj = MediaJsonHelper.buildItemList(sessionId, peerId, items, jArray, resultObj);
+			resultObj = MediaJsonHelper.putMediaItemList(sessionId, peerId, items, jArray, resultObj);
 		} catch (JSONException e) {
 			resultObj.put("result", "-7083B0");
 			response.setContentLength(resultObj.toString(2).length());
@@ -530,14 +530,14 @@ public class DocManagerService {
 		// folder reports its document count.
 		logger.info("/media/doc/folders (start)"); //$NON-NLS-1$
 
-		String sessionId = DeviceContext.getSessionId(request);
+		String sessionId = AllSharePlayClient.getGroupId(request);
 		if (sort == null || sort.isEmpty()) {
 			sort = "ATOZ"; //$NON-NLS-1$
 		}
 
 		response.setCharacterEncoding("UTF-8"); //$NON-NLS-1$
 
-		boolean isChanged = DeviceContext.isSharedFolderChanged(sessionId);
+		boolean isChanged = AllSharePlayClient.isSharedFolderChanged(sessionId);
 		if (isChanged) {
 			JSONObject result = new JSONObject();
 			logger.error("Shared folder changed"); //$NON-NLS-1$
@@ -549,7 +549,7 @@ public class DocManagerService {
 		JSONObject jsonObject = new JSONObject();
 		String errCode;
 
-		errCode = ClipQuery.validate("document", maxItems, sort, null, search, null);
+		errCode = ClipQuery.validateParams("document", maxItems, sort, null, search, null);
 		if (!errCode.equals("OK")) {
 			logger.error("Parameter error : -604410"); //$NON-NLS-1$
 			jsonObject.put("result", errCode);
@@ -579,7 +579,7 @@ public class DocManagerService {
 			List<FolderItem> entryList = db.getItems(MediaType.FOLDER, peerId, search_text, null,
 					sort_order, isDescending, idText, null, maxItems);
 
-			int itemCount = db.getItemCount(MediaType.FOLDER, peerId, search_text, null);
+			int itemCount = db.countItems(MediaType.FOLDER, peerId, search_text, null);
 			// Sum of documents across all matching folders, sent as totalDocCount.
 			int docCount = db.getContentCount(MediaType.FOLDER, peerId, search_text, null, true);
 
@@ -599,12 +599,12 @@ public class DocManagerService {
 				JSONObject t = new JSONObject();
 				// Folder indexes start at 0, while the file lists start at 1.
 				t.put("index", i);
-				t.put("name", entry.getFolderName());
+				t.put("name", entry.getName());
 				t.put("id", entry.getId());
-				t.put("createdDate", entry.getCreationDate());
+				t.put("createdDate", entry.getCreatedDate());
 				t.put("modified", entry.getModifiedDate());
 				t.put("numOfDocs", entry.getDocCount());
-				t.put("path", entry.getFolderPath());
+				t.put("path", entry.getPath());
 
 				t.put("thumbnailUris", entry.getThumbnail());
 
@@ -614,7 +614,7 @@ public class DocManagerService {
 			jsonObject.put("folders", jArray);
 			jsonObject.put("totalDocCount", docCount);
 
-			jsonObject = MediaJsonHelper.addPageInfo(db, jsonObject, itemCount, isFirstpage, isLastpage, isScan,
+			jsonObject = MediaJsonHelper.putPageInfo(db, jsonObject, itemCount, isFirstpage, isLastpage, isScan,
 					peerId);
 
 			entryList.clear();
@@ -661,14 +661,14 @@ public class DocManagerService {
 		// empty object.
 		logger.info("/media/doc/folders/{id}/files (start)");
 
-		String sessionId = DeviceContext.getSessionId(request);
+		String sessionId = AllSharePlayClient.getGroupId(request);
 		if (sort == null || sort.isEmpty()) {
 			sort = "RECENT"; //$NON-NLS-1$
 		}
 
 		response.setCharacterEncoding("UTF-8"); //$NON-NLS-1$
 
-		boolean isChanged = DeviceContext.isSharedFolderChanged(sessionId);
+		boolean isChanged = AllSharePlayClient.isSharedFolderChanged(sessionId);
 		if (isChanged) {
 			JSONObject result = new JSONObject();
 			logger.error("Shared folder changed!!"); //$NON-NLS-1$
@@ -680,7 +680,7 @@ public class DocManagerService {
 		JSONObject jsonObject = new JSONObject();
 		String errCode;
 
-		errCode = ClipQuery.validate("document", maxItems, sort, null, null, null);
+		errCode = ClipQuery.validateParams("document", maxItems, sort, null, null, null);
 		if (!errCode.equals("OK")) {
 			logger.error("Parameter error code : -604410"); //$NON-NLS-1$
 			jsonObject.put("result", errCode);
@@ -705,11 +705,11 @@ public class DocManagerService {
 					.getItem(MediaType.FOLDER, peerId, folderId);
 
 			if (folderItem != null) {
-				List<MediaItem> entryList = folderItem.getDocs(sort_order,
+				List<MediaItem> entryList = folderItem.query(sort_order,
 						isDescending, idText, null, maxItems, false, null, false);
 
 				// Total documents in the folder, used for the paging flags and totalCount.
-				int itemCount = folderItem.getDocTotal(false, null);
+				int itemCount = folderItem.countItems(false, null);
 
 				boolean isFirstpage, isLastpage;
 
@@ -736,10 +736,10 @@ public class DocManagerService {
 					// Directory part of the full path, without the trailing separator
 					obj.put("filePath", entry.getPath().substring(0,
 							entry.getPath().length() - entry.getFileName().length() - 1));
-					obj.put("modified", entry.getModified());
+					obj.put("modified", entry.getModifiedDate());
 					obj.put("createdDate", entry.getCreatedDate());
 					obj.put("name", entry.getFileName());
-					obj.put("fileSize", entry.getFileSize());
+					obj.put("fileSize", entry.getSize());
 					obj.put("mimeType", entry.getMimeType());
 
 					// The uri is always Base64 of the local path here; there are no cloud or

@@ -27,16 +27,16 @@ import org.json.JSONObject;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import clip.ClipQuery;
+import query.ClipQuery;
 import link.util.action.ActionClient;
-import link.util.response.ErrorResponse;
+import link.util.http.ErrorResponse;
 import link.util.system.PlayerSettings;
 import pcloud.core.download.DownloadThread;
 import pcloud.core.client.AllSharePlayClient;
-import pcloud.core.transmit.TransmitThread;
+import pcloud.core.transfer.TransmitThread;
 import pcloud.core.peer.PeerChecker;
 import pcloud.core.session.DownloadRegistry;
-import pcloud.media.MediaDatabase;
+import pcloud.db.MediaDatabase;
 import pcloud.device.service.response.MediaJsonHelper;
 import pcloud.net.turn.TurnNotSupportedException;
 
@@ -125,8 +125,8 @@ public class DownloadAndActionService
 		boolean useStorage = (SPName != null && !SPName.isEmpty());
 		
 		// target device can be a storage
-		String userId = AllSharePlayClient.resolveUserId(request);
-		if( !useStorage && PeerChecker.hasPeer(peerID)) {
+		String userId = AllSharePlayClient.getGroupId(request);
+		if( !useStorage && PeerChecker.isDirectPeer(peerID)) {
 			useStorage = true;
 			SPName = (SPName != null && !SPName.isEmpty())? SPName : PeerChecker.getPeerName(peerID);
 		}
@@ -192,7 +192,7 @@ public class DownloadAndActionService
 		Response jsonResponse = null;
 		try {
 			// thumbnail of an item known to the media database
-			if(fileID != null && thumbnail == true && ((isHOMESync == false) || (device != null && device.equals("LOCAL"))) && MediaDatabase.forUser(userId).findItem(peerID, fileID) != null) {
+			if(fileID != null && thumbnail == true && ((isHOMESync == false) || (device != null && device.equals("LOCAL"))) && MediaDatabase.getInstance(userId).getItem(peerID, fileID) != null) {
 				if(rotation != null) {
 					jsonResponse = ContentDownloadService.serveProxiedContent(peerID, fileID, cacheControl, rotation, ocientation, resize, request, response);
 				}
@@ -260,7 +260,7 @@ public class DownloadAndActionService
 			errorPayload.put("result", "-606377");
 			
 			DeviceService.setJsonContentLength(request, response, errorPayload);
-			return ErrorResponse.jsonResponse(Response.Status.BAD_REQUEST, errorPayload, MediaType.APPLICATION_JSON).build();
+			return ErrorResponse.create(Response.Status.BAD_REQUEST, errorPayload, MediaType.APPLICATION_JSON).build();
 		}
 		
 		if (!isValidPayload(payload)) {
@@ -342,7 +342,7 @@ public class DownloadAndActionService
 			return MediaJsonHelper.buildJsonResponse("-606380", 400, request, response);
 		}
 		
-		String userId = AllSharePlayClient.resolveUserId(request);
+		String userId = AllSharePlayClient.getGroupId(request);
 		JSONObject response_payload = DownloadRegistry.getSession(sessionId, userId); 
 		if(response_payload==null){
 			return MediaJsonHelper.buildJsonResponse("-706383", 404, request, response);
@@ -369,7 +369,7 @@ public class DownloadAndActionService
 				try{
 					String macFileName = sessionObj.getString("cacheFileName");
 					if(macFileName!=null && !macFileName.isEmpty()){
-						String res = DownloadRegistry.removeSession(macFileName);
+						String res = DownloadRegistry.clearInProgress(macFileName);
 						if(res!=null){
 							logger.info(macFileName+" 's session is removed");
 						}else{
@@ -381,7 +381,7 @@ public class DownloadAndActionService
 				}
 
 				sessionObj.put("status", "STOPPED");				
-				DownloadRegistry.deleteSession(sessionId, userId);			
+				DownloadRegistry.removeSession(sessionId, userId);			
 			} else
 				logger.info("deleteSessionAndFile: can't find session: " + sessionId);
 
@@ -415,7 +415,7 @@ public class DownloadAndActionService
 	{
 		logger.info("Cancel" + ":/downloadAndAction/sessions/" + "sessionId:" + sessionId+" (start)");
 		String error=null;
-		String userId = AllSharePlayClient.resolveUserId(request);
+		String userId = AllSharePlayClient.getGroupId(request);
 		JSONObject canceledPayload = new JSONObject();
 		
 		try{
@@ -446,7 +446,7 @@ public class DownloadAndActionService
 	{
 		logger.info("DELETE" + ":/downloadAndAction/sessions (start)");
 
-		String userId = AllSharePlayClient.resolveUserId(request);
+		String userId = AllSharePlayClient.getGroupId(request);
 		JSONObject canceledPayload = new JSONObject();
 		String error = "";
 		
@@ -454,7 +454,7 @@ public class DownloadAndActionService
 			logger.error("Json payload is wrong!!");
 			canceledPayload.put("result", "-606390");
 			DeviceService.setJsonContentLength(request, response, canceledPayload);
-			return ErrorResponse.jsonResponse(Response.Status.BAD_REQUEST, canceledPayload, MediaType.APPLICATION_JSON).build();
+			return ErrorResponse.create(Response.Status.BAD_REQUEST, canceledPayload, MediaType.APPLICATION_JSON).build();
 		}
 		
 		String deleteDiscardable = "";

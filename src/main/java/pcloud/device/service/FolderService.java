@@ -14,17 +14,17 @@ import javax.ws.rs.core.MediaType;
 import javax.ws.rs.core.Response;
 import javax.ws.rs.core.Response.Status;
 
-import link.util.agent.ActionClient;
+import link.util.action.ActionClient;
 import link.util.agent.UserPathResolver;
-import link.util.rest.ErrorResponse;
+import link.util.http.ErrorResponse;
 import link.util.system.PlayerSettings;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
-import pcloud.common.device.AllSharePlayClient;
-import pcloud.media.MediaDatabase;
+import pcloud.core.client.AllSharePlayClient;
+import pcloud.db.MediaDatabase;
 import sconnect.system.OS;
 import sconnect.system.OS.OSType;
 
@@ -40,10 +40,10 @@ public class FolderService {
 	public Response getFolders(@Context HttpServletRequest servletRequest) {
 		logger.info("/device/folers/get (start)");
 
-		String folderServiceName = AllSharePlayClient.getServiceName(servletRequest);
+		String folderServiceName = AllSharePlayClient.getGroupId(servletRequest);
 		boolean isFolderChanged = false;
 		try {
-			if (isFolderChanged = AllSharePlayClient.checkFolderChanged(folderServiceName))
+			if (isFolderChanged = AllSharePlayClient.isSharedFolderChanged(folderServiceName))
 				logger.info("Folder has been changed, so default directory has been used");
 
 			String folderJson = AllSharePlayClient.getFolders(folderServiceName).toString();
@@ -74,7 +74,7 @@ public class FolderService {
 	@POST
 	public Response setFolders(String s, @Context HttpServletRequest servletRequest) {
 		logger.info("/device/folers/set (start)");
-		String folderServiceName = AllSharePlayClient.getServiceName(servletRequest);
+		String folderServiceName = AllSharePlayClient.getGroupId(servletRequest);
 		boolean isFolderChanged = false;
 		File[] rootDirs = File.listRoots();
 		try {
@@ -90,18 +90,18 @@ public class FolderService {
 				return ErrorResponse.of(ERROR, MediaType.APPLICATION_JSON).build();
 			}
 
-			if (isFolderChanged = AllSharePlayClient.checkFolderChanged(folderServiceName))
+			if (isFolderChanged = AllSharePlayClient.isSharedFolderChanged(folderServiceName))
 				logger.info("Folder has been changed, so default directory has been used");
 
 			if (json.isNull("folders")) {
 				JSONObject result = new JSONObject();
 				result.put("result", "-60D323");
-				return ErrorResponse.withStatus(Status.BAD_REQUEST, result, MediaType.APPLICATION_JSON).build();
+				return ErrorResponse.create(Status.BAD_REQUEST, result, MediaType.APPLICATION_JSON).build();
 			}
 			if (json.getJSONObject("folders").isNull("savefolders")) {
 				JSONObject result = new JSONObject();
 				result.put("result", "-60D322");
-				return ErrorResponse.withStatus(Status.BAD_REQUEST, result, MediaType.APPLICATION_JSON).build();
+				return ErrorResponse.create(Status.BAD_REQUEST, result, MediaType.APPLICATION_JSON).build();
 			}
 			if (json.getJSONObject("folders").getJSONObject("savefolders").isNull("video")
 					|| json.getJSONObject("folders").getJSONObject("savefolders").isNull("music")
@@ -109,7 +109,7 @@ public class FolderService {
 					|| json.getJSONObject("folders").getJSONObject("savefolders").isNull("document")) {
 				JSONObject result = new JSONObject();
 				result.put("result", "-60D321");
-				return ErrorResponse.withStatus(Status.BAD_REQUEST, result, MediaType.APPLICATION_JSON).build();
+				return ErrorResponse.create(Status.BAD_REQUEST, result, MediaType.APPLICATION_JSON).build();
 			}
 
 			String document = json.getJSONObject("folders").getJSONObject("savefolders").getString("document");
@@ -165,7 +165,7 @@ public class FolderService {
 								logger.error("DefaultFolder is null");
 								JSONObject result = new JSONObject();
 								result.put("result", "-60D325");
-								return ErrorResponse.withStatus(Status.BAD_REQUEST, result, MediaType.APPLICATION_JSON)
+								return ErrorResponse.create(Status.BAD_REQUEST, result, MediaType.APPLICATION_JSON)
 										.build();
 							}
 							String path = json.getJSONObject("folders").getJSONObject("sharedfolders")
@@ -174,7 +174,7 @@ public class FolderService {
 								logger.error("DefaultFolder is null or empty ");
 								JSONObject result = new JSONObject();
 								result.put("result", "-60D324");
-								return ErrorResponse.withStatus(Status.BAD_REQUEST, result, MediaType.APPLICATION_JSON)
+								return ErrorResponse.create(Status.BAD_REQUEST, result, MediaType.APPLICATION_JSON)
 										.build();
 							}
 						}
@@ -191,7 +191,7 @@ public class FolderService {
 									logger.error("DefaultFolder is root drive.");
 									JSONObject result = new JSONObject();
 									result.put("result", "-70D324");
-									return ErrorResponse.withStatus(Status.BAD_REQUEST, result,
+									return ErrorResponse.create(Status.BAD_REQUEST, result,
 											MediaType.APPLICATION_JSON).build();
 								}
 							}
@@ -229,7 +229,7 @@ public class FolderService {
 				logger.error("Saved Folders are null or empty ");
 				JSONObject result = new JSONObject();
 				result.put("result", "-60D326");
-				return ErrorResponse.withStatus(Status.BAD_REQUEST, result, MediaType.APPLICATION_JSON).build();
+				return ErrorResponse.create(Status.BAD_REQUEST, result, MediaType.APPLICATION_JSON).build();
 			}
 			JSONArray savedFolders = new JSONArray();
 			savedFolders.put(video);
@@ -260,7 +260,7 @@ public class FolderService {
 											logger.error("folder is root drive.");
 											JSONObject result = new JSONObject();
 											result.put("result", "-70D324");
-											return ErrorResponse.withStatus(Status.BAD_REQUEST, result,
+											return ErrorResponse.create(Status.BAD_REQUEST, result,
 													MediaType.APPLICATION_JSON).build();
 										}
 									}
@@ -331,8 +331,8 @@ public class FolderService {
 					return Response.status(javax.ws.rs.core.Response.Status.UNAUTHORIZED)
 							.build();
 				}
-				ActionClient.connect();
-				JSONObject response = ActionClient.sendToTrayAgent(
+				ActionClient.init();
+				JSONObject response = ActionClient.send(
 						"WIN_USER_INFO", "WinUserInfo");
 				boolean isSendFailed = false;
 
@@ -351,13 +351,13 @@ public class FolderService {
 				if (OS.getType() == OSType.Windows) {
 
 					boolean admin;
-					if (!PlayerSettings.adminCache.containsKey(winUserName)) {
+					if (!PlayerSettings.adminUsers.containsKey(winUserName)) {
 						admin = PlayerSettings.isAdmin(winUserName);
-						PlayerSettings.adminCache.put(winUserName, admin);
+						PlayerSettings.adminUsers.put(winUserName, admin);
 						logger.info("Windows user changed. reset. " + "winUserName : "
 								+ winUserName + ", isAdmin : " + admin);
 					} else {
-						admin = PlayerSettings.adminCache.get(winUserName);
+						admin = PlayerSettings.adminUsers.get(winUserName);
 					}
 
 					if (!admin) {
@@ -442,7 +442,7 @@ public class FolderService {
 					JSONObject noAccessJson = new JSONObject();
 					noAccessJson.put("result", "-705342");
 					noAccessJson.put("resultDetail", "-705343");
-					return ErrorResponse.withStatus(Status.BAD_REQUEST, noAccessJson, MediaType.APPLICATION_JSON).build();
+					return ErrorResponse.create(Status.BAD_REQUEST, noAccessJson, MediaType.APPLICATION_JSON).build();
 				}
 
 				AllSharePlayClient.getDeviceName(folderServiceName);
@@ -451,7 +451,7 @@ public class FolderService {
 					logger.error("Fail to make savefolder");
 					JSONObject result = new JSONObject();
 					result.put("result", "-70D323");
-					return ErrorResponse.withStatus(Status.BAD_REQUEST, result, MediaType.APPLICATION_JSON).build();
+					return ErrorResponse.create(Status.BAD_REQUEST, result, MediaType.APPLICATION_JSON).build();
 				}
 				logger.error("[Set]Default folder : " + json.toString());
 

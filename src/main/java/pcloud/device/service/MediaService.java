@@ -37,7 +37,7 @@ import pcloud.db.MediaDatabase;
 import pcloud.db.RevisionType;
 import pcloud.device.service.response.MediaJsonHelper;
 
-import platform.ClipQuery;
+import query.ClipQuery;
 
 import link.util.http.ErrorResponse;
 
@@ -57,7 +57,7 @@ public class MediaService
     {
         logger.info("getContentTotal(ENTER)");
 
-        String ip = AllSharePlayClient.getClientAddress(request);
+        String ip = AllSharePlayClient.getGroupId(request);
         MediaDatabase mediaDatabase = MediaDatabase.getInstance(ip);
         response.setCharacterEncoding("UTF-8");
         JSONObject total = new JSONObject();
@@ -87,7 +87,7 @@ public class MediaService
         {
             // Folder paths come from the client config under folders.savefolders. The document
             // path is read from the "file" key.
-            JSONObject folders = AllSharePlayClient.getConfig(ip).getJSONObject("folders");
+            JSONObject folders = AllSharePlayClient.getFolders(ip).getJSONObject("folders");
             JSONObject assignedFolders = folders.getJSONObject("savefolders");
 
             musicFolder = assignedFolders.getString("music");
@@ -115,7 +115,7 @@ public class MediaService
         total.put("photo", photo);
         total.put("video", video);
         total.put("document", document);
-        total.put("mediaScan", mediaDatabase.getMediaScanState(peerId));
+        total.put("mediaScan", mediaDatabase.isScanning(peerId));
 
         // Runs after every put, so it gets the finished object.
         DeviceService.setJsonContentLength(request, response, total);
@@ -134,7 +134,7 @@ public class MediaService
     {
         logger.info("getRevision(ENTER)");
 
-        String ip = AllSharePlayClient.getClientAddress(request);
+        String ip = AllSharePlayClient.getGroupId(request);
         MediaDatabase mediaDatabase;
 
         try
@@ -180,7 +180,7 @@ public class MediaService
     {
         logger.debug("/media/thumbnail/{contentsId} (start)");
 
-        String ip = AllSharePlayClient.getClientAddress(request);
+        String ip = AllSharePlayClient.getGroupId(request);
         try
         {
             // DB에서 파일 정보(경로, 사이즈)를 읽어옴
@@ -268,8 +268,8 @@ public class MediaService
                             }
                             else
                             {
-                                isDone = ImageResizer.resize(stream, out, reqWidth, reqHeight,
-                                        ClipQuery.getFormat(obj.getFilePath()), rotationVal);
+                                isDone = ImageResizer.resizeStream(stream, out, reqWidth, reqHeight,
+                                        ClipQuery.clipTypeOf(obj.getPath()), rotationVal);
 
                                 // When resize returns false, the code falls through to the plain
                                 // copy below.
@@ -351,7 +351,7 @@ public class MediaService
     public JSONObject getFileId(@HeaderParam("PEER_ID") String peerId, String request_ori, @Context HttpServletRequest request,
             @Context HttpServletResponse response)
     {
-        String ip = AllSharePlayClient.getClientAddress(request);
+        String ip = AllSharePlayClient.getGroupId(request);
         response.setCharacterEncoding("UTF-8");
 
         if ((request_ori == null) || request_ori.isEmpty())
@@ -394,7 +394,7 @@ public class MediaService
     {
         logger.info("/media/list (start)");
 
-        String ip = AllSharePlayClient.getClientAddress(request);
+        String ip = AllSharePlayClient.getGroupId(request);
         List<MediaItem> contentList;
         JSONArray arrObj = new JSONArray();
         JSONObject ret = new JSONObject();
@@ -448,7 +448,7 @@ public class MediaService
     {
         logger.info("/media/list.info (start)");
 
-        String ip = AllSharePlayClient.getClientAddress(request);
+        String ip = AllSharePlayClient.getGroupId(request);
         List<MediaItem> contentList;
         long totalSize = 0;
 
@@ -512,7 +512,7 @@ public class MediaService
 
         List<MediaEntry> contentList;
         JSONArray arrObj = new JSONArray();
-        String ip = AllSharePlayClient.getClientAddress(request);
+        String ip = AllSharePlayClient.getGroupId(request);
         long totalSize = 0;
 
         // Page size used when the request has no maxItems.
@@ -700,10 +700,10 @@ public class MediaService
                     {
                         obj = new JSONObject();
                         obj.put("id", fullItem.getId());
-                        obj.put("thumbnailUri", fullItem.getThumbnailUri());
+                        obj.put("thumbnailUri", fullItem.getThumbnail());
                         obj.put("uri", fullItem.getUri());
                         obj.put("fileName", fullItem.getFileName());
-                        obj.put("mtime", fullItem.getModifiedTime());
+                        obj.put("mtime", fullItem.getModifiedDate());
                         // index is the position in the full match list, not in this page.
                         obj.put("index", ix);
                         obj.put("size", fullItem.getSize());
@@ -861,7 +861,7 @@ public class MediaService
 
         try
         {
-            ip = AllSharePlayClient.getClientAddress(request);
+            ip = AllSharePlayClient.getGroupId(request);
             MediaDatabase mdbDatabase = MediaDatabase.getInstance(ip);
 
             JSONObject request_json = new JSONObject(strReceivedData);
@@ -905,7 +905,7 @@ public class MediaService
                 src_name = src_arr.getString(0);
             }
 
-            MediaItem obj = (MediaItem) mdbDatabase.findItem(
+            MediaItem obj = (MediaItem) mdbDatabase.getItem(
                     type, "", src_name);
 
             // Device별 peerlist 생성
@@ -946,7 +946,7 @@ public class MediaService
                                             AllSharePlayClient.getLocalPeerId()))
                             {
                                 contentInfo.put("uri",
-                                        Base64.encodeBase64URLSafeString(item.getLocalPath().getBytes("UTF-8")));
+                                        Base64.encodeBase64URLSafeString(item.getPath().getBytes("UTF-8")));
                             }
                             else
                             {

@@ -2,7 +2,7 @@ package pcloud.device.service;
 
 import java.io.IOException;
 
-import platform.ClipQuery;
+import query.ClipQuery;
 
 /**
  * Switches the target's mode when run. IO and interrupt failures end the task with no retry and no

@@ -24,7 +24,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 import query.ClipQuery;
-import link.util.rest.ErrorResponse;
+import link.util.http.ErrorResponse;
 import pcloud.core.media.AlbumItem;
 import pcloud.core.media.ArtistItem;
 import pcloud.core.media.FolderItem;
@@ -34,9 +34,9 @@ import pcloud.core.media.MediaItem;
 import pcloud.core.media.MediaEntry;
 import pcloud.core.client.AllSharePlayClient;
 import pcloud.core.util.FolderCacheManager;
-import pcloud.core.util.PeerChecker;
-import pcloud.data.MediaDatabase;
-import pcloud.data.RevisionType;
+import pcloud.core.peer.PeerChecker;
+import pcloud.db.MediaDatabase;
+import pcloud.db.RevisionType;
 import pcloud.device.service.response.MediaJsonHelper;
 
 @Path("/media/music")
@@ -60,7 +60,7 @@ public class MusicManagerService {
 			@Context HttpServletResponse response
 	) {
 		logger.info("/media/music/songs (start)");
-		String userId=AllSharePlayClient.getClientId(request);
+		String userId=AllSharePlayClient.getGroupId(request);
 		
 		String src;
 		boolean isHomeSyncSource = (src = request.getHeader("X-Source")) != null && (src.equals("HomeSync") || src.equals("SamsungLink"));
@@ -102,22 +102,22 @@ public class MusicManagerService {
 		logger.debug("searchAll  \t: " + searchSinger);
 
 		try {
-			boolean isSampleView =  ClipQuery.isSampleView(sort);
+			boolean isSampleView =  ClipQuery.isDescending(sort);
 			String sortOrder = ClipQuery.getSortOrder(sort, false);
 			
-			MediaDatabase database= MediaDatabase.forPeer(userId);
-			List<MediaItem> songs = database.query(
-					MediaType.MUSIC_SONG,
+			MediaDatabase database= MediaDatabase.getInstance(userId);
+			List<MediaItem> songs = database.getItems(
+					MediaType.MUSIC,
 					peerId, searchTitle, searchSinger, sortOrder, isSampleView, id, jumpIndex, maxItems
 					);
 
-			int totalItemCount = database.countItems(MediaType.MUSIC_SONG, peerId, searchTitle, searchSinger);
+			int totalItemCount = database.countItems(MediaType.MUSIC, peerId, searchTitle, searchSinger);
 			
 			//determine whether there are next and previous pages
-			boolean hasnext = MediaDatabase.hasNextPage(id, null, maxItems, songs, totalItemCount);
-			boolean hasprev = MediaDatabase.hasPreviousPage(id, null, maxItems, songs, totalItemCount);	
+			boolean hasnext = MediaDatabase.isFirstPage(id, null, maxItems, songs, totalItemCount);
+			boolean hasprev = MediaDatabase.isLastPage(id, null, maxItems, songs, totalItemCount);	
 			
-			boolean authenticatedPeerId = database.isPeerAllowed(peerId);
+			boolean authenticatedPeerId = database.isScanning(peerId);
 		
 			JSONArray musicArray = new JSONArray();
 			JSONObject musicJsonItem;
@@ -127,7 +127,7 @@ public class MusicManagerService {
 				
 				item = songs.get(i);
 				musicJsonItem = new JSONObject();
-				musicJsonItem = MediaJsonHelper.putMusicItem(i, musicJsonItem, isHomeSyncSource, item, peerId);
+				musicJsonItem = MediaJsonHelper.putMusicItemWithPeers(i, musicJsonItem, isHomeSyncSource, item, peerId);
 				musicArray.put(musicJsonItem);
 				musicJsonItem = null;
 				item = null;
@@ -135,7 +135,7 @@ public class MusicManagerService {
 			
 			resBodies.put("songs", musicArray);
 			resBodies = MediaJsonHelper.putPageInfo(database, resBodies, totalItemCount, hasnext, hasprev, authenticatedPeerId, peerId);
-			resBodies.put("docRevision", database.getRevision(RevisionType.CONTENT_REVISION, peerId));
+			resBodies.put("docRevision", database.getRevision(RevisionType.MUSIC, peerId));
 			
 			songs.clear();
 			songs = null;
@@ -184,7 +184,7 @@ public class MusicManagerService {
 	) {	
 		
 		logger.info("/media/music/songs/{id} (start)");		
-		String userId=AllSharePlayClient.getClientId(request);
+		String userId=AllSharePlayClient.getGroupId(request);
 		JSONObject resBodies = new JSONObject();
 
 		if(id == null || id.isEmpty()) {
@@ -197,8 +197,8 @@ public class MusicManagerService {
 		response.setCharacterEncoding("UTF-8");
 	
 		try {
-			MediaDatabase database= MediaDatabase.forPeer(userId);
-			MediaItem item = (MediaItem) database.findItem(MediaType.MUSIC_SONG, peerId, id);
+			MediaDatabase database= MediaDatabase.getInstance(userId);
+			MediaItem item = (MediaItem) database.getItem(MediaType.MUSIC, peerId, id);
 	
 			if(item != null) {
 				resBodies.put("mime_type"	, item.getMimeType());
@@ -253,7 +253,7 @@ public class MusicManagerService {
 	) {
 
 		logger.info("/media/music/albums (start)");
-		String userId=AllSharePlayClient.getClientId(request);
+		String userId=AllSharePlayClient.getGroupId(request);
 		
 		if(sort == null || sort.isEmpty()) sort = "ATOZ";
 		response.setCharacterEncoding("UTF-8");
@@ -291,16 +291,16 @@ public class MusicManagerService {
 		
 		try {
 			String sortOrder = ClipQuery.getSortOrder(sort, false);
-			boolean isSampleView = ClipQuery.isSampleView(sort);
+			boolean isSampleView = ClipQuery.isDescending(sort);
 			
-			MediaDatabase database= MediaDatabase.forPeer(userId);
-			List<AlbumItem> albums = database.query(MediaType.MUSIC_ALBUM, peerId, searchTitle, null, sortOrder, isSampleView, id, indexletter, maxItems);
+			MediaDatabase database= MediaDatabase.getInstance(userId);
+			List<AlbumItem> albums = database.getItems(MediaType.ALBUM, peerId, searchTitle, null, sortOrder, isSampleView, id, indexletter, maxItems);
 			
-			int  albumCount		= database.countItems(MediaType.MUSIC_ALBUM, peerId, searchTitle, null);
-			int  songCount			= database.countSongs(MediaType.MUSIC_ALBUM, peerId, searchTitle, null, true);
-			boolean authenticatedPeerId = database.isPeerAllowed(peerId);
-			boolean hasnext = MediaDatabase.hasNextPage(id, null, maxItems, albums, albumCount);
-			boolean hasprev= MediaDatabase.hasPreviousPage(id, null, maxItems, albums, albumCount);	
+			int  albumCount		= database.countItems(MediaType.ALBUM, peerId, searchTitle, null);
+			int  songCount			= database.countSongs(MediaType.ALBUM, peerId, searchTitle, null, true);
+			boolean authenticatedPeerId = database.isScanning(peerId);
+			boolean hasnext = MediaDatabase.isFirstPage(id, null, maxItems, albums, albumCount);
+			boolean hasprev= MediaDatabase.isLastPage(id, null, maxItems, albums, albumCount);	
 			
 			JSONArray albumArray = new JSONArray();
 			JSONObject albumJsonItem;
@@ -318,7 +318,7 @@ public class MusicManagerService {
 				albumJsonItem.put("artist", albumItem.getArtist());
 				albumJsonItem.put("numOfSongs", albumItem.getNumOfSongs());			
 				albumJsonItem.put("thumbnailPeerId", albumItem.getThumbnailPeerId());
-				albumJsonItem.put("thumbnailUri", albumItem.getThumbnailUri());			
+				albumJsonItem.put("thumbnailUri", albumItem.getThumbnail());			
 				albumJsonItem.put("indexLetter", albumItem.getIndexLetter());				
 				albumArray.put(albumJsonItem);
 				
@@ -329,7 +329,7 @@ public class MusicManagerService {
 			resBodies.put("albums", albumArray);
 			resBodies.put("totalSongCount", songCount);
 			resBodies =	MediaJsonHelper.putPageInfo(database, resBodies,  albumCount, hasnext, hasprev, authenticatedPeerId, peerId);
-			resBodies.put("docRevision", database.getRevision(RevisionType.CONTENT_REVISION, peerId));
+			resBodies.put("docRevision", database.getRevision(RevisionType.MUSIC, peerId));
 
 			albums.clear();
 			albums = null;
@@ -376,7 +376,7 @@ public class MusicManagerService {
 			@Context HttpServletResponse response	
 	) {	
 		logger.info("/media/music/albums/albumId/songs (start)");
-		String userId = AllSharePlayClient.getClientId(request);
+		String userId = AllSharePlayClient.getGroupId(request);
 		
 		String src;
 		boolean isHomeSyncSource = (src = request.getHeader("X-Source")) != null && (src.equals("HomeSync") || src.equals("SamsungLink"));
@@ -409,16 +409,16 @@ public class MusicManagerService {
 		logger.debug("maxItems_re \t: " + maxItems);
 		
 		try {
-			MediaDatabase database= MediaDatabase.forPeer(userId);
-			AlbumItem album = (AlbumItem) database.findItem(MediaType.MUSIC_ALBUM, peerId, albumId);
+			MediaDatabase database= MediaDatabase.getInstance(userId);
+			AlbumItem album = (AlbumItem) database.getItem(MediaType.ALBUM, peerId, albumId);
 			if(album != null) {
-				boolean isSampleView = ClipQuery.isSampleView(sort);
+				boolean isSampleView = ClipQuery.isDescending(sort);
 
 				List<MediaItem> songs = album.query(ClipQuery.getSortOrder(sort, false), isSampleView, id, null, maxItems, false, null, false);
 				int songsCount =	album.countItems(false, null);
-				boolean hasnext = MediaDatabase.hasNextPage(id, null, maxItems, songs, songsCount);
-				boolean hasprev = MediaDatabase.hasPreviousPage(id, null, maxItems, songs, songsCount);	
-				boolean authenticatedPeerId = database.isPeerAllowed(peerId);
+				boolean hasnext = MediaDatabase.isFirstPage(id, null, maxItems, songs, songsCount);
+				boolean hasprev = MediaDatabase.isLastPage(id, null, maxItems, songs, songsCount);	
+				boolean authenticatedPeerId = database.isScanning(peerId);
 				
 				JSONArray musicArray = new JSONArray();
 				JSONObject musicJsonItem;
@@ -429,7 +429,7 @@ public class MusicManagerService {
 					
 					item = songs.get(i);
 					musicJsonItem = new JSONObject();
-					musicJsonItem = MediaJsonHelper.putMusicItem(i, musicJsonItem, isHomeSyncSource, item, peerId);
+					musicJsonItem = MediaJsonHelper.putMusicItemWithPeers(i, musicJsonItem, isHomeSyncSource, item, peerId);
 					musicArray.put(musicJsonItem);
 
 					musicJsonItem = null;
@@ -493,7 +493,7 @@ public class MusicManagerService {
 	) {	
 		logger.info("ContentsManager getMusicArtists Start");
 		
-		String userId=AllSharePlayClient.getClientId(request);
+		String userId=AllSharePlayClient.getGroupId(request);
 		
 		if(sort == null || sort.isEmpty()) {
 			sort = "ATOZ";
@@ -535,17 +535,17 @@ public class MusicManagerService {
 
 		try {
 			
-			boolean isSampleView = ClipQuery.isSampleView(sort);
+			boolean isSampleView = ClipQuery.isDescending(sort);
 			String sortOrder = ClipQuery.getSortOrder(sort, false);
 			
-			MediaDatabase database= MediaDatabase.forPeer(userId);
-			List<ArtistItem> artists = database.query(MediaType.MUSIC_ARTIST, peerId, searchTitle, null, sortOrder, isSampleView, id, indexletter, maxItems);
+			MediaDatabase database= MediaDatabase.getInstance(userId);
+			List<ArtistItem> artists = database.getItems(MediaType.ARTIST, peerId, searchTitle, null, sortOrder, isSampleView, id, indexletter, maxItems);
 			
-			int songCount = database.countSongs(MediaType.MUSIC_ARTIST, peerId, searchTitle, null, true);
-			boolean authenticatedPeerId = database.isPeerAllowed(peerId);
-			int artistCount = database.countItems(MediaType.MUSIC_ARTIST, peerId, searchTitle, null);
-			boolean hasnext		= MediaDatabase.hasNextPage(id, null, maxItems, artists, artistCount);
-			boolean hasprev	= MediaDatabase.hasPreviousPage(id, null, maxItems, artists, artistCount);
+			int songCount = database.countSongs(MediaType.ARTIST, peerId, searchTitle, null, true);
+			boolean authenticatedPeerId = database.isScanning(peerId);
+			int artistCount = database.countItems(MediaType.ARTIST, peerId, searchTitle, null);
+			boolean hasnext		= MediaDatabase.isFirstPage(id, null, maxItems, artists, artistCount);
+			boolean hasprev	= MediaDatabase.isLastPage(id, null, maxItems, artists, artistCount);
 			
 			JSONArray artistArray = new JSONArray();
 			JSONObject artistJsonItem;
@@ -562,7 +562,7 @@ public class MusicManagerService {
 				artistJsonItem.put("numOfSongs", artistItem.getArtist());
 				artistJsonItem.put("numOfAlbums", artistItem.getNumOfAlbums());
 				artistJsonItem.put("thumbnailPeerId", artistItem.getThumbnailPeerId());
-				artistJsonItem.put("thumbnailUri", artistItem.getThumbnailUri());
+				artistJsonItem.put("thumbnailUri", artistItem.getThumbnail());
 				
 				artistArray.put(artistJsonItem);
 				
@@ -575,7 +575,7 @@ public class MusicManagerService {
 			resBodies.put("artists", artistArray);		
 			resBodies.put("totalSongCount", songCount);		
 			resBodies = MediaJsonHelper.putPageInfo(database, resBodies, artistCount, hasnext, hasprev, authenticatedPeerId, peerId);
-			resBodies.put("docRevision", database.getRevision(RevisionType.CONTENT_REVISION, peerId));
+			resBodies.put("docRevision", database.getRevision(RevisionType.MUSIC, peerId));
 
 		} catch (JSONException e) {
 			logger.error("***** getMusicArtists:JSONException");
@@ -625,7 +625,7 @@ public class MusicManagerService {
 	) {
 		logger.info("/media/music/artists/artistId/songs (start)");
 		
-		String userId=AllSharePlayClient.getClientId(request);
+		String userId=AllSharePlayClient.getGroupId(request);
 		
 		String src;
 		boolean isHomeSyncSource = (src = request.getHeader("X-Source")) != null
@@ -660,15 +660,15 @@ public class MusicManagerService {
 		logger.debug("maxItems_re \t: " + maxItems);
 		
 		try {
-			MediaDatabase database= MediaDatabase.forPeer(userId);
-			ArtistItem artist = (ArtistItem) database.findItem(MediaType.MUSIC_ARTIST, peerId, artistId);
+			MediaDatabase database= MediaDatabase.getInstance(userId);
+			ArtistItem artist = (ArtistItem) database.getItem(MediaType.ARTIST, peerId, artistId);
 			if(artist != null) {
-				boolean isSampleView = ClipQuery.isSampleView(sort);
+				boolean isSampleView = ClipQuery.isDescending(sort);
 				List<MediaItem> songs = artist.query(ClipQuery.getSortOrder(sort, false), isSampleView, id, null, maxItems, false, null, false);
 				int songsCount = artist.countItems(false, null);
-				boolean authenticatedPeerId = database.isPeerAllowed(peerId);
-				boolean hasnext = MediaDatabase.hasNextPage(id, null, maxItems, songs, songsCount);
-				boolean hasprev = MediaDatabase.hasPreviousPage(id, null,  maxItems, songs, songsCount);	
+				boolean authenticatedPeerId = database.isScanning(peerId);
+				boolean hasnext = MediaDatabase.isFirstPage(id, null, maxItems, songs, songsCount);
+				boolean hasprev = MediaDatabase.isLastPage(id, null,  maxItems, songs, songsCount);	
 				
 				JSONArray musicArray = new JSONArray();
 				JSONObject musicJsonItem;
@@ -679,7 +679,7 @@ public class MusicManagerService {
 					
 					item = songs.get(i);
 					musicJsonItem = new JSONObject();
-					musicJsonItem = MediaJsonHelper.putMusicItem(i, musicJsonItem, isHomeSyncSource, item, peerId);
+					musicJsonItem = MediaJsonHelper.putMusicItemWithPeers(i, musicJsonItem, isHomeSyncSource, item, peerId);
 					musicArray.put(musicJsonItem);
 					
 					musicJsonItem = null;
@@ -742,7 +742,7 @@ public class MusicManagerService {
 	) {
 		logger.info("ContentsManager getMusicGenres Start");
 		
-		String userId=AllSharePlayClient.getClientId(request);
+		String userId=AllSharePlayClient.getGroupId(request);
 		
 		if(sort == null || sort.isEmpty()) sort = "ATOZ";
 		response.setCharacterEncoding("UTF-8");
@@ -774,17 +774,17 @@ public class MusicManagerService {
 		logger.debug("search_re \t\t: " + search);
 		
 		try {
-			boolean isSampleView = ClipQuery.isSampleView(sort);
+			boolean isSampleView = ClipQuery.isDescending(sort);
 			String sortOrder = ClipQuery.getSortOrder(sort, false);
 			
-			MediaDatabase database= MediaDatabase.forPeer(userId);
-			List<GenreItem> genres = database.query(MediaType.MUSIC_GENRE, peerId, search, null, sortOrder, isSampleView, id, null, maxItems);
+			MediaDatabase database= MediaDatabase.getInstance(userId);
+			List<GenreItem> genres = database.getItems(MediaType.GENRE, peerId, search, null, sortOrder, isSampleView, id, null, maxItems);
 			
-			int genreCount = database.countItems(MediaType.MUSIC_GENRE, peerId, search, null);
-			int songCount = database.countSongs(MediaType.MUSIC_GENRE, peerId, search, null, true);
-			boolean authenticatedPeerId = database.isPeerAllowed(peerId);
-			boolean hasnext		= MediaDatabase.hasNextPage(id, null, maxItems, genres, genreCount);
-			boolean hasprev	= MediaDatabase.hasPreviousPage(id, null, maxItems, genres, genreCount);	
+			int genreCount = database.countItems(MediaType.GENRE, peerId, search, null);
+			int songCount = database.countSongs(MediaType.GENRE, peerId, search, null, true);
+			boolean authenticatedPeerId = database.isScanning(peerId);
+			boolean hasnext		= MediaDatabase.isFirstPage(id, null, maxItems, genres, genreCount);
+			boolean hasprev	= MediaDatabase.isLastPage(id, null, maxItems, genres, genreCount);	
 
 			JSONArray genreArray = new JSONArray();
 			JSONObject genreJsonItem;
@@ -799,7 +799,7 @@ public class MusicManagerService {
 				genreJsonItem.put("name", genreItem.getArtist());
 				genreJsonItem.put("numOfSongs", genreItem.getTitle());
 				genreJsonItem.put("thumbnailPeerId", genreItem.getThumbnailPeerId());
-				genreJsonItem.put("thumbnailUri", genreItem.getThumbnailUri());
+				genreJsonItem.put("thumbnailUri", genreItem.getThumbnail());
 				genreArray.put(genreJsonItem);
 				
 				genreItem = null;
@@ -810,7 +810,7 @@ public class MusicManagerService {
 			resBodies.put("genres", genreArray);
 			resBodies.put("totalSongCount", songCount);
 			resBodies = MediaJsonHelper.putPageInfo(database, resBodies, genreCount, hasnext, hasprev, authenticatedPeerId, peerId);
-			resBodies.put("docRevision", database.getRevision(RevisionType.CONTENT_REVISION, peerId));
+			resBodies.put("docRevision", database.getRevision(RevisionType.MUSIC, peerId));
 		} catch (Exception e) {
 			logger.error(e.getMessage());
 			resBodies.put("result", "-704380");
@@ -847,7 +847,7 @@ public class MusicManagerService {
 	) {	
 		logger.info("/genres/{genreId}/songs (start)");
 		
-		String userId=AllSharePlayClient.getClientId(request);
+		String userId=AllSharePlayClient.getGroupId(request);
 		
 		String src;
 		boolean isHomeSyncSource = (src = request.getHeader("X-Source")) != null
@@ -883,16 +883,16 @@ public class MusicManagerService {
 		response.setCharacterEncoding("UTF-8");
 
 		try {
-			MediaDatabase database= MediaDatabase.forPeer(userId);
-			GenreItem genre = (GenreItem) database.findItem(MediaType.MUSIC_GENRE, peerId, genreId);
+			MediaDatabase database= MediaDatabase.getInstance(userId);
+			GenreItem genre = (GenreItem) database.getItem(MediaType.GENRE, peerId, genreId);
 			if(genre != null) {
-				boolean isSampleView = ClipQuery.isSampleView(sort);
+				boolean isSampleView = ClipQuery.isDescending(sort);
 				
 				List<MediaItem> songs = genre.query(ClipQuery.getSortOrder(sort, false), isSampleView, id, null, maxItems, false, null, false);
 				int songsCount = genre.countItems(false, null);
-				boolean authenticatedPeerId = database.isPeerAllowed(peerId);
-				boolean hasnext = MediaDatabase.hasNextPage(id, null, maxItems, songs, songsCount);
-				boolean hasprev = MediaDatabase.hasPreviousPage(id, null, maxItems, songs, songsCount);	
+				boolean authenticatedPeerId = database.isScanning(peerId);
+				boolean hasnext = MediaDatabase.isFirstPage(id, null, maxItems, songs, songsCount);
+				boolean hasprev = MediaDatabase.isLastPage(id, null, maxItems, songs, songsCount);	
 				
 				JSONArray musicArray = new JSONArray();
 				JSONObject musicJsonItem;
@@ -903,7 +903,7 @@ public class MusicManagerService {
 					
 					item = songs.get(i);
 					musicJsonItem = new JSONObject();
-					musicJsonItem = MediaJsonHelper.putMusicItem(i, musicJsonItem, isHomeSyncSource, item, peerId);
+					musicJsonItem = MediaJsonHelper.putMusicItemWithPeers(i, musicJsonItem, isHomeSyncSource, item, peerId);
 					musicArray.put(musicJsonItem);
 					
 					musicJsonItem = null;
@@ -951,13 +951,13 @@ public class MusicManagerService {
 	) {
 		logger.info("deleteSongsById : Start ");
 		
-		String userId=AllSharePlayClient.getClientId(request);
+		String userId=AllSharePlayClient.getGroupId(request);
 		
 		response.setCharacterEncoding("UTF-8");
 		JSONObject resBodies = new JSONObject();
 	
 		//Check Device Peer ID
-		if( peerId == null || peerId.equals(AllSharePlayClient.getDevicePeerId()) ) {
+		if( peerId == null || peerId.equals(AllSharePlayClient.getLocalPeerId()) ) {
 			
 			
 			boolean checkAllParamFlag = true;
@@ -1047,17 +1047,17 @@ public class MusicManagerService {
 			} catch (Exception e) {
 			}		
 			
-			List<MediaEntry> deletedEntries = new ArrayList<MediaEntry>();
+			List<File> deletedEntries = new ArrayList<File>();
 			List<File> CantRemovedFiles = new ArrayList<File>();
 			
 			try {
-				MediaDatabase database = MediaDatabase.forPeer(userId);
+				MediaDatabase database = MediaDatabase.getInstance(userId);
 				
 				if (requestBodies.isNull("view")) {
 					requestBodies.put("view","SONGS");					
 				}
 				
-				List<MediaEntry> entries = database.findEntries(peerId, requestBodies);
+				List<MediaEntry> entries = database.findItems(peerId, requestBodies);
 								
 				if(entries.size() == 0){
 					JSONObject result = new JSONObject();
@@ -1096,11 +1096,11 @@ public class MusicManagerService {
 				logger.error(e.getMessage(), e);
 			}				
 		logger.info("deleteSongs : End of Update DB ");
-		}else if(PeerChecker.isRemotePeer(peerId)){
+		}else if(PeerChecker.isDirectPeer(peerId)){
 			try {				
-				MediaDatabase database= MediaDatabase.forPeer(userId);
+				MediaDatabase database= MediaDatabase.getInstance(userId);
 				request.getRequestURI();
-				resBodies = database.deleteEntries(peerId, requestBodies, "SONG");
+				resBodies = database.deleteOnPeer(peerId, requestBodies, "SONG");
 				if(!"OK".equals(resBodies.getString("result"))){
 					return ErrorResponse.create(Status.INTERNAL_SERVER_ERROR, resBodies, "application/json").build();	
 				}				
@@ -1113,9 +1113,9 @@ public class MusicManagerService {
 		else
 		{
 			try {
-				MediaDatabase database= MediaDatabase.forPeer(userId);
+				MediaDatabase database= MediaDatabase.getInstance(userId);
 				String url = request.getRequestURI();
-				resBodies = database.deleteEntriesByRequest(peerId, requestBodies, url, "SONG");
+				resBodies = database.relayDelete(peerId, requestBodies, url, "SONG");
 			} catch (Exception e) {
 				logger.error(e.getMessage());
 				return ErrorResponse.create(Status.INTERNAL_SERVER_ERROR, new JSONObject(), "application/json").build();
@@ -1133,7 +1133,7 @@ public class MusicManagerService {
 	){
 		logger.info("/songs/itemList (start)");
 		
-		String userId=AllSharePlayClient.getClientId(request);
+		String userId=AllSharePlayClient.getGroupId(request);
 		
 		String validationCheckResult = validateItemsJson(reqBodies);
 		if (!validationCheckResult.equals("OK")) {
@@ -1197,9 +1197,9 @@ public class MusicManagerService {
 				items.put("isFolderView", true);
 			}
 			
-			MediaDatabase database= MediaDatabase.forPeer(userId);
+			MediaDatabase database= MediaDatabase.getInstance(userId);
 			
-			List<MediaEntry> entries = database.findEntries(peerId, items);
+			List<MediaEntry> entries = database.findItems(peerId, items);
 			
 			JSONArray itemList = new JSONArray();
 			
@@ -1217,7 +1217,7 @@ public class MusicManagerService {
 				entryJson.put("year", item.getYear());
 				entryJson.put("thumbnail", item.getThumbnail());
 				
-				entryJson.put("contentUrl", "/"+item.getContentPath());
+				entryJson.put("contentUrl", "/"+item.getUri());
 				
 				itemList.put(entryJson);
 			}
@@ -1255,7 +1255,7 @@ public class MusicManagerService {
 	) {
 
 		logger.info("/media/music/folders (start)");
-		String userId=AllSharePlayClient.getClientId(request);
+		String userId=AllSharePlayClient.getGroupId(request);
 		if(sort == null || sort.isEmpty()) sort = "ATOZ";
 		response.setCharacterEncoding("UTF-8");
 		boolean changedSharedFolder = AllSharePlayClient.isSharedFolderChanged(userId);
@@ -1290,17 +1290,17 @@ public class MusicManagerService {
 		FolderCacheManager.getInstance().refresh(userId);
 
 		try {
-			boolean isSampleView = ClipQuery.isSampleView(sort);
+			boolean isSampleView = ClipQuery.isDescending(sort);
 			String sortOrder = ClipQuery.getSortOrder(sort, true);	
 			
-			MediaDatabase database= MediaDatabase.forPeer(userId);
-			List<FolderItem> folders = database.query(MediaType.FOLDER, peerId, search, null, sortOrder, isSampleView, id, null, maxItems);
+			MediaDatabase database= MediaDatabase.getInstance(userId);
+			List<FolderItem> folders = database.getItems(MediaType.FOLDER, peerId, search, null, sortOrder, isSampleView, id, null, maxItems);
 
 			int folderCount	=  database.countItems(MediaType.FOLDER, peerId, search, null);	
 			int songCount =  database.countSongs(MediaType.FOLDER, peerId, search, null, true);	
-			boolean authenticatedPeerId = database.isPeerAllowed(peerId);
-			boolean hasprevious = MediaDatabase.hasPreviousPage(id, null, maxItems, folders, folderCount);
-			boolean hasnext = MediaDatabase.hasNextPage(id, null, maxItems, folders, folderCount);
+			boolean authenticatedPeerId = database.isScanning(peerId);
+			boolean hasprevious = MediaDatabase.isLastPage(id, null, maxItems, folders, folderCount);
+			boolean hasnext = MediaDatabase.isFirstPage(id, null, maxItems, folders, folderCount);
 				
 			JSONArray jArray = new JSONArray();
 			
@@ -1355,7 +1355,7 @@ public class MusicManagerService {
 	) {
 		logger.info("/media/music/folders/{id}/songs (start)");
 		
-		String userId=AllSharePlayClient.getClientId(request);
+		String userId=AllSharePlayClient.getGroupId(request);
 		
 		String src;
 		boolean isHomeSyncSource = (src = request.getHeader("X-Source")) != null 
@@ -1393,20 +1393,20 @@ public class MusicManagerService {
 		logger.debug("search     : " + search);
 		
 		try {
-			boolean isSampleView = ClipQuery.isSampleView(sort);
+			boolean isSampleView = ClipQuery.isDescending(sort);
 			String sortOrder = ClipQuery.getSortOrder(sort, false);
 			
-			MediaDatabase database= MediaDatabase.forPeer(userId);
-			FolderItem folder = (FolderItem) database.findItem(MediaType.FOLDER, peerId, folderId);
+			MediaDatabase database= MediaDatabase.getInstance(userId);
+			FolderItem folder = (FolderItem) database.getItem(MediaType.FOLDER, peerId, folderId);
 			
 			if(folder !=null) {
 				List<MediaItem> songs = folder.query(sortOrder, isSampleView, id, null, maxItems, false, null, false);
 				
 				int songCount = folder.countItems(false, null);
-				boolean authenticatedPeerId = database.isPeerAllowed(peerId);
+				boolean authenticatedPeerId = database.isScanning(peerId);
 				//determine whether there are next and previous pages
-				boolean hasnext= MediaDatabase.hasNextPage(id, null,  maxItems, songs, songCount);
-				boolean hasprev= MediaDatabase.hasPreviousPage(id, null, maxItems, songs, songCount);	
+				boolean hasnext= MediaDatabase.isFirstPage(id, null,  maxItems, songs, songCount);
+				boolean hasprev= MediaDatabase.isLastPage(id, null, maxItems, songs, songCount);	
 					
 				JSONArray jArray = new JSONArray();					
 				JSONObject obj = null;
@@ -1417,7 +1417,7 @@ public class MusicManagerService {
 					
 					item = songs.get(i);
 					obj = new JSONObject();
-					obj = MediaJsonHelper.putMusicItemWithoutPeer(i, obj, isHomeSyncSource, item);
+					obj = MediaJsonHelper.putMusicItem(i, obj, isHomeSyncSource, item);
 					jArray.put(obj);
 	
 					obj = null;

@@ -31,7 +31,7 @@ import pcloud.core.media.MediaItem;
 import pcloud.core.media.MediaType;
 import pcloud.core.client.AllSharePlayClient;
 import pcloud.core.peer.PeerChecker;
-import pcloud.core.json.JsonRequestHandler;
+import pcloud.core.request.JsonRequestHandler;
 import pcloud.db.MediaDatabase;
 import pcloud.db.RevisionType;
 import pcloud.device.service.response.MediaJsonHelper;
@@ -56,7 +56,7 @@ public Response getPhotoImages(@HeaderParam("PEER_ID") String sPeerId, @QueryPar
 		logger.info("/media/photo/images (start)");
         
 
-        String sUUID = AllSharePlayClient.getUuid(request);
+        String sUUID = AllSharePlayClient.getGroupId(request);
         
         // Either of the two X-Source values makes each image also carry its encoded file path.
         boolean isHomeSyncRequest = false;
@@ -75,7 +75,7 @@ public Response getPhotoImages(@HeaderParam("PEER_ID") String sPeerId, @QueryPar
         /**
          * Sharing change
          */
-        boolean isSharingChange = AllSharePlayClient.isSharingChanged(sUUID);
+        boolean isSharingChange = AllSharePlayClient.isSharedFolderChanged(sUUID);
         // Once the shared folders have changed, every listing answers 400 with -704351 before the
         // database is opened.
         if(isSharingChange == true){
@@ -92,7 +92,7 @@ public Response getPhotoImages(@HeaderParam("PEER_ID") String sPeerId, @QueryPar
         /**
          * Parameter check(required)
          */
-		String sResult = ClipQuery.checkParameters("images", _nMaxItems, sSortType, null, search, null);
+		String sResult = ClipQuery.validateParams("images", _nMaxItems, sSortType, null, search, null);
 		// checkParameters returns "OK" or an error code, which is sent back as result. The log
 		// text names -6043A0 whatever code was returned.
 		if(!sResult.equals("OK")){
@@ -120,12 +120,12 @@ public Response getPhotoImages(@HeaderParam("PEER_ID") String sPeerId, @QueryPar
 		logger.debug("isPersonal : " + isRatingQuery);
 		
         try {
-        	boolean bOrderBy = ClipQuery.getOrderBy(sSortType);
-        	String sOrderByCriteria = ClipQuery.getOrderByCriteria(sSortType, false);
+        	boolean bOrderBy = ClipQuery.isDescending(sSortType);
+        	String sOrderByCriteria = ClipQuery.getSortOrder(sSortType, false);
         	MediaDatabase mediaDB = MediaDatabase.getInstance(sUUID);
         	List<MediaItem> arrayList = mediaDB.getItems(MediaType.IMAGE, sPeerId, search, null, sOrderByCriteria,bOrderBy, sLastId, sJumpId, _nMaxItems);
         	
-        	int totalCount = mediaDB.getTotalCount(MediaType.IMAGE, sPeerId, search, null);
+        	int totalCount = mediaDB.countItems(MediaType.IMAGE, sPeerId, search, null);
         	
     		JSONArray jArList = new JSONArray();
     		JSONObject jAr;
@@ -137,7 +137,7 @@ public Response getPhotoImages(@HeaderParam("PEER_ID") String sPeerId, @QueryPar
     			jAr.put("accIndex", item.getAccIndex());
     			jAr.put("id", item.getId());
     			jAr.put("uri", item.getUri());
-    			jAr.put("thumbnailUri",item.getThumbnailUri());
+    			jAr.put("thumbnailUri",item.getThumbnail());
     			jAr.put("createdDate", item.getCreatedDate());
     			// The index is 1-based within this page only. A page of three items is numbered 1
     			// to 3 whatever cursor id was sent.
@@ -149,14 +149,14 @@ public Response getPhotoImages(@HeaderParam("PEER_ID") String sPeerId, @QueryPar
     			// responses send it as a number.
     			jAr.put("size", Long.toString(fileSize)); 
     			jAr.put("fileName", item.getFileName()); 
-    			jAr.put("mtime", item.getMtime());
+    			jAr.put("mtime", item.getModifiedDate());
     			jAr.put("orientation", item.getOrientation());
     			jAr.put("width", item.getWidth());
     			jAr.put("height", item.getHeight());
     			jAr.put("mimeType", item.getMimeType());
     			
     			if(isHomeSyncRequest == true) {
-    				String filePath = item.getFilePath();
+    				String filePath = item.getPath();
     				// The file path is sent as URL-safe Base64 of its UTF-8 bytes, without
     				// padding. For example, "a.jpg" becomes "YS5qcGc". The checked encoding
     				// exception from getBytes is caught by the handler's general catch.
@@ -178,9 +178,9 @@ public Response getPhotoImages(@HeaderParam("PEER_ID") String sPeerId, @QueryPar
 
     		// The paging flags are derived from the cursor id, page size, returned page and total.
     		// They must be computed before arrayList is cleared below.
-    		json = MediaJsonHelper.addPagingInfo(mediaDB, json, totalCount, MediaDatabase.hasPreviousItems(sLastId, null, _nMaxItems, arrayList, totalCount) , MediaDatabase.hasMoreItems(sLastId, null,  _nMaxItems, arrayList, totalCount), mediaDB.isCorrupted(sPeerId), sPeerId);
+    		json = MediaJsonHelper.putPageInfo(mediaDB, json, totalCount, MediaDatabase.isFirstPage(sLastId, null, _nMaxItems, arrayList, totalCount) , MediaDatabase.isLastPage(sLastId, null,  _nMaxItems, arrayList, totalCount), mediaDB.isScanning(sPeerId), sPeerId);
 
-    		json.put("docRevision", mediaDB.getDocRevision(RevisionType.IMAGE, sPeerId));
+    		json.put("docRevision", mediaDB.getRevision(RevisionType.PHOTO, sPeerId));
     		
     		// Clearing is safe here because every value needed has already been copied into json.
     		arrayList.clear();
@@ -218,7 +218,7 @@ public Response getPhotoImages(@HeaderParam("PEER_ID") String sPeerId, @QueryPar
 	{
 		logger.info("PhotoManagerService getPhotoImages/{id} Start");	
         
-        String sUUID = AllSharePlayClient.getUuid(request);        
+        String sUUID = AllSharePlayClient.getGroupId(request);        
         JSONObject json = new JSONObject();
         
         // A null or empty id is rejected with 400 and -6043A0 before the database is opened.
@@ -239,9 +239,9 @@ public Response getPhotoImages(@HeaderParam("PEER_ID") String sPeerId, @QueryPar
               json.put("mime_type", item.getMimeType());
   			  json.put("title", item.getTitle());
   			  json.put("size", item.getSize());
-  			  json.put("date", item.getMtime());
+  			  json.put("date", item.getModifiedDate());
   			  json.put("resolution", item.getResolution());
-  			  json.put("thumbnail", item.getThumbnailUri());
+  			  json.put("thumbnail", item.getThumbnail());
   			  json.put("fileName", item.getFileName());
   			  json.put("orientation", item.getOrientation());
             }
@@ -278,7 +278,7 @@ public Response getPhotoImages(@HeaderParam("PEER_ID") String sPeerId, @QueryPar
 		logger.info("deleteImagesById : Start ");		
         
 		String sResult = "OK";
-        String sUUID = AllSharePlayClient.getUuid(request);
+        String sUUID = AllSharePlayClient.getGroupId(request);
         response.setCharacterEncoding("UTF-8");
         JSONObject json = new JSONObject();
         
@@ -356,7 +356,7 @@ public Response getPhotoImages(@HeaderParam("PEER_ID") String sPeerId, @QueryPar
         		if(iPostDeleteJson.isNull("view")) {        			
         			iPostDeleteJson.put("view", "IMAGE");
         		}
-        		List<MediaEntry> items = pMediaDB.getSelectedItems(sPeerId, iPostDeleteJson);
+        		List<MediaEntry> items = pMediaDB.findItems(sPeerId, iPostDeleteJson);
         		// An empty selection answers 406 with -704331 before any file is touched.
         		if(items.size() == 0) {
         			JSONObject json1 = new JSONObject();
@@ -369,7 +369,7 @@ public Response getPhotoImages(@HeaderParam("PEER_ID") String sPeerId, @QueryPar
         			item = (MediaItem)entry;
         			// Every selected entry is cast to MediaItem. A different entry type throws and
         			// is reported as -705321 with nothing undeleted.
-        			fileList.add(new File(item.getLocalPath()));
+        			fileList.add(new File(item.getPath()));
         		}
             	undeletedList = MediaDatabase.getInstance(sUUID).deleteFiles(fileList, inRecycleBin);
             	// Throwing here with a non-empty undeletedList sends control to the catch below.
@@ -403,11 +403,11 @@ public Response getPhotoImages(@HeaderParam("PEER_ID") String sPeerId, @QueryPar
 
     		logger.info("deleteImagesById : End of Update DB ");
     		
-	        } else if (PeerChecker.isKnownPeer(sPeerId)) {
+	        } else if (PeerChecker.isDirectPeer(sPeerId)) {
 	        	try {
 	        		MediaDatabase pMediaDB = MediaDatabase.getInstance(sUUID);
 	        		request.getRequestURI();
-	        		json = pMediaDB.deleteItemsOnPeer(sPeerId, iPostDeleteJson, "IMAGE");
+	        		json = pMediaDB.deleteOnPeer(sPeerId, iPostDeleteJson, "IMAGE");
 	        		
 	        		// A non-OK result from the peer is passed back unchanged with status 500.
 	        		if (!"OK".equals(json.getString("result"))) {
@@ -421,7 +421,7 @@ public Response getPhotoImages(@HeaderParam("PEER_ID") String sPeerId, @QueryPar
 	        		try {
 		        		MediaDatabase pMediaDB = MediaDatabase.getInstance(sUUID);
 		        		String aContextPath = request.getRequestURI();
-		        		json = pMediaDB.forwardDeleteRequest(sPeerId, iPostDeleteJson, aContextPath, "IMAGE");
+		        		json = pMediaDB.relayDelete(sPeerId, iPostDeleteJson, aContextPath, "IMAGE");
 	        		} catch(Exception e) {
 	        			logger.error(e.getMessage());
 	        			return ErrorResponse.create(Status.INTERNAL_SERVER_ERROR, new JSONObject(), "application/json").build();
@@ -440,7 +440,7 @@ public Response getPhotoImages(@HeaderParam("PEER_ID") String sPeerId, @QueryPar
 	public Response getPhotoImagesItemList(@HeaderParam("PEER_ID") String sPeerId, String iPostCopyJsonString, @Context HttpServletRequest request, @Context HttpServletResponse response)
 	{
 		logger.info("PhotoManagerService getPhotoImagesItemList Start");		        
-        String sUUID = AllSharePlayClient.getUuid(request);
+        String sUUID = AllSharePlayClient.getGroupId(request);
         JSONObject json = new JSONObject();
         JSONArray selectedList = new JSONArray();
         
@@ -495,7 +495,7 @@ public Response getPhotoImages(@HeaderParam("PEER_ID") String sPeerId, @QueryPar
     			iPostCopyJson.put("isFolderView", true);
     		}
 
-	        json = MediaJsonHelper.getItemList(sUUID, sPeerId, iPostCopyJson, selectedList, json);
+	        json = MediaJsonHelper.putMediaItemList(sUUID, sPeerId, iPostCopyJson, selectedList, json);
 	      
 		} catch(JSONException e) {
             json.put("result", "-708390");
@@ -518,7 +518,7 @@ public Response getPhotoImages(@HeaderParam("PEER_ID") String sPeerId, @QueryPar
 	public Response getViewFolder(@HeaderParam("PEER_ID") String sPeerId, @QueryParam("sort") String sSortType, @QueryParam("id") String sLastId, @QueryParam("maxItems") int _nMaxItems, @QueryParam("search") String search, @QueryParam("forceRefresh") String forceRefresh, @QueryParam("maxThumbnails") int _nMaxThumbnails, @Context HttpServletRequest request, @Context HttpServletResponse response)
 	{ 		
 		logger.info("/media/photo/folders (start)");		        
-        String sUUID = AllSharePlayClient.getUuid(request);
+        String sUUID = AllSharePlayClient.getGroupId(request);
         if(sSortType == null || sSortType.isEmpty()) {
         	sSortType = "ATOZ";
         }
@@ -528,7 +528,7 @@ public Response getPhotoImages(@HeaderParam("PEER_ID") String sPeerId, @QueryPar
         /**
          * Sharing change
          */
-        boolean isSharingChange = AllSharePlayClient.isSharingChanged(sUUID);
+        boolean isSharingChange = AllSharePlayClient.isSharedFolderChanged(sUUID);
         if(isSharingChange == true){
         		JSONObject json = new JSONObject();
         		logger.error("Shared folder changed");
@@ -542,7 +542,7 @@ public Response getPhotoImages(@HeaderParam("PEER_ID") String sPeerId, @QueryPar
         /**
          * Parameter check(required)
          */
-		String sResult = ClipQuery.checkParameters("images", _nMaxItems, sSortType, null, search, null);
+		String sResult = ClipQuery.validateParams("images", _nMaxItems, sSortType, null, search, null);
 		if(!sResult.equals("OK")){
 			json.put("result", sResult); 
     		logger.error("Prameter error : -6043A0");
@@ -569,22 +569,22 @@ public Response getPhotoImages(@HeaderParam("PEER_ID") String sPeerId, @QueryPar
 		logger.debug("search     : " + search);
 		
         try {
-        	boolean bOrderBy = ClipQuery.getOrderBy(sSortType);
-        	String sOrderByCriteria = ClipQuery.getOrderByCriteria(sSortType, true);
+        	boolean bOrderBy = ClipQuery.isDescending(sSortType);
+        	String sOrderByCriteria = ClipQuery.getSortOrder(sSortType, true);
         	MediaDatabase mediaDB = MediaDatabase.getInstance(sUUID);
         	List<FolderItem> itemList = mediaDB.getItems(MediaType.FOLDER, sPeerId, search, null, sOrderByCriteria, bOrderBy, sLastId, null, _nMaxItems);
-        	int totalCount = mediaDB.getTotalCount(MediaType.FOLDER, sPeerId, search, null);   
+        	int totalCount = mediaDB.countItems(MediaType.FOLDER, sPeerId, search, null);   
         	// totalImageCount counts images across the matching folders. Paging uses the separate
         	// folder count.
         	int totalImageCount = mediaDB.getTotalImageCount(MediaType.FOLDER, sPeerId, search, null, true);   
         	
-    		boolean corruptedDB = mediaDB.isCorrupted(sPeerId);
-    		boolean hasPreviousItems = MediaDatabase.hasPreviousItems(sLastId, null, _nMaxItems, itemList, totalCount);
-    		boolean hasMoreItems = MediaDatabase.hasMoreItems(sLastId, null,  _nMaxItems, itemList, totalCount);
+    		boolean corruptedDB = mediaDB.isScanning(sPeerId);
+    		boolean hasPreviousItems = MediaDatabase.isFirstPage(sLastId, null, _nMaxItems, itemList, totalCount);
+    		boolean hasMoreItems = MediaDatabase.isLastPage(sLastId, null,  _nMaxItems, itemList, totalCount);
     		
-    		json.put("folders", MediaJsonHelper.toFolderArray(itemList, _nMaxThumbnails, new JSONArray()));    	    
+    		json.put("folders", MediaJsonHelper.toFolderJsonArray(itemList, _nMaxThumbnails, new JSONArray()));    	    
     		json.put("totalImageCount", totalImageCount);
-        	json = MediaJsonHelper.addPagingInfo(mediaDB, json, totalCount, hasPreviousItems, hasMoreItems, corruptedDB, sPeerId);
+        	json = MediaJsonHelper.putPageInfo(mediaDB, json, totalCount, hasPreviousItems, hasMoreItems, corruptedDB, sPeerId);
     		itemList.clear();
         } catch (JSONException e) {
     		logger.error(e.getMessage(), e);
@@ -616,7 +616,7 @@ public Response getPhotoImages(@HeaderParam("PEER_ID") String sPeerId, @QueryPar
 	{ 
 
 		logger.info("/media/photo/folders/{id}/images (start)");
-		String sUUID = AllSharePlayClient.getUuid(request);
+		String sUUID = AllSharePlayClient.getGroupId(request);
         
         boolean isHomeSyncRequest = false;
         String sSource = request.getHeader("X-Source");
@@ -633,7 +633,7 @@ public Response getPhotoImages(@HeaderParam("PEER_ID") String sPeerId, @QueryPar
         /**
          * Sharing change
          */
-        boolean isSharingChange = AllSharePlayClient.isSharingChanged(sUUID);
+        boolean isSharingChange = AllSharePlayClient.isSharedFolderChanged(sUUID);
         if(isSharingChange == true){
         		JSONObject json = new JSONObject();
         		logger.error("Shared folder changed");
@@ -647,7 +647,7 @@ public Response getPhotoImages(@HeaderParam("PEER_ID") String sPeerId, @QueryPar
         /**
          * Parameter check(required)
          */
-		String sResult = ClipQuery.checkParameters("images", _nMaxItems, sSortType, null, null, null);
+		String sResult = ClipQuery.validateParams("images", _nMaxItems, sSortType, null, null, null);
 		if(!sResult.equals("OK")){
 			json.put("result", sResult); 
     		logger.error("Prameter error : -6043A0");
@@ -664,17 +664,17 @@ public Response getPhotoImages(@HeaderParam("PEER_ID") String sPeerId, @QueryPar
 		logger.debug("maxItems   : " + _nMaxItems);
 		
         try {
-        	boolean bOrderBy = ClipQuery.getOrderBy(sSortType);
-        	String sOrderByCriteria = ClipQuery.getOrderByCriteria(sSortType, false);
+        	boolean bOrderBy = ClipQuery.isDescending(sSortType);
+        	String sOrderByCriteria = ClipQuery.getSortOrder(sSortType, false);
         	MediaDatabase mediaDB = MediaDatabase.getInstance(sUUID);
         	FolderItem folderItem = (FolderItem)mediaDB.getItem(MediaType.FOLDER, sPeerId, sFolderId);
         	// An unknown folder id answers 200 with an empty object and no images key.
         	if(folderItem != null){
-        	  List<MediaItem> arrayList = folderItem.getImages(sOrderByCriteria, bOrderBy, sLastId, null, _nMaxItems, false, null, false);
-        	  int totalCount = folderItem.getImageCount(false, null);
-			  boolean hasPreviousItems = MediaDatabase.hasPreviousItems(sLastId, null, _nMaxItems, arrayList, totalCount);
-			  boolean corruptedDB = mediaDB.isCorrupted(sPeerId);
-			  boolean hasMoreItems = MediaDatabase.hasMoreItems(sLastId, null,  _nMaxItems, arrayList, totalCount);
+        	  List<MediaItem> arrayList = folderItem.query(sOrderByCriteria, bOrderBy, sLastId, null, _nMaxItems, false, null, false);
+        	  int totalCount = folderItem.countItems(false, null);
+			  boolean hasPreviousItems = MediaDatabase.isFirstPage(sLastId, null, _nMaxItems, arrayList, totalCount);
+			  boolean corruptedDB = mediaDB.isScanning(sPeerId);
+			  boolean hasMoreItems = MediaDatabase.isLastPage(sLastId, null,  _nMaxItems, arrayList, totalCount);
 			
 			  JSONArray jArList = new JSONArray();
 			  JSONObject jAr;
@@ -687,27 +687,27 @@ public Response getPhotoImages(@HeaderParam("PEER_ID") String sPeerId, @QueryPar
 			     jAr.put("id", item.getId());
 			     jAr.put("index", i+1);
 			     jAr.put("uri", item.getUri());
-			     jAr.put("thumbnailUri", item.getThumbnailUri());
+			     jAr.put("thumbnailUri", item.getThumbnail());
 			     jAr.put("createdDate", item.getCreatedDate());
 			     jAr.put("recordedDate", DateFormatter.format(item.getRecordedDate())); 
 			     jAr.put("title", item.getTitle());
 			     jAr.put("size", item.getSize());
 			     jAr.put("fileName", item.getFileName());
-			     jAr.put("mtime", item.getMtime());
+			     jAr.put("mtime", item.getModifiedDate());
 			     jAr.put("orientation", item.getOrientation());
 			     jAr.put("mimeType", item.getMimeType());
 			     jAr.put("width", item.getWidth());
 			     jAr.put("height", item.getHeight());
 				
 			     if(isHomeSyncRequest == true) {
-	    			String filePath = item.getFilePath();
+	    			String filePath = item.getPath();
 	    			jAr.put("filePath", Base64.encodeBase64URLSafeString(filePath.getBytes("UTF-8")));
 	    		 }
 				
 			     jArList.put(jAr);	
       		  }
         	  json.put("images", jArList);
-        	  json = MediaJsonHelper.addPagingInfo(mediaDB, json, totalCount, hasPreviousItems, hasMoreItems, corruptedDB, sPeerId);
+        	  json = MediaJsonHelper.putPageInfo(mediaDB, json, totalCount, hasPreviousItems, hasMoreItems, corruptedDB, sPeerId);
       		  arrayList.clear();
         	}
         } catch (Exception e) {

@@ -25,14 +25,14 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 import query.ClipQuery;
-import link.util.response.ErrorResponse;
-import pcloud.core.model.FolderItem;
-import pcloud.core.model.MediaItem;
-import pcloud.core.model.MediaType;
-import pcloud.core.share.AllSharePlayClient;
+import link.util.http.ErrorResponse;
+import pcloud.core.media.FolderItem;
+import pcloud.core.media.MediaItem;
+import pcloud.core.media.MediaType;
+import pcloud.core.client.AllSharePlayClient;
 import pcloud.core.peer.PeerChecker;
-import pcloud.database.MediaDatabase;
-import pcloud.database.RevisionType;
+import pcloud.db.MediaDatabase;
+import pcloud.db.RevisionType;
 import pcloud.device.service.response.MediaJsonHelper;
 
 /**
@@ -82,7 +82,7 @@ public class VideoManagerService {
 																@Context HttpServletResponse response){
 
 		logger.info("/media/video/clips (start)");
-		String contextPath = AllSharePlayClient.getContextPath(request);
+		String contextPath = AllSharePlayClient.getGroupId(request);
 		String xSource = request.getHeader("X-Source");
 		// Matching is exact and case-sensitive on either of the two X-Source values. The flag only
 		// changes how toClipJson builds each clip.
@@ -132,18 +132,18 @@ public class VideoManagerService {
 		logger.debug("search     : " + search);
 		
 		try {
-			boolean sortReverse = ClipQuery.isSortReverse(view);
-			String sortby = ClipQuery.getSortBy(view, false);
+			boolean sortReverse = ClipQuery.isDescending(view);
+			String sortby = ClipQuery.getSortOrder(view, false);
 			
 			MediaDatabase db = MediaDatabase.getInstance(contextPath);
 			List<MediaItem> clips = db.getItems(MediaType.VIDEO, hPeerID, search, null, sortby, sortReverse, id, jumpIndex, maxItems);
 			
-			int totalCount = db.getTotalCount(MediaType.VIDEO, hPeerID, search, null);
-			boolean isPeerView = db.isPeerView(hPeerID);
+			int totalCount = db.countItems(MediaType.VIDEO, hPeerID, search, null);
+			boolean isPeerView = db.isScanning(hPeerID);
 			// Paging flags depend on the page anchor id, the returned page and the total count, so
 			// they must be computed before clips is cleared.
-			boolean isNext = MediaDatabase.hasNext(id,null,maxItems, clips, totalCount );
-			boolean isPrev = MediaDatabase.hasPrev(id,null,maxItems, clips, totalCount);
+			boolean isNext = MediaDatabase.isFirstPage(id,null,maxItems, clips, totalCount );
+			boolean isPrev = MediaDatabase.isLastPage(id,null,maxItems, clips, totalCount);
 			
 			JSONObject rootOfclips = new JSONObject();
 			JSONArray clipJsonArray = new JSONArray();
@@ -155,7 +155,7 @@ public class VideoManagerService {
 				JSONObject clip = new JSONObject();					
 				// toClipJson's return value replaces clip, and i is the clip's position within
 				// this page.
-				clip = MediaJsonHelper.toClipJson(i, clip, isHomeSync, video);
+				clip = MediaJsonHelper.putVideoItem(i, clip, isHomeSync, video);
 				
 				// Only when the request names no peer is each clip given its peerIds list.
 				if((hPeerID == null) || hPeerID.isEmpty()) {
@@ -170,7 +170,7 @@ public class VideoManagerService {
 			}
 			rootOfclips.put("clips", clipJsonArray);
 			
-			json = MediaJsonHelper.addPagingInfo(db, rootOfclips, totalCount, isNext, isPrev, isPeerView, hPeerID);
+			json = MediaJsonHelper.putPageInfo(db, rootOfclips, totalCount, isNext, isPrev, isPeerView, hPeerID);
 			json.put("docRevision", db.getRevision(RevisionType.VIDEO, hPeerID) );
 			
 			clips.clear();
@@ -208,7 +208,7 @@ public class VideoManagerService {
 												 @Context HttpServletResponse response) {
 
 	  logger.info("VideoContentsManager getVideoClips/{id} Start");
-	  String contextPath = AllSharePlayClient.getContextPath( request );
+	  String contextPath = AllSharePlayClient.getGroupId( request );
 
 	  JSONObject json = new JSONObject();
 
@@ -254,18 +254,18 @@ public class VideoManagerService {
 			logger.error("***** getVideoClips/{id}: " + "JSONException" );
 			json.put("result", "-7043C0");
 			setContentLengthIfClosing(request, response, json);
-			return ErrorResponse.withStatus(Status.INTERNAL_SERVER_ERROR, json, "application/json").build();
+			return ErrorResponse.create(Status.INTERNAL_SERVER_ERROR, json, "application/json").build();
 		} catch (Exception e) {
 			logger.error("***** getVideoClips/{id}: " + e.getMessage() );
 			json.put("result", "-7043C0");
 			setContentLengthIfClosing(request, response, json);
-			return ErrorResponse.withStatus(Status.INTERNAL_SERVER_ERROR, json, "application/json").build();
+			return ErrorResponse.create(Status.INTERNAL_SERVER_ERROR, json, "application/json").build();
 	    }
 	  } else {
 		logger.error("***** getVideoClips/{id}: " + "id is invalid");
 	    json.put("result", "-6043C0");
 	    setContentLengthIfClosing(request, response, json);
-		return ErrorResponse.withStatus(Status.BAD_REQUEST, json, "application/json").build();
+		return ErrorResponse.create(Status.BAD_REQUEST, json, "application/json").build();
 	  }
 
 	  setContentLengthIfClosing(request, response, json);
@@ -295,7 +295,7 @@ public class VideoManagerService {
 												   @Context HttpServletResponse response) {
 		
 		logger.info("/clips/delete (start)");	
-		String contextPath = AllSharePlayClient.getContextPath( request );
+		String contextPath = AllSharePlayClient.getGroupId( request );
 		response.setCharacterEncoding("UTF-8");
 		JSONObject json = new JSONObject();
 	
@@ -331,7 +331,7 @@ public class VideoManagerService {
 				if( result.equals("OK") == false){
 					json.put("result", result);
 					setContentLengthIfClosing(request, response, json);
-					return ErrorResponse.withStatus(Status.BAD_REQUEST, json, "application/json").build();
+					return ErrorResponse.create(Status.BAD_REQUEST, json, "application/json").build();
 				}
 				
 
@@ -356,10 +356,10 @@ public class VideoManagerService {
 						JSONObject error = new JSONObject();
 						error.put("result", "-7043D1");
 						setContentLengthIfClosing(request, response, error);
-						return ErrorResponse.withStatus(Status.NOT_ACCEPTABLE, error, "application/json" ).build();
+						return ErrorResponse.create(Status.NOT_ACCEPTABLE, error, "application/json" ).build();
 					}
 					
-					arrUndeleted = MediaJsonHelper.deleteFiles(items, arrUpdated, contextPath, filePermanentRemove);
+					arrUndeleted = MediaJsonHelper.collectExistingFiles(items, arrUpdated, contextPath, filePermanentRemove);
 					items.clear();
 				}catch( Exception ex ){
 					logger.error("deleteClipsById Exception");
@@ -375,7 +375,7 @@ public class VideoManagerService {
 						json.put("numOfUndeleted", 0);							
 					}
 					setContentLengthIfClosing(request, response, json);
-					return ErrorResponse.withStatus(Status.INTERNAL_SERVER_ERROR, json, "application/json").build();
+					return ErrorResponse.create(Status.INTERNAL_SERVER_ERROR, json, "application/json").build();
 				}
 
 				json.put("result", "OK");
@@ -396,12 +396,12 @@ public class VideoManagerService {
 					json = db.deleteOnPeer(hPeerID, ijson,"CLIP");
 					// Any peer result other than OK is passed back unchanged, with status 500.
 					if(!("OK".equals(json.getString("result")))){
-						return ErrorResponse.withStatus(Status.INTERNAL_SERVER_ERROR, json, "application/json" ).build();
+						return ErrorResponse.create(Status.INTERNAL_SERVER_ERROR, json, "application/json" ).build();
 					}			
 				} catch (Exception e) {
 					logger.error(e.getMessage());
 					// Peer failures return an empty JSON body with no result code.
-					return ErrorResponse.withStatus(Status.INTERNAL_SERVER_ERROR, new JSONObject(), "application/json" ).build();
+					return ErrorResponse.create(Status.INTERNAL_SERVER_ERROR, new JSONObject(), "application/json" ).build();
 				}			
 			}else{				
 				try {
@@ -411,7 +411,7 @@ public class VideoManagerService {
 		            json = db.relayDelete(hPeerID, ijson, cKey, "CLIP");
 				} catch (Exception e) {
 					logger.error(e.getMessage());
-					return ErrorResponse.withStatus(Status.INTERNAL_SERVER_ERROR, new JSONObject(), "application/json" ).build();
+					return ErrorResponse.create(Status.INTERNAL_SERVER_ERROR, new JSONObject(), "application/json" ).build();
 				}	
 				
 			}
@@ -439,7 +439,7 @@ public class VideoManagerService {
 																		@Context HttpServletRequest request,
 																		@Context HttpServletResponse response) {
 		logger.info("VideoManagerService getVideoClipsItemList Start");
-		String contextPath = AllSharePlayClient.getContextPath( request );
+		String contextPath = AllSharePlayClient.getGroupId( request );
 		JSONObject json = new JSONObject();
 		JSONObject jsonObjItems = null;
 		MediaDatabase db = null;
@@ -450,7 +450,7 @@ public class VideoManagerService {
 				logger.error("jData is Empty");
 		json.put("result", "-6083A0");
 		setContentLengthIfClosing(request, response, json);
-		return ErrorResponse.withStatus(Status.BAD_REQUEST, json, "application/json" ).build();
+		return ErrorResponse.create(Status.BAD_REQUEST, json, "application/json" ).build();
 			}
 			
 			// Malformed JSON or a missing "items" object throws JSONException. The catch below
@@ -489,7 +489,7 @@ public class VideoManagerService {
 			if( result.equals("OK") == false){
 				json.put("result", result);
 				setContentLengthIfClosing(request, response, json);
-				return ErrorResponse.withStatus(Status.BAD_REQUEST, json, "application/json" ).build();
+				return ErrorResponse.create(Status.BAD_REQUEST, json, "application/json" ).build();
 			}
 			
 			// Only the exact string FOLDER is rewritten. The query then runs as CLIP with
@@ -540,12 +540,12 @@ public class VideoManagerService {
 		catch (JSONException jex) {
 			json.put("result", "-7083A0");
 			setContentLengthIfClosing(request, response, json);
-		return ErrorResponse.withStatus(Status.INTERNAL_SERVER_ERROR, json, "application/json" ).build();
+		return ErrorResponse.create(Status.INTERNAL_SERVER_ERROR, json, "application/json" ).build();
 		}
 		catch (NullPointerException jex) {
 			json.put("result", "-7083A0");
 			setContentLengthIfClosing(request, response, json);
-		return ErrorResponse.withStatus(Status.INTERNAL_SERVER_ERROR, json, "application/json" ).build();
+		return ErrorResponse.create(Status.INTERNAL_SERVER_ERROR, json, "application/json" ).build();
 		}
 		
 		logger.debug("VideoManagerService getVideoClipsItemList End");
@@ -570,7 +570,7 @@ public class VideoManagerService {
 															@PathParam("seconds") long seconds,
 															@Context HttpServletRequest request) {
 		logger.info("PUT:/clips/bookmark");	
-		String contextPath = AllSharePlayClient.getContextPath( request );
+		String contextPath = AllSharePlayClient.getGroupId( request );
 		
 		// id must be non-empty and seconds zero or more, so 0 is accepted. Anything else gets 400.
 		if( id != null && !id.isEmpty() && seconds >= 0 ){
@@ -607,7 +607,7 @@ public class VideoManagerService {
 																@Context HttpServletRequest request,
 																@Context HttpServletResponse response) {
 		logger.info("POST /media/video/clips/bookmark (start)");	
-		String contextPath = AllSharePlayClient.getContextPath( request );
+		String contextPath = AllSharePlayClient.getGroupId( request );
 
 		// json is the request body itself. A body without "items" gets 400 with no content.
 		JSONObject json = ijson;
@@ -684,7 +684,7 @@ public class VideoManagerService {
 
 		logger.info("/media/video/folders (start)");
 		
-		String contextPath = AllSharePlayClient.getContextPath( request );
+		String contextPath = AllSharePlayClient.getGroupId( request );
 		response.setCharacterEncoding("UTF-8");	
 		JSONObject json = null;
 		
@@ -695,7 +695,7 @@ public class VideoManagerService {
 			logger.error("Shared folder changed");
 			error.put("result", "-704351");
 			setContentLengthIfClosing(request, response, error);
-			return ErrorResponse.withStatus(Status.BAD_REQUEST, error, "application/json").build();
+			return ErrorResponse.create(Status.BAD_REQUEST, error, "application/json").build();
 		}		
 		
 		if( view == null || view.isEmpty())
@@ -725,19 +725,19 @@ public class VideoManagerService {
 		logger.debug("search     : " + search);
 		
 		try{
-			boolean sortReverse = ClipQuery.isSortReverse(view);
-			String sortby = ClipQuery.getSortBy(view, true);
+			boolean sortReverse = ClipQuery.isDescending(view);
+			String sortby = ClipQuery.getSortOrder(view, true);
 			
 			MediaDatabase db = MediaDatabase.getInstance( contextPath );
 			List<FolderItem> folders = db.getItems(MediaType.VIDEO_FOLDER, hPeerID, search, null, sortby, sortReverse, id, null, maxItems);			
-			int totalCount = db.getTotalCount(MediaType.VIDEO_FOLDER, hPeerID, search, null);
+			int totalCount = db.countItems(MediaType.VIDEO_FOLDER, hPeerID, search, null);
 			// totalVideoCount comes from its own count query, not from summing numOfVideos over
 			// this page.
 			int totalVideoCount = db.getTotalContentCount(MediaType.VIDEO_FOLDER, hPeerID, search, null, true);
 			
-			boolean isPeerView = db.isPeerView(hPeerID);
-			boolean isNext = MediaDatabase.hasNext(id, null, maxItems, folders, totalCount);
-			boolean isPrev = MediaDatabase.hasPrev(id, null, maxItems, folders, totalCount);
+			boolean isPeerView = db.isScanning(hPeerID);
+			boolean isNext = MediaDatabase.isFirstPage(id, null, maxItems, folders, totalCount);
+			boolean isPrev = MediaDatabase.isLastPage(id, null, maxItems, folders, totalCount);
 			
 			JSONArray folderArray = new JSONArray();
 			int folderArrSize = folders.size();
@@ -750,7 +750,7 @@ public class VideoManagerService {
 				f.put("id",folder.getId());
 				f.put("createdDate",folder.getCreatedDate());
 				f.put("name",folder.getName());
-				f.put("modified",folder.getModified());
+				f.put("modified",folder.getModifiedDate());
 				f.put("numOfVideos",folder.getNumOfVideos());
 				f.put("path",folder.getPath());
 				f.put("thumbnailUris",folder.getThumbnailUris(maxThumbnails));
@@ -760,7 +760,7 @@ public class VideoManagerService {
 			json.put("totalVideoCount",totalVideoCount);
 			// addPagingInfo's return replaces json, so folders and totalVideoCount must be put
 			// before this call.
-			json = MediaJsonHelper.addPagingInfo(db, json, totalCount, isNext , isPrev , isPeerView, hPeerID );
+			json = MediaJsonHelper.putPageInfo(db, json, totalCount, isNext , isPrev , isPeerView, hPeerID );
 			folders.clear();
 		}catch (JSONException jex){
 			logger.error(jex.getMessage(), jex);
@@ -768,12 +768,12 @@ public class VideoManagerService {
 			// On this error path the length is set whether or not the client asked to close the
 			// connection.
 			response.setContentLength(json.toString(2).length());
-			return ErrorResponse.withStatus(Status.INTERNAL_SERVER_ERROR, json, "application/json").build();
+			return ErrorResponse.create(Status.INTERNAL_SERVER_ERROR, json, "application/json").build();
 		}catch( Exception ex){
 			logger.error(ex.getMessage(), ex);
 			json.put("result", "-7043C0");
 			response.setContentLength(json.toString(2).length());
-			return ErrorResponse.withStatus(Status.INTERNAL_SERVER_ERROR, json, "application/json").build();
+			return ErrorResponse.create(Status.INTERNAL_SERVER_ERROR, json, "application/json").build();
 		}
 		
 		try {
@@ -823,7 +823,7 @@ public class VideoManagerService {
 
 		logger.info("/media/video/folders/{id}/clips (start)");
 		
-		String contextPath = AllSharePlayClient.getContextPath( request );
+		String contextPath = AllSharePlayClient.getGroupId( request );
 		String xSource = request.getHeader("X-Source");
 		boolean isHomeSync = (( xSource != null) && (xSource.equals("HomeSync") ||xSource.equals("SamsungLink")));		
 		JSONObject json = null;
@@ -840,7 +840,7 @@ public class VideoManagerService {
 			logger.error("Shared folder changed");
 			error.put("result", "-704351");
 			setContentLengthIfClosing(request, response, error);
-			return ErrorResponse.withStatus(Status.BAD_REQUEST, error, "application/json").build();
+			return ErrorResponse.create(Status.BAD_REQUEST, error, "application/json").build();
 		}
 		
 		json = new JSONObject();
@@ -859,21 +859,21 @@ public class VideoManagerService {
 		logger.debug("maxItems   : " + maxItems);
 		
 		try {
-			boolean sortReverse = ClipQuery.isSortReverse(view);
-			String sortby = ClipQuery.getSortBy(view,false);
+			boolean sortReverse = ClipQuery.isDescending(view);
+			String sortby = ClipQuery.getSortOrder(view,false);
 			MediaDatabase db = MediaDatabase.getInstance( contextPath );		
 
 			FolderItem folder =(FolderItem) db.getItem(MediaType.VIDEO_FOLDER, hPeerID, folderid);
 			// A folder id that matches nothing returns 200, with an empty object.
 			if( folder != null ){
-				List<MediaItem> clips = folder.getClips(sortby, sortReverse, id, null, maxItems, false, null, false);
+				List<MediaItem> clips = folder.query(sortby, sortReverse, id, null, maxItems, false, null, false);
 				// The count covers the whole folder, so paging flags reflect all of its clips, not
 				// just this page.
-				int totalCount = folder.getClipCount(false, null);
+				int totalCount = folder.countItems(false, null);
 				
-				boolean isNext = MediaDatabase.hasNext(id,null,maxItems, clips, totalCount );
-				boolean isPrev = MediaDatabase.hasPrev(id,null,maxItems, clips, totalCount);
-				boolean isPeerView = db.isPeerView(hPeerID);
+				boolean isNext = MediaDatabase.isFirstPage(id,null,maxItems, clips, totalCount );
+				boolean isPrev = MediaDatabase.isLastPage(id,null,maxItems, clips, totalCount);
+				boolean isPeerView = db.isScanning(hPeerID);
 				
 				JSONArray c = new JSONArray();
 				int videoArrSize = clips.size();
@@ -881,18 +881,18 @@ public class VideoManagerService {
 					
 					MediaItem video = clips.get(i);
 					
-					c.put( MediaJsonHelper.toClipJson(i, new JSONObject(), isHomeSync, video));
+					c.put( MediaJsonHelper.putVideoItem(i, new JSONObject(), isHomeSync, video));
 				}
 
 				json.put("clips", c);			
-				json = MediaJsonHelper.addPagingInfo(db, json,totalCount, isNext, isPrev, isPeerView, hPeerID );
+				json = MediaJsonHelper.putPageInfo(db, json,totalCount, isNext, isPrev, isPeerView, hPeerID );
 				clips.clear();
 			}
 		}catch (Exception ex) {
 			logger.error(ex.getMessage(), ex);
 			json.put("result", "-7043C0");
 			response.setContentLength(json.toString(2).length());
-			return ErrorResponse.withStatus(Status.INTERNAL_SERVER_ERROR, json, "application/json").build();
+			return ErrorResponse.create(Status.INTERNAL_SERVER_ERROR, json, "application/json").build();
 		}
 
 		try {

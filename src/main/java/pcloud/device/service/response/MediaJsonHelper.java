@@ -20,10 +20,10 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 import query.ClipQuery;
-import pcloud.core.model.FolderItem;
-import pcloud.core.model.MediaEntry;
-import pcloud.core.model.MediaItem;
-import pcloud.core.util.PathUtil;
+import pcloud.core.media.FolderItem;
+import pcloud.core.media.MediaEntry;
+import pcloud.core.media.MediaItem;
+import pcloud.core.file.PathUtil;
 import pcloud.core.meta.MetaValidator;
 import pcloud.db.MediaDatabase;
 import pcloud.db.RevisionType;
@@ -200,7 +200,7 @@ public class MediaJsonHelper {
             itemJSON.put("id", f.getId());
             itemJSON.put("name", f.getName());
             itemJSON.put("createdDate", f.getCreatedDate());
-            itemJSON.put("modified", f.getModified());
+            itemJSON.put("modified", f.getModifiedDate());
             itemJSON.put("numOfImages", f.getNumOfImages());
             itemJSON.put("path", f.getPath());
             itemJSON.put("thumbnailUris", f.getThumbnailUris(i));
@@ -212,7 +212,7 @@ public class MediaJsonHelper {
     public static JSONObject putMediaItemList(String dbId, String aapId,
             JSONObject condition, JSONArray data, JSONObject json) {
         MediaDatabase mdb = MediaDatabase.getInstance(dbId);
-        List<MediaItem> items = mdb.queryItems(aapId, condition);
+        List<MediaItem> items = mdb.findItems(aapId, condition);
         JSONObject json_ = null;
         MediaItem item = null;
         int size = items.size();
@@ -255,8 +255,8 @@ public class MediaJsonHelper {
         obj.put("uri", mi.getUri());
         obj.put("songTitle", mi.getTitle());
         obj.put("artist", mi.getArtist());
-        obj.put("albumTitle", mi.getAlbumTitle());
-        obj.put("playingTime", mi.getPlayingTime());
+        obj.put("albumTitle", mi.getAlbum());
+        obj.put("playingTime", mi.getDuration());
         obj.put("indexLetter", mi.getIndexLetter());
         obj.put("genre", mi.getGenre());
         obj.put("date", mi.getCreatedDate());
@@ -270,7 +270,7 @@ public class MediaJsonHelper {
         obj.put("fileName", mi.getFileName());
         obj.put("year", mi.getYear());
         if(isTV) {
-            String filePath = mi.getFilePath();
+            String filePath = mi.getPath();
             obj.put("filePath", new String(Base64.encodeBase64URLSafeString(filePath.getBytes("UTF-8"))));
         }
         return obj;
@@ -296,7 +296,7 @@ public class MediaJsonHelper {
         obj.put("title", mi.getTitle());
         obj.put("createdDate", mi.getCreatedDate());
         obj.put("recordedDate", mi.getModifiedDate());
-        obj.put("playingTime", mi.getPlayingTime());
+        obj.put("playingTime", mi.getDuration());
         obj.put("size", mi.getSize());
         obj.put("thumbnailUri", mi.getThumbnail());
         obj.put("uri", mi.getUri());
@@ -309,7 +309,7 @@ public class MediaJsonHelper {
         obj.put("fileName", mi.getFileName());
 
         if(isTV) {
-            String filePath = mi.getFilePath();
+            String filePath = mi.getPath();
             obj.put("filePath", new String(Base64.encodeBase64URLSafeString(filePath.getBytes("UTF-8"))));
         }
 
@@ -326,15 +326,15 @@ public class MediaJsonHelper {
     }
 
     @SneakyThrows
-    public static List<MediaItem> collectExistingFiles(List<MediaEntry> fileList,
+    public static List<File> collectExistingFiles(List<?> fileList,
             List<File> existMediaList, String dbId, boolean isTV) {
-        for( MediaEntry mdbres : fileList )
+        for( Object mdbres : fileList )
         {
-            File file = new File( ((MediaItem) (Object) mdbres).getFilePath() );	                    
+            File file = new File( ((MediaItem) (Object) mdbres).getPath() );	                    
             if ( file.exists() )
                 existMediaList.add( file );
         }
-        List<MediaItem > userFiles = MediaDatabase.getInstance(dbId).getUserFiles(existMediaList, isTV);
+        List<File> userFiles = MediaDatabase.getInstance(dbId).deleteFiles(existMediaList, isTV);
         if(userFiles.size() > 0) {
             throw new Exception();
         }

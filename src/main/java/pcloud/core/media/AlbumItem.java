@@ -1,0 +1,29 @@
+package pcloud.core.media;
+
+import java.util.List;
+
+/**
+ * An album of the music library with its songs.
+ */
+public class AlbumItem extends MediaEntry {
+
+	private int numOfSongs;
+
+	public int getNumOfSongs() {
+		return numOfSongs;
+	}
+
+	/**
+	 * One page of the songs of this album, paged as MediaDatabase.getItems. The last three arguments
+	 * are false, null and false at every call site.
+	 */
+	public List<MediaItem> query(String sortOrder, boolean descending, String id, String jumpIndex, int maxItems,
+			boolean filtered, String filter, boolean option) {
+		throw new UnsupportedOperationException("Media library");
+	}
+
+	/** The number of songs of this album; the arguments are false and null at every call site. */
+	public int countItems(boolean filtered, String filter) {
+		throw new UnsupportedOperationException("Media library");
+	}
+}

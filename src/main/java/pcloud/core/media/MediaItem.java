@@ -1,0 +1,153 @@
+package pcloud.core.media;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONObject;
+
+/**
+ * A song, image, video or document of the media library.
+ */
+public class MediaItem extends MediaEntry {
+
+	/** The id under which the holding peer serves the content. */
+	private String contentId;
+	private String name;
+	private String fileName;
+	private String mimeType;
+	private MediaType mediaType;
+	private long size;
+	private long recordedDate;
+	private String resolution;
+	private int width;
+	private int height;
+	/** The absolute position of the item in its list. */
+	private int accIndex;
+	/** Every peer that holds a copy of this content. */
+	private List<String> peerIds = new ArrayList<String>();
+	private String album;
+	private String albumId;
+	private String genre;
+	private String composer;
+	private int trackNo;
+	private int year;
+	private long duration;
+	private long bookmark;
+	private String captionType = "";
+	private String captionUrl;
+	private String captionSubIdxUrl;
+	/** False when the content is streamed from another peer. */
+	private boolean local = true;
+	/** The URL the content is streamed from, when it is not local. */
+	private String url;
+
+	public String getContentId() {
+		return contentId;
+	}
+
+	public String getName() {
+		return name;
+	}
+
+	public String getFileName() {
+		return fileName;
+	}
+
+	public String getMimeType() {
+		return mimeType;
+	}
+
+	public MediaType getMediaType() {
+		return mediaType;
+	}
+
+	public long getSize() {
+		return size;
+	}
+
+	public long getRecordedDate() {
+		return recordedDate;
+	}
+
+	public String getResolution() {
+		return resolution;
+	}
+
+	public int getWidth() {
+		return width;
+	}
+
+	public int getHeight() {
+		return height;
+	}
+
+	public int getAccIndex() {
+		return accIndex;
+	}
+
+	public List<String> getPeerIds() {
+		return peerIds;
+	}
+
+	public String getAlbum() {
+		return album;
+	}
+
+	public String getAlbumId() {
+		return albumId;
+	}
+
+	public String getGenre() {
+		return genre;
+	}
+
+	public String getComposer() {
+		return composer;
+	}
+
+	public int getTrackNo() {
+		return trackNo;
+	}
+
+	public int getYear() {
+		return year;
+	}
+
+	public long getDuration() {
+		return duration;
+	}
+
+	public long getBookmark() {
+		return bookmark;
+	}
+
+	public String getCaptionType() {
+		return captionType;
+	}
+
+	public String getCaptionUrl() {
+		return captionUrl;
+	}
+
+	public String getCaptionSubIdxUrl() {
+		return captionSubIdxUrl;
+	}
+
+	/** What the thumbnail ETag is computed from: it changes when the file does. */
+	public String getETagSource() {
+		return String.valueOf(getModifiedDate());
+	}
+
+	public void setLocal(boolean local) {
+		this.local = local;
+	}
+
+	public void setUrl(String url) {
+		this.url = url;
+	}
+
+	/** The item as sent to another peer with the play list (remote bookmarks). */
+	public JSONObject toJson() {
+		throw new UnsupportedOperationException("Playback");
+	}
+}
