@@ -1,8 +1,14 @@
 package query;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import link.util.common.ClipType;
 
@@ -12,6 +18,8 @@ import link.util.common.ClipType;
  */
 public class ClipQuery {
 
+	private static Logger logger = LoggerFactory.getLogger(ClipQuery.class);
+
 	/** The sort values of the lists. */
 	private static final List<String> SORTS = Arrays.asList("RECENT", "OLD", "FILE_TYPE", "FILE_TYPE_DESC", "ATOZ",
 			"ZTOA", "ASC_SIZE", "DESC_SIZE");
@@ -19,15 +27,42 @@ public class ClipQuery {
 	private static final List<String> DESCENDING_SORTS = Arrays.asList("RECENT", "FILE_TYPE_DESC", "ZTOA",
 			"DESC_SIZE");
 
-	/** Checks the query values of a list ("songs", "albums", "images", ...): "OK" or an error code. */
-	public static String validateParams(String category, int maxItems, String sort, String jumpIndex, String search,
-			String searchAll) {
-		throw new UnsupportedOperationException("Media library");
+	/** The first error code of each list; the next codes follow it in the last hex digit. */
+	private static final Map<String, String> ERROR_CODES = new HashMap<String, String>();
+
+	static {
+		String[] codes = { "songs -604320", "albums -604340", "artists -604360", "genres -604380",
+				"images -6043A0", "clips -6043C0", "document -604410" };
+		for (String code : codes) {
+			ERROR_CODES.put(code.split(" ")[0], code.split(" ")[1]);
+		}
 	}
 
-	/** The library's sort criterion of a sort value; folderList selects the folder sort columns. */
+	/**
+	 * Checks the query values of a list ("songs", "albums", "images", ...): "OK" or an error code, the
+	 * list's first code for a missing maxItems, +1 for a maxItems beyond 300 either way, +2 for an
+	 * unknown sort, +3 for a jumpIndex that is not one letter or '#'.
+	 */
+	public static String validateParams(String category, int maxItems, String sort, String jumpIndex, String search,
+			String searchAll) {
+		int error = maxItems == 0 ? 0 : Math.abs(maxItems) > 300 ? 1 : sort != null && !isValidSort(category, sort) ? 2
+				: jumpIndex != null && !jumpIndex.isEmpty() && !jumpIndex.matches("\\p{L}|#") ? 3 : -1;
+		if (error < 0) {
+			return "OK";
+		}
+		String first = ERROR_CODES.get(category);
+		return first.substring(0, first.length() - 1) + Integer.toHexString(error).toUpperCase();
+	}
+
+	/**
+	 * The library's sort criterion of a sort value (see MediaDatabase.page): date, size, type, title;
+	 * folderList selects the folder sort columns, name for title and type.
+	 */
 	public static String getSortOrder(String sort, boolean folderList) {
-		throw new UnsupportedOperationException("Media library");
+		String value = sort == null ? "" : sort.toUpperCase();
+		return value.equals("RECENT") || value.equals("OLD") ? "date"
+				: value.endsWith("_SIZE") ? "size"
+				: folderList ? "name" : value.startsWith("FILE_TYPE") ? "type" : "title";
 	}
 
 	public static boolean isDescending(String sort) {
@@ -81,8 +116,14 @@ public class ClipQuery {
 		throw new UnsupportedOperationException("Download and action");
 	}
 
-	/** Runs the installer at target, silently when asked, and waits for it. */
+	/** Runs the installer at target, with the silent flag /S when asked, and waits for it. */
 	public static void switchMode(String target, boolean enabled) throws IOException, InterruptedException {
-		throw new UnsupportedOperationException("Device state");
+		List<String> command = new ArrayList<String>(Arrays.asList(target));
+		if (enabled) {
+			command.add("/S");
+		}
+		logger.info("run installer " + command);
+		int exit = new ProcessBuilder(command).inheritIO().start().waitFor();
+		logger.info("installer " + target + " ended with " + exit);
 	}
 }

@@ -2,67 +2,249 @@ package pcloud.db;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.FileVisitResult;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.SimpleFileVisitor;
+import java.nio.file.attribute.BasicFileAttributes;
 import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Comparator;
+import java.util.EnumMap;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.Predicate;
 
+import org.apache.commons.io.FileUtils;
+import org.json.JSONArray;
 import org.json.JSONObject;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
+import pcloud.core.client.AllSharePlayClient;
+import pcloud.core.media.AlbumItem;
+import pcloud.core.media.ArtistItem;
+import pcloud.core.media.FolderItem;
+import pcloud.core.media.GenreItem;
 import pcloud.core.media.MediaEntry;
 import pcloud.core.media.MediaItem;
+import pcloud.core.media.MediaReader;
 import pcloud.core.media.MediaType;
 
 /**
  * The media library of one group: the media of the shared and save folders, their groups (albums,
- * artists, genres, folders) and their revisions.
+ * artists, genres, folders) and their revisions. The items are kept in memory: the group's folders
+ * are scanned when its library is first used, and again when POST /folders/set adds folders.
  */
 public class MediaDatabase {
+
+	private static Logger logger = LoggerFactory.getLogger(MediaDatabase.class);
 
 	private static final Map<String, MediaDatabase> instances = new ConcurrentHashMap<String, MediaDatabase>();
 	/** The device list last posted for each group. */
 	private static final Map<String, JSONObject> deviceLists = new ConcurrentHashMap<String, JSONObject>();
 
-	private final List<MediaItem> items = new ArrayList<MediaItem>();
+	/** The items by id, in the order they were found. */
+	private final Map<String, MediaItem> items = new LinkedHashMap<String, MediaItem>();
+	private final Map<RevisionType, Long> revisions = new EnumMap<RevisionType, Long>(RevisionType.class);
+	/** The number of scans that run. */
+	private final AtomicInteger scans = new AtomicInteger();
 
-	/** The library of the group key, created on first use. */
+	private MediaDatabase() {
+		// revisions start at the time of the start, so that they never repeat one of an earlier run
+		for (RevisionType type : RevisionType.values()) {
+			revisions.put(type, System.currentTimeMillis());
+		}
+	}
+
+	/** The library of the group key, created on first use with a scan of the group's folders. */
 	public static MediaDatabase getInstance(String key) {
-		return instances.computeIfAbsent(key == null ? "" : key, k -> new MediaDatabase());
+		return instances.computeIfAbsent(key == null ? "" : key, k -> {
+			MediaDatabase db = new MediaDatabase();
+			db.scans.incrementAndGet();
+			Thread scan = new Thread(() -> {
+				try {
+					db.saveItems(foldersOf(k));
+				} catch (Exception e) {
+					logger.error("scan of the library of " + k + " failed", e);
+				} finally {
+					db.scans.decrementAndGet();
+				}
+			}, "scanLibrary");
+			scan.setDaemon(true);
+			scan.start();
+			return db;
+		});
+	}
+
+	/** The save folders, default folder and shared folders of a group. */
+	private static List<String> foldersOf(String groupId) {
+		JSONObject folders = AllSharePlayClient.getFolders(groupId).getJSONObject("folders");
+		List<String> paths = new ArrayList<String>();
+		JSONObject save = folders.optJSONObject("savefolders");
+		for (String key : save == null ? new HashSet<String>() : save.keySet()) {
+			paths.add(save.getString(key));
+		}
+		JSONObject shared = folders.optJSONObject("sharedfolders");
+		if (shared != null && shared.has("defaultfolder")) {
+			paths.add(shared.getString("defaultfolder"));
+		}
+		JSONArray more = shared == null ? null : shared.optJSONArray("folder");
+		for (int i = 0; more != null && i < more.length(); i++) {
+			paths.add(more.getString(i));
+		}
+		return paths;
 	}
 
 	/** Whether the page is the first one of the list (the isFirstpage key). */
 	public static boolean isFirstPage(String id, String jumpIndex, int maxItems, List<?> page, int totalCount) {
-		throw new UnsupportedOperationException("Media library");
+		if (page.isEmpty()) {
+			return totalCount == 0 || maxItems < 0;
+		}
+		return ((MediaEntry) page.get(0)).getAccIndex() == 0;
 	}
 
 	/** Whether the page is the last one of the list (the isLastpage key). */
 	public static boolean isLastPage(String id, String jumpIndex, int maxItems, List<?> page, int totalCount) {
-		throw new UnsupportedOperationException("Media library");
+		if (page.isEmpty()) {
+			return totalCount == 0 || maxItems > 0;
+		}
+		return ((MediaEntry) page.get(page.size() - 1)).getAccIndex() >= totalCount - 1;
 	}
 
 	public static void updateDeviceList(String groupId, JSONObject deviceList) {
 		deviceLists.put(groupId, deviceList);
 	}
 
+	/** Whether a device list that a group posted names the peer. */
+	public static boolean isListedDevice(String peerId) {
+		for (JSONObject list : deviceLists.values()) {
+			if (namedIds(list, new ArrayList<String>()).contains(peerId)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * The ids that a device list names: the strings of its arrays and the values of its "peerId"
+	 * keys, at any depth.
+	 */
+	private static ArrayList<String> namedIds(Object node, ArrayList<String> ids) {
+		if (node instanceof JSONObject) {
+			JSONObject object = (JSONObject) node;
+			for (String key : object.keySet()) {
+				if (key.equals("peerId") && object.get(key) instanceof String) {
+					ids.add(object.getString(key));
+				} else {
+					namedIds(object.get(key), ids);
+				}
+			}
+		} else if (node instanceof JSONArray) {
+			for (Object element : (JSONArray) node) {
+				if (element instanceof String) {
+					ids.add((String) element);
+				} else {
+					namedIds(element, ids);
+				}
+			}
+		}
+		return ids;
+	}
+
 	/**
 	 * One page of the items or groups of a type, filtered by peer (null or empty for all) and search
-	 * text, sorted, and paged from the cursor id or the index letter; a negative maxItems pages
-	 * backwards.
+	 * text (search in the title or group name; searchAll in the title, artist, album or genre), sorted,
+	 * and paged from the cursor id or the index letter; a negative maxItems pages backwards.
 	 */
 	public <T> List<T> getItems(MediaType type, String peerId, String search, String searchAll, String sortOrder,
 			boolean descending, String id, String jumpIndex, int maxItems) {
-		throw new UnsupportedOperationException("Media library");
+		return page(entries(type, peerId, search, searchAll), sortOrder, descending, id, jumpIndex, maxItems);
+	}
+
+	/**
+	 * Sorts the entries by a criterion of ClipQuery.getSortOrder and answers one page of copies that
+	 * know their position. The page starts after the entry of the cursor id, or at the first entry of
+	 * the index letter jumpIndex, or at the first entry; with a negative maxItems it ends before the
+	 * cursor or letter instead (with neither, it starts at the first entry all the same).
+	 */
+	@SuppressWarnings("unchecked")
+	public static <T> List<T> page(List<? extends MediaEntry> entries, String sortOrder, boolean descending,
+			String id, String jumpIndex, int maxItems) {
+		List<MediaEntry> sorted = new ArrayList<MediaEntry>(entries);
+		Comparator<MediaEntry> order = comparator(sortOrder);
+		sorted.sort(descending ? order.reversed() : order);
+		int at = -1;
+		int jump = -1;
+		for (int i = 0; id != null && !id.isEmpty() && i < sorted.size() && at < 0; i++) {
+			at = id.equals(sorted.get(i).getId()) ? i : -1;
+		}
+		if (at < 0 && jumpIndex != null && !jumpIndex.isEmpty()) {
+			jump = sorted.size();
+			for (int i = sorted.size() - 1; i >= 0; i--) {
+				jump = sorted.get(i).getIndexLetter().compareToIgnoreCase(jumpIndex) >= 0 ? i : jump;
+			}
+		}
+		int from;
+		int to;
+		if (maxItems > 0 || at < 0 && jump < 0) {
+			from = at >= 0 ? at + 1 : Math.max(jump, 0);
+			to = from + Math.abs(maxItems);
+		} else {
+			to = at >= 0 ? at : jump;
+			from = to + maxItems;
+		}
+		from = Math.max(0, Math.min(from, sorted.size()));
+		to = Math.max(from, Math.min(to, sorted.size()));
+		List<T> page = new ArrayList<T>();
+		for (int i = from; i < to; i++) {
+			page.add((T) sorted.get(i).at(i));
+		}
+		return page;
+	}
+
+	/** The order of a sort criterion: date, title, name (of a folder or file), type or size; then id. */
+	private static Comparator<MediaEntry> comparator(String sortOrder) {
+		Comparator<MediaEntry> byLabel = Comparator.comparing(MediaDatabase::label, String.CASE_INSENSITIVE_ORDER);
+		Comparator<MediaEntry> order = "date".equals(sortOrder) ? Comparator.comparingLong(MediaEntry::getModifiedDate)
+				: "size".equals(sortOrder) ? Comparator.comparingLong(MediaEntry::getSize)
+				: "name".equals(sortOrder) ? Comparator.comparing(MediaEntry::getName, String.CASE_INSENSITIVE_ORDER)
+				: "type".equals(sortOrder) ? Comparator.comparing(MediaDatabase::mimeType) : byLabel;
+		return order.thenComparing(byLabel).thenComparing(MediaEntry::getId);
+	}
+
+	/** The title of an item, the name of a group. */
+	private static String label(MediaEntry entry) {
+		return entry instanceof MediaItem ? entry.getTitle() : entry.getName();
+	}
+
+	private static String mimeType(MediaEntry entry) {
+		return entry instanceof MediaItem ? ((MediaItem) entry).getMimeType() : "";
 	}
 
 	/** The number of all items or groups that getItems pages through. */
 	public int countItems(MediaType type, String peerId, String search, String searchAll) {
-		throw new UnsupportedOperationException("Media library");
+		return entries(type, peerId, search, searchAll).size();
 	}
 
 	/** The number of songs in all the groups that match. */
 	public int countSongs(MediaType type, String peerId, String search, String searchAll, boolean contents) {
-		throw new UnsupportedOperationException("Media library");
+		Map<String, List<MediaItem>> members = groupMembers(type, peerId);
+		int count = 0;
+		for (MediaEntry group : entries(type, peerId, search, searchAll)) {
+			for (MediaItem item : members.get(group.getId())) {
+				count += item.getMediaType() == MediaType.MUSIC ? 1 : 0;
+			}
+		}
+		return count;
 	}
 
 	/** The number of images in all the groups that match. */
@@ -92,16 +274,21 @@ public class MediaDatabase {
 
 	/** Whether a scan of the library runs (the mediaScan key). */
 	public boolean isScanning(String peerId) {
-		throw new UnsupportedOperationException("Media library");
+		return scans.get() > 0;
 	}
 
-	public long getRevision(RevisionType type, String peerId) {
-		throw new UnsupportedOperationException("Media library");
+	public synchronized long getRevision(RevisionType type, String peerId) {
+		return revisions.get(type);
 	}
 
 	/** The item or group of a type by id, or null. */
 	public MediaEntry getItem(MediaType type, String peerId, String id) {
-		throw new UnsupportedOperationException("Media library");
+		for (MediaEntry entry : entries(type, peerId, null, null)) {
+			if (entry.getId().equals(id)) {
+				return entry;
+			}
+		}
+		return null;
 	}
 
 	/** The item by id, whatever its type, or null. */
@@ -118,9 +305,70 @@ public class MediaDatabase {
 		throw new UnsupportedOperationException("Playback");
 	}
 
-	/** The items of a selection body (view, INCLUDE or EXCLUDE, depth1 and depth2). */
+	/**
+	 * The items of a selection body. Its view names the type (SONG, ALBUM, ARTIST, GENRE: songs; IMAGE;
+	 * CLIP; DOCUMENT or FILE; none: every type) and how depth1 groups them: by album, artist, genre, by
+	 * folder when isFolderView is true, else one by one. depth1 (or the body itself when it has none)
+	 * selects by id: the listed ones (INCLUDE) or all but them (EXCLUDE); a depth2 entry selects
+	 * likewise among the items of the group of its id.
+	 */
+	@SuppressWarnings("unchecked")
 	public <T> List<T> findItems(String peerId, JSONObject selection) {
-		throw new UnsupportedOperationException("Media library");
+		String view = selection.optString("view").toUpperCase();
+		MediaType type = view.startsWith("SONG") || view.equals("ALBUM") || view.equals("ARTIST")
+				|| view.equals("GENRE") ? MediaType.MUSIC : view.equals("IMAGE") ? MediaType.IMAGE
+				: view.equals("CLIP") ? MediaType.VIDEO : view.equals("DOCUMENT") || view.equals("FILE")
+				? MediaType.DOCUMENT : null;
+		MediaType groupType = "true".equals(String.valueOf(selection.opt("isFolderView")))
+				? (type == MediaType.VIDEO ? MediaType.VIDEO_FOLDER : MediaType.FOLDER)
+				: view.equals("ALBUM") || view.equals("ARTIST") || view.equals("GENRE") ? MediaType.valueOf(view) : null;
+		JSONObject depth1 = selection.has("depth1") ? selection.getJSONObject("depth1") : selection;
+		Map<String, JSONObject> depth2 = new HashMap<String, JSONObject>();
+		JSONArray refined = selection.optJSONArray("depth2");
+		for (int i = 0; refined != null && i < refined.length(); i++) {
+			depth2.put(refined.getJSONObject(i).getString("id"), refined.getJSONObject(i));
+		}
+		List<MediaItem> result = new ArrayList<MediaItem>();
+		if (groupType == null) {
+			select(items(type, peerId), depth1, result);
+		} else {
+			Predicate<String> groups = chosen(depth1);
+			for (Map.Entry<String, List<MediaItem>> group : groupMembers(groupType, peerId).entrySet()) {
+				List<MediaItem> members = new ArrayList<MediaItem>();
+				for (MediaItem member : group.getValue()) {
+					if (type == null || member.getMediaType() == type) {
+						members.add(member);
+					}
+				}
+				if (depth2.containsKey(group.getKey())) {
+					select(members, depth2.get(group.getKey()), result);
+				} else if (groups.test(group.getKey())) {
+					result.addAll(members);
+				}
+			}
+		}
+		return (List<T>) result;
+	}
+
+	/** Adds the items that a selection (status and items) chooses. */
+	private static void select(List<MediaItem> items, JSONObject selection, List<MediaItem> result) {
+		Predicate<String> chosen = chosen(selection);
+		for (MediaItem item : items) {
+			if (chosen.test(item.getId())) {
+				result.add(item);
+			}
+		}
+	}
+
+	/** Whether a selection (status and items) chooses an id: a listed one with INCLUDE, else another. */
+	private static Predicate<String> chosen(JSONObject selection) {
+		Set<String> ids = new HashSet<String>();
+		JSONArray listed = selection.optJSONArray("items");
+		for (int i = 0; listed != null && i < listed.length(); i++) {
+			ids.add(String.valueOf(listed.get(i)));
+		}
+		boolean include = !"EXCLUDE".equalsIgnoreCase(selection.optString("status"));
+		return id -> ids.contains(id) == include;
 	}
 
 	/** The entries of a selection body, for /media/list.meta. */
@@ -139,11 +387,27 @@ public class MediaDatabase {
 	}
 
 	/**
-	 * Deletes the files from disk and their entries from the library, and answers the files that
-	 * could not be deleted.
+	 * Deletes the files (a folder with what it holds) from disk and their entries from the library,
+	 * and answers the files that could not be deleted. This PC keeps no recycle bin for the service:
+	 * the files are deleted whatever inRecycleBin says.
 	 */
+	@SuppressWarnings("unchecked")
 	public <T> List<T> deleteFiles(List<File> files, boolean inRecycleBin) {
-		throw new UnsupportedOperationException("Media library");
+		List<File> undeleted = new ArrayList<File>();
+		for (File file : files) {
+			try {
+				if (file.isDirectory()) {
+					FileUtils.deleteDirectory(file);
+				} else {
+					Files.deleteIfExists(file.toPath());
+				}
+				removeUnder(Paths.get(file.getAbsolutePath()));
+			} catch (IOException e) {
+				logger.error("cannot delete " + file + ": " + e);
+				undeleted.add(file);
+			}
+		}
+		return (List<T>) undeleted;
 	}
 
 	/** Deletes the selected items on a peer that this PC reaches directly. */
@@ -170,15 +434,15 @@ public class MediaDatabase {
 		throw new UnsupportedOperationException("Photos, videos and documents");
 	}
 
-	/** The ids of the devices that a posted device list names. */
+	/** The ids of the devices that a posted device list names (the ones whose entries stay). */
 	public ArrayList<String> getMissingIds(JSONObject deviceList) {
-		throw new UnsupportedOperationException("Media library");
+		return namedIds(deviceList, new ArrayList<String>());
 	}
 
 	/** The ids of the peers that hold entries in the library. */
 	public synchronized ArrayList<String> getDeviceIds() {
 		ArrayList<String> ids = new ArrayList<String>();
-		for (MediaItem item : items) {
+		for (MediaItem item : items.values()) {
 			if (item.getPeerId() != null && !ids.contains(item.getPeerId())) {
 				ids.add(item.getPeerId());
 			}
@@ -188,28 +452,159 @@ public class MediaDatabase {
 
 	/** Removes every entry of a peer. */
 	public synchronized void removePeer(String peerId) {
-		items.removeIf(item -> peerId.equals(item.getPeerId()));
+		remove(item -> peerId.equals(item.getPeerId()));
 	}
 
 	/** Removes the entries of the files inside the folders. */
-	public synchronized void removeFolders(List<String> folders) {
+	public void removeFolders(List<String> folders) {
 		for (String folder : folders) {
-			items.removeIf(item -> item.getPath() != null && Paths.get(item.getPath()).startsWith(folder));
+			removeUnder(Paths.get(folder).toAbsolutePath());
 		}
 	}
 
 	/** Removes the entries whose file is gone. */
-	public synchronized void refresh() {
-		items.removeIf(item -> item.getPath() != null && !new File(item.getPath()).exists());
+	public void refresh() {
+		scans.incrementAndGet();
+		try {
+			remove(item -> item.getPath() != null && !new File(item.getPath()).exists());
+		} finally {
+			scans.decrementAndGet();
+		}
 	}
 
-	/** Scans the folders and adds their media. */
-	public void saveItems(List<String> folders) {
-		throw new UnsupportedOperationException("Media library");
+	/** Scans the folders (paths, as a raw list) and adds their media, or reads them anew. */
+	public void saveItems(List<String> folders) throws IOException {
+		scans.incrementAndGet();
+		try {
+			String peerId = AllSharePlayClient.getLocalPeerId();
+			for (String folder : folders) {
+				List<MediaItem> found = new ArrayList<MediaItem>();
+				if (Files.isDirectory(Paths.get(folder))) {
+					Files.walkFileTree(Paths.get(folder).toAbsolutePath(), new SimpleFileVisitor<Path>() {
+						@Override
+						public FileVisitResult visitFile(Path file, BasicFileAttributes attributes) {
+							MediaItem item = MediaReader.read(file.toFile(), peerId);
+							if (item != null) {
+								found.add(item);
+							}
+							return FileVisitResult.CONTINUE;
+						}
+
+						@Override
+						public FileVisitResult visitFileFailed(Path file, IOException e) {
+							return FileVisitResult.CONTINUE;
+						}
+					});
+				}
+				found.sort(Comparator.comparing(MediaItem::getPath));
+				synchronized (this) {
+					for (MediaItem item : found) {
+						items.put(item.getId(), item);
+					}
+					changed(found);
+				}
+				logger.info("scanned " + folder + ": " + found.size() + " items");
+			}
+		} finally {
+			scans.decrementAndGet();
+		}
 	}
 
 	/** Stores the changes made to the items. */
 	public void commit() {
 		throw new UnsupportedOperationException("Photos, videos and documents");
+	}
+
+	private void removeUnder(Path folder) {
+		remove(item -> item.getPath() != null && Paths.get(item.getPath()).startsWith(folder));
+	}
+
+	private synchronized void remove(Predicate<MediaItem> gone) {
+		List<MediaItem> removed = new ArrayList<MediaItem>();
+		for (MediaItem item : items.values()) {
+			if (gone.test(item)) {
+				removed.add(item);
+			}
+		}
+		items.values().removeAll(removed);
+		changed(removed);
+	}
+
+	/** Counts a change of the library and of the type of each item. */
+	private synchronized void changed(Collection<MediaItem> changed) {
+		for (MediaItem item : changed) {
+			RevisionType type = item.getMediaType() == MediaType.MUSIC ? RevisionType.MUSIC
+					: item.getMediaType() == MediaType.IMAGE ? RevisionType.PHOTO
+					: item.getMediaType() == MediaType.VIDEO ? RevisionType.VIDEO : RevisionType.DOC;
+			revisions.put(type, revisions.get(type) + 1);
+		}
+		if (!changed.isEmpty()) {
+			revisions.put(RevisionType.MDB, revisions.get(RevisionType.MDB) + 1);
+		}
+	}
+
+	/** The items of a type (all types for null or ALL) held by a peer (every peer for null or empty). */
+	private synchronized List<MediaItem> items(MediaType type, String peerId) {
+		List<MediaItem> result = new ArrayList<MediaItem>();
+		for (MediaItem item : items.values()) {
+			if ((type == null || type == MediaType.ALL || item.getMediaType() == type)
+					&& (peerId == null || peerId.isEmpty() || peerId.equals(item.getPeerId()))) {
+				result.add(item);
+			}
+		}
+		return result;
+	}
+
+	/**
+	 * The items of each group of a type, by group id: albums, artists and genres of songs; folders of
+	 * the songs, images and documents (FOLDER) or of the videos (VIDEO_FOLDER) right inside them.
+	 */
+	private Map<String, List<MediaItem>> groupMembers(MediaType type, String peerId) {
+		Map<String, List<MediaItem>> groups = new LinkedHashMap<String, List<MediaItem>>();
+		for (MediaItem item : items(null, peerId)) {
+			MediaType itemType = item.getMediaType();
+			String key = type == MediaType.ALBUM && itemType == MediaType.MUSIC ? item.getAlbum()
+					: type == MediaType.ARTIST && itemType == MediaType.MUSIC ? item.getArtist()
+					: type == MediaType.GENRE && itemType == MediaType.MUSIC ? item.getGenre()
+					: type == MediaType.FOLDER && itemType != MediaType.VIDEO
+							|| type == MediaType.VIDEO_FOLDER && itemType == MediaType.VIDEO
+							? new File(item.getPath()).getParent() : null;
+			if (key != null) {
+				groups.computeIfAbsent(MediaEntry.groupId(type, key), k -> new ArrayList<MediaItem>()).add(item);
+			}
+		}
+		return groups;
+	}
+
+	/** The items or groups of a type held by a peer whose title (or group name) holds search. */
+	private List<MediaEntry> entries(MediaType type, String peerId, String search, String searchAll) {
+		List<MediaEntry> result = new ArrayList<MediaEntry>();
+		if (type == MediaType.ALBUM || type == MediaType.ARTIST || type == MediaType.GENRE
+				|| type == MediaType.FOLDER || type == MediaType.VIDEO_FOLDER) {
+			for (Map.Entry<String, List<MediaItem>> group : groupMembers(type, peerId).entrySet()) {
+				List<MediaItem> members = group.getValue();
+				MediaItem first = members.get(0);
+				MediaEntry entry = type == MediaType.ALBUM ? new AlbumItem(group.getKey(), first.getAlbum(), members)
+						: type == MediaType.ARTIST ? new ArtistItem(group.getKey(), first.getArtist(), members)
+						: type == MediaType.GENRE ? new GenreItem(group.getKey(), first.getGenre(), members)
+						: new FolderItem(group.getKey(), new File(first.getPath()).getParent(), members);
+				if (holds(entry.getName(), search)) {
+					result.add(entry);
+				}
+			}
+			return result;
+		}
+		for (MediaItem item : items(type, peerId)) {
+			if (holds(item.getTitle(), search) && (holds(item.getTitle(), searchAll) || holds(item.getArtist(), searchAll)
+					|| holds(item.getAlbum(), searchAll) || holds(item.getGenre(), searchAll))) {
+				result.add(item);
+			}
+		}
+		return result;
+	}
+
+	/** Whether a text holds the search text, in any case; an empty search is held by all. */
+	private static boolean holds(String text, String search) {
+		return search == null || search.isEmpty() || text != null && text.toLowerCase().contains(search.toLowerCase());
 	}
 }

@@ -1,33 +1,75 @@
 package pcloud.core.client;
 
+import java.io.File;
+import java.io.IOException;
+import java.io.UnsupportedEncodingException;
+import java.net.URLDecoder;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.HashMap;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.servlet.http.HttpServletRequest;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import link.util.common.VersionInfo;
+import pcloud.core.device.DeviceInfoManager;
+import pcloud.core.store.ConfigStore;
+import pcloud.core.store.TokenManager;
+import sconnect.system.OS;
 
 /**
  * The state of this PC as a client of its account's cloud: the connection, the account, the group and
  * peer ids, the folders of each group and the device settings.
+ * Settings (system properties): pcloud.defaultFolder, the folder that a group shares and saves into until
+ * it sets its own (default: the folder pCloud under the user's home); pcloud.shutdownCommand and
+ * pcloud.sleepCommand, the OS commands that shut the PC down ({seconds} stands for the delay) and put it
+ * to sleep.
  */
 public class AllSharePlayClient {
+	private static Logger logger = LoggerFactory.getLogger(AllSharePlayClient.class);
 
 	/** The parameters of the current connection, null while no connection was made. */
 	private static volatile JSONObject connection;
+	/** The group of the current connection, null while signed out. */
+	private static volatile String currentGroup;
+	private static volatile String powerSaveMode = "OFF";
+	private static volatile boolean pcType;
+	private static volatile boolean sppValid;
+	private static final AtomicInteger transfers = new AtomicInteger();
 
 	public static JSONObject getConnection() {
 		return connection;
 	}
 
 	/** Keeps the connection of a POST /connection body; "OK", "FAIL", "IO_FAIL" or "REG_FAIL". */
-	public static String createConnection(JSONObject body, boolean isNAT) {
-		throw new UnsupportedOperationException("Device state");
+	public static synchronized String createConnection(JSONObject body, boolean isNAT) {
+		String guid = body.optString("GUID", "");
+		if (guid.isEmpty()) {
+			guid = body.optString("groupId", "");
+		}
+		JSONObject kept = new JSONObject(body.toString());
+		try {
+			TokenManager.getInstance().putAccount(guid, kept);
+		} catch (IOException e) {
+			logger.error("cannot keep the account of " + guid + ": " + e.getMessage());
+			return "FAIL";
+		}
+		connection = kept;
+		currentGroup = guid;
+		logger.info("connected as peer " + kept.optString("peerId") + " of group " + guid + ", NAT " + isNAT);
+		return "OK";
 	}
 
 	public static void updateGuid(String guid) {
-		throw new UnsupportedOperationException("Device state");
+		if (guid != null && !guid.isEmpty()) {
+			currentGroup = guid;
+		}
 	}
 
 	/** Closes the connection of the group. */
@@ -37,67 +79,92 @@ public class AllSharePlayClient {
 
 	/** The group id of a request: the GUID header, else the GUID query parameter, else the current group. */
 	public static String getGroupId(HttpServletRequest request) {
-		throw new UnsupportedOperationException("Device state");
+		String id = request.getHeader("GUID");
+		if ((id == null || id.isEmpty()) && request.getQueryString() != null) {
+			// Read from the query string alone: getParameter would also read a form body.
+			for (String pair : request.getQueryString().split("&")) {
+				if (pair.startsWith("GUID=")) {
+					try {
+						id = URLDecoder.decode(pair.substring(5), "UTF-8");
+					} catch (UnsupportedEncodingException e) {
+						throw new IllegalStateException(e);
+					}
+				}
+			}
+		}
+		return id == null || id.isEmpty() ? currentGroup : id;
 	}
 
 	/** The peer id of this PC, "" when unknown. */
 	public static String getLocalPeerId() {
-		throw new UnsupportedOperationException("Device state");
+		return connectionValue("peerId", "");
 	}
 
 	/** The peer id of this PC, null while signed out. */
 	public static String getCurrentPeerId() {
-		throw new UnsupportedOperationException("Device state");
+		return connectionValue("peerId", null);
 	}
 
 	/** The signed-in account. */
 	public static String getUserId() {
-		throw new UnsupportedOperationException("Device state");
+		return connectionValue("userId", null);
 	}
 
 	/** The current group. */
 	public static String getCurrentUserId() {
-		throw new UnsupportedOperationException("Device state");
+		return currentGroup;
 	}
 
-	/** The group id of an account. */
+	/** The group id of an account, the current group when none is named, null when none is known. */
 	public static String resolveUserId(String userId) {
-		throw new UnsupportedOperationException("Device state");
+		if (userId == null || userId.isEmpty()) {
+			return currentGroup;
+		}
+		try {
+			for (String guid : TokenManager.getInstance().getAccountIds()) {
+				if (userId.equals(TokenManager.getInstance().getAccount(guid).optString("userId"))) {
+					return guid;
+				}
+			}
+		} catch (IOException e) {
+			logger.error("cannot read the accounts: " + e.getMessage());
+		}
+		return null;
 	}
 
 	/** The login session key of the group, null or "" while not logged in. */
 	public static String getSessionKey(String groupId) {
-		throw new UnsupportedOperationException("Device state");
+		return TokenManager.getInstance().hasAccount(groupId) ? groupId : null;
 	}
 
 	public static boolean getLoginStatus() {
-		throw new UnsupportedOperationException("Device state");
+		return connection != null;
 	}
 
 	public static String getVersionServer() {
-		throw new UnsupportedOperationException("Device state");
+		return connectionValue("VersionServer", null);
 	}
 
 	public static String getCodecServer() {
-		throw new UnsupportedOperationException("Device state");
+		return connectionValue("CodecServer", null);
 	}
 
 	public static String getStorageGateway() {
-		throw new UnsupportedOperationException("Device state");
+		return connectionValue("StorageGateway", null);
 	}
 
 	public static String getUserPortal() {
-		throw new UnsupportedOperationException("Device state");
+		return connectionValue("UserPortal", null);
 	}
 
 	/** The group whose remote peers are listed, "" when none. */
 	public static String getRemoteGroupId() {
-		throw new UnsupportedOperationException("Cloud and peers");
+		return connectionValue("groupId", "");
 	}
 
 	/** The names of the remote peers of the group, by peer id. */
 	public static HashMap<String, String> getPeerNames(String groupId) {
-		throw new UnsupportedOperationException("Cloud and peers");
+		return new HashMap<String, String>();
 	}
 
 	/** The latest version that the version server named, null when none is known. */
@@ -115,45 +182,61 @@ public class AllSharePlayClient {
 	}
 
 	public static void signOut(String guid) {
-		throw new UnsupportedOperationException("Cloud and peers");
+		logger.info("signing out group " + guid);
 	}
 
 	/** Forgets the account of the group on this PC. */
-	public static void removeUser(String guid) {
-		throw new UnsupportedOperationException("Device state");
+	public static synchronized void removeUser(String guid) {
+		try {
+			TokenManager.getInstance().removeAccount(guid);
+		} catch (IOException e) {
+			logger.error("cannot forget the account of " + guid + ": " + e.getMessage());
+		}
+		if (guid != null && guid.equals(currentGroup)) {
+			connection = null;
+			currentGroup = null;
+		}
+		logger.info("forgot the account of " + guid);
 	}
 
 	/** Whether one of the posted MAC addresses was this PC's. */
 	public static void setSppValid(boolean valid) {
-		throw new UnsupportedOperationException("Device state");
+		sppValid = valid;
 	}
 
 	public static boolean isUpdatePopupVisible(long millis, String groupId) {
-		throw new UnsupportedOperationException("Device state");
+		JSONObject config = ConfigStore.forUser(groupId).getJson();
+		return config == null || config.optLong("updatePopupTime") <= millis;
 	}
 
+	/** Hides the update popup of the group until the time. */
 	public static void setUpdatePopupVisible(long millis, String groupId) {
-		throw new UnsupportedOperationException("Device state");
+		setConfigValue(groupId, "updatePopupTime", millis);
 	}
 
 	public static void setPowerSaveMode(String mode) {
-		throw new UnsupportedOperationException("Device state");
+		powerSaveMode = mode.toUpperCase();
+	}
+
+	public static String getPowerSaveMode() {
+		return powerSaveMode;
 	}
 
 	public static boolean getPcType() {
-		throw new UnsupportedOperationException("Device state");
+		return pcType;
 	}
 
 	public static void setPcType(boolean spc) {
-		throw new UnsupportedOperationException("Device state");
+		pcType = spc;
 	}
 
 	public static String getFolderTraversalMode(String groupId) {
-		throw new UnsupportedOperationException("Device state");
+		JSONObject config = ConfigStore.forUser(groupId).getJson();
+		return config == null ? "OFF" : config.optString("folderTraversalMode", "OFF");
 	}
 
 	public static void setFolderTraverseAllowed(String mode, String groupId) {
-		throw new UnsupportedOperationException("Device state");
+		setConfigValue(groupId, "folderTraversalMode", mode.toUpperCase());
 	}
 
 	/** Whether the path may be browsed: inside the group's shared folders, or anywhere with traversal ON. */
@@ -162,65 +245,172 @@ public class AllSharePlayClient {
 	}
 
 	/** The folders of the group: {"folders":{"savefolders":{...},"sharedfolders":{...}}}. */
-	public static JSONObject getFolders(String groupId) {
-		throw new UnsupportedOperationException("Device state");
+	public static synchronized JSONObject getFolders(String groupId) {
+		JSONObject config = ConfigStore.forUser(groupId).getJson();
+		JSONObject folders = config == null ? null : config.optJSONObject("folders");
+		return new JSONObject().put("folders", folders != null ? folders : defaultFolders());
 	}
 
 	public static void saveFolders(JSONObject folders, String groupId) {
-		throw new UnsupportedOperationException("Device state");
+		setConfigValue(groupId, "folders", folders.getJSONObject("folders"));
 	}
 
-	/** Creates the save folders on disk; false when one cannot be made. */
+	/** Creates the save folders and the default folder on disk; false when one cannot be made. */
 	public static boolean makeSaveFolders(JSONObject folders) {
-		throw new UnsupportedOperationException("Device state");
+		JSONObject save = folders.getJSONObject("folders").getJSONObject("savefolders");
+		JSONObject shared = folders.getJSONObject("folders").optJSONObject("sharedfolders");
+		String[] paths = { save.getString("video"), save.getString("music"), save.getString("photo"),
+				save.getString("file"), shared == null ? null : shared.optString("defaultfolder", null) };
+		for (String path : paths) {
+			if (path != null && !new File(path).isDirectory() && !new File(path).mkdirs()) {
+				logger.error("cannot make the folder " + path);
+				return false;
+			}
+		}
+		return true;
 	}
 
-	/** True when a configured folder of the group no longer exists; the default folder is then used. */
-	public static boolean isSharedFolderChanged(String groupId) {
-		throw new UnsupportedOperationException("Device state");
+	/**
+	 * True when a shared folder of the group no longer exists. It is then dropped from the group's folders,
+	 * and a missing default folder is replaced by the default one.
+	 */
+	public static synchronized boolean isSharedFolderChanged(String groupId) {
+		ConfigStore store = ConfigStore.forUser(groupId);
+		JSONObject config = store.getJson();
+		JSONObject shared = config == null || config.optJSONObject("folders") == null ? null
+				: config.getJSONObject("folders").optJSONObject("sharedfolders");
+		if (shared == null) {
+			return false;
+		}
+		boolean changed = false;
+		JSONArray folders = shared.optJSONArray("folder");
+		JSONArray kept = new JSONArray();
+		for (int i = 0; folders != null && i < folders.length(); i++) {
+			if (new File(folders.getString(i)).isDirectory()) {
+				kept.put(folders.getString(i));
+			} else {
+				logger.info("shared folder " + folders.getString(i) + " of " + groupId + " is gone");
+				changed = true;
+			}
+		}
+		String defaultFolder = shared.optString("defaultfolder", "");
+		if (!defaultFolder.isEmpty() && !new File(defaultFolder).isDirectory()) {
+			logger.info("default folder " + defaultFolder + " of " + groupId + " is gone");
+			new File(defaultFolder()).mkdirs();
+			shared.put("defaultfolder", defaultFolder());
+			changed = true;
+		}
+		if (changed) {
+			shared.put("folder", kept);
+			try {
+				store.save(config);
+			} catch (IOException e) {
+				logger.error("cannot save the folders of " + groupId + ": " + e.getMessage());
+			}
+		}
+		return changed;
 	}
 
-	public static void linkDefaultFolder(String defaultFolder, String folderPath, String groupId) {
-		throw new UnsupportedOperationException("Device state");
+	/** Makes the default folder, and a link "defaultfolder" to it in the folder at folderPath. */
+	public static void linkDefaultFolder(String defaultFolder, String folderPath, String groupId) throws IOException {
+		File target = new File(defaultFolder).getAbsoluteFile();
+		target.mkdirs();
+		Path link = Paths.get(folderPath, "defaultfolder");
+		Files.createDirectories(link.getParent());
+		Files.deleteIfExists(link);
+		Files.createSymbolicLink(link, target.toPath());
+		logger.info("linked " + link + " to the default folder " + target + " of " + groupId);
 	}
 
 	/** The device name of the group's account, null while not logged in. */
 	public static String getDeviceName(String groupId) {
-		throw new UnsupportedOperationException("Device state");
+		return TokenManager.getInstance().hasAccount(groupId) ? DeviceInfoManager.getDeviceName() : null;
 	}
 
 	public static String getUserDeviceName() {
-		throw new UnsupportedOperationException("Device state");
+		return getDeviceName(currentGroup);
 	}
 
 	public static void beginTransfer() {
-		throw new UnsupportedOperationException("Device state");
+		transfers.incrementAndGet();
 	}
 
 	public static void endTransfer() {
-		throw new UnsupportedOperationException("Device state");
+		transfers.decrementAndGet();
 	}
 
 	public static boolean isTransferIdle() {
-		throw new UnsupportedOperationException("Device state");
+		return transfers.get() <= 0;
 	}
 
 	/** Stops this process with the exit code. */
 	public static void reset(int code) {
-		throw new UnsupportedOperationException("Device state");
+		logger.info("the service stops (" + code + ")");
+		System.exit(code);
 	}
 
-	/** Shuts the PC down after the seconds. */
+	/** Shuts the PC down after the seconds, with the command of the setting pcloud.shutdownCommand. */
 	public static void shutdown(int seconds) {
-		throw new UnsupportedOperationException("Device state");
+		boolean windows = OS.getType() == OS.OSType.Windows;
+		runPowerCommand(System.getProperty("pcloud.shutdownCommand",
+				windows ? "shutdown /s /t {seconds}" : "sleep {seconds}; shutdown -h now"), seconds);
 	}
 
 	public static void stopService() {
-		throw new UnsupportedOperationException("Device state");
+		reset(0);
 	}
 
-	/** Puts the PC to sleep. */
+	/** Puts the PC to sleep, with the command of the setting pcloud.sleepCommand. */
 	public static void sleep() {
-		throw new UnsupportedOperationException("Device state");
+		OS.OSType os = OS.getType();
+		runPowerCommand(System.getProperty("pcloud.sleepCommand", os == OS.OSType.Windows
+				? "rundll32.exe powrprof.dll,SetSuspendState 0,1,0"
+				: os == OS.OSType.MAC_OS_X ? "pmset sleepnow" : "systemctl suspend"), 0);
+	}
+
+	/** Runs the command in the shell of the OS and waits for it. */
+	private static void runPowerCommand(String command, int seconds) {
+		command = command.replace("{seconds}", String.valueOf(seconds));
+		String[] shell = OS.getType() == OS.OSType.Windows ? new String[] { "cmd", "/c", command }
+				: new String[] { "sh", "-c", command };
+		logger.info("power command: " + command);
+		try {
+			int exit = new ProcessBuilder(shell).inheritIO().start().waitFor();
+			logger.info("power command ended with " + exit);
+		} catch (IOException e) {
+			logger.error("cannot run the power command: " + e.getMessage());
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
+	}
+
+	/** A value of the current connection, or the fallback. */
+	private static String connectionValue(String key, String fallback) {
+		JSONObject c = connection;
+		return c == null ? fallback : c.optString(key, fallback);
+	}
+
+	/** The folder that a group shares and saves into until it sets its own. */
+	private static String defaultFolder() {
+		return System.getProperty("pcloud.defaultFolder", System.getProperty("user.home") + File.separator + "pCloud");
+	}
+
+	private static JSONObject defaultFolders() {
+		String base = defaultFolder() + File.separator;
+		JSONObject save = new JSONObject().put("video", base + "Videos").put("music", base + "Music")
+				.put("photo", base + "Pictures").put("file", base + "Documents");
+		JSONObject shared = new JSONObject().put("defaultfolder", defaultFolder()).put("folder", new JSONArray());
+		return new JSONObject().put("savefolders", save).put("sharedfolders", shared);
+	}
+
+	/** Sets one value of the group's configuration. */
+	private static synchronized void setConfigValue(String groupId, String key, Object value) {
+		ConfigStore store = ConfigStore.forUser(groupId);
+		JSONObject config = store.getJson();
+		try {
+			store.save((config == null ? new JSONObject() : config).put(key, value));
+		} catch (IOException e) {
+			logger.error("cannot save the configuration of " + groupId + ": " + e.getMessage());
+		}
 	}
 }

@@ -2,12 +2,21 @@ package pcloud.core.media;
 
 import java.util.List;
 
+import pcloud.db.MediaDatabase;
+
 /**
  * An album of the music library with its songs.
  */
 public class AlbumItem extends MediaEntry {
 
 	private int numOfSongs;
+
+	/** The album named name; its artist is the artist of its first song. */
+	public AlbumItem(String id, String name, List<MediaItem> songs) {
+		super(id, name, songs);
+		artist = songs.isEmpty() ? null : songs.get(0).getArtist();
+		numOfSongs = songs.size();
+	}
 
 	public int getNumOfSongs() {
 		return numOfSongs;
@@ -19,11 +28,11 @@ public class AlbumItem extends MediaEntry {
 	 */
 	public List<MediaItem> query(String sortOrder, boolean descending, String id, String jumpIndex, int maxItems,
 			boolean filtered, String filter, boolean option) {
-		throw new UnsupportedOperationException("Media library");
+		return MediaDatabase.page(members, sortOrder, descending, id, jumpIndex, maxItems);
 	}
 
 	/** The number of songs of this album; the arguments are false and null at every call site. */
 	public int countItems(boolean filtered, String filter) {
-		throw new UnsupportedOperationException("Media library");
+		return members.size();
 	}
 }

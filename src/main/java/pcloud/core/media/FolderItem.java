@@ -1,23 +1,45 @@
 package pcloud.core.media;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.attribute.BasicFileAttributes;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONArray;
+
+import pcloud.db.MediaDatabase;
 
 /**
  * A folder of the media library with the items inside it.
  */
 public class FolderItem extends MediaEntry {
 
-	private String name;
 	private int numOfImages;
 	private int numOfVideos;
 	private int docCount;
 	private List<String> thumbnailUris = new ArrayList<String>();
 
-	public String getName() {
-		return name;
+	/** The folder at path with the library items right inside it. */
+	public FolderItem(String id, String path, List<MediaItem> items) {
+		super(id, new File(path).getName(), items);
+		this.path = path;
+		for (MediaItem item : items) {
+			numOfImages += item.getMediaType() == MediaType.IMAGE ? 1 : 0;
+			numOfVideos += item.getMediaType() == MediaType.VIDEO ? 1 : 0;
+			docCount += item.getMediaType() == MediaType.DOCUMENT ? 1 : 0;
+			if (item.getThumbnail() != null) {
+				thumbnailUris.add(item.getThumbnail());
+			}
+		}
+		try {
+			BasicFileAttributes attributes = Files.readAttributes(new File(path).toPath(), BasicFileAttributes.class);
+			createdDate = attributes.creationTime().toMillis();
+			modifiedDate = attributes.lastModifiedTime().toMillis();
+		} catch (IOException e) {
+			// a folder that is gone keeps no dates
+		}
 	}
 
 	public int getNumOfImages() {
@@ -38,16 +60,16 @@ public class FolderItem extends MediaEntry {
 	}
 
 	/**
-	 * One page of the items of this folder, paged as MediaDatabase.getItems. The last three arguments
+	 * One page of the songs of this folder, paged as MediaDatabase.getItems. The last three arguments
 	 * are false, null and false at every call site.
 	 */
 	public List<MediaItem> query(String sortOrder, boolean descending, String id, String jumpIndex, int maxItems,
 			boolean filtered, String filter, boolean option) {
-		throw new UnsupportedOperationException("Media library");
+		return MediaDatabase.page(members(MediaType.MUSIC), sortOrder, descending, id, jumpIndex, maxItems);
 	}
 
-	/** The number of items of this folder; the arguments are false and null at every call site. */
+	/** The number of songs of this folder; the arguments are false and null at every call site. */
 	public int countItems(boolean filtered, String filter) {
-		throw new UnsupportedOperationException("Media library");
+		return members(MediaType.MUSIC).size();
 	}
 }

@@ -11,42 +11,35 @@ import org.json.JSONObject;
 public class MediaItem extends MediaEntry {
 
 	/** The id under which the holding peer serves the content. */
-	private String contentId;
-	private String name;
-	private String fileName;
-	private String mimeType;
-	private MediaType mediaType;
-	private long size;
-	private long recordedDate;
-	private String resolution;
-	private int width;
-	private int height;
-	/** The absolute position of the item in its list. */
-	private int accIndex;
+	String contentId;
+	String fileName;
+	String mimeType;
+	MediaType mediaType;
+	long size;
+	long recordedDate;
+	String resolution;
+	int width;
+	int height;
 	/** Every peer that holds a copy of this content. */
-	private List<String> peerIds = new ArrayList<String>();
-	private String album;
-	private String albumId;
-	private String genre;
-	private String composer;
-	private int trackNo;
-	private int year;
-	private long duration;
-	private long bookmark;
-	private String captionType = "";
-	private String captionUrl;
-	private String captionSubIdxUrl;
+	List<String> peerIds = new ArrayList<String>();
+	String album;
+	String albumId;
+	String genre;
+	String composer;
+	int trackNo;
+	int year;
+	long duration;
+	long bookmark;
+	String captionType = "";
+	String captionUrl;
+	String captionSubIdxUrl;
 	/** False when the content is streamed from another peer. */
-	private boolean local = true;
+	boolean local = true;
 	/** The URL the content is streamed from, when it is not local. */
-	private String url;
+	String url;
 
 	public String getContentId() {
 		return contentId;
-	}
-
-	public String getName() {
-		return name;
 	}
 
 	public String getFileName() {
@@ -79,10 +72,6 @@ public class MediaItem extends MediaEntry {
 
 	public int getHeight() {
 		return height;
-	}
-
-	public int getAccIndex() {
-		return accIndex;
 	}
 
 	public List<String> getPeerIds() {

@@ -1,13 +1,18 @@
 package pcloud.core.peer;
 
+import pcloud.db.MediaDatabase;
+
 /**
  * Tells which peers this PC reaches directly, and finds the storage provider of a peer.
  */
 public class PeerChecker {
 
-	/** Whether this PC reaches the peer directly, without the relay. */
+	/**
+	 * Whether this PC reaches the peer directly, without the relay: a peer that a device list posted
+	 * to POST /deviceList names.
+	 */
 	public static boolean isDirectPeer(String peerId) {
-		throw new UnsupportedOperationException("Media library");
+		return MediaDatabase.isListedDevice(peerId);
 	}
 
 	/** The storage provider name of a peer. */

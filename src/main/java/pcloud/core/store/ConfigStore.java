@@ -1,27 +1,70 @@
 package pcloud.core.store;
 
+import java.io.File;
+import java.io.IOException;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.SecureRandom;
+
 import org.json.JSONObject;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+import link.util.system.PlayerSettings;
 
 /**
- * The configuration of one group (its folders), kept in the data folder.
+ * The configuration of one group (its folders and settings), kept as JSON in the group's folder
+ * groups/group-&lt;id&gt; of the data folder.
  */
 public class ConfigStore {
+	private static Logger logger = LoggerFactory.getLogger(ConfigStore.class);
+
+	/** The install key of this run, made at start and handed to this process's own installer caller. */
+	private static final long key = new SecureRandom().nextLong();
+
+	private final File folder;
+
+	private ConfigStore(File folder) {
+		this.folder = folder;
+	}
 
 	public static ConfigStore forUser(String groupId) {
-		throw new UnsupportedOperationException("Device state");
+		try {
+			String name = "group-" + URLEncoder.encode(groupId == null ? "" : groupId, "UTF-8");
+			return new ConfigStore(new File(new File(PlayerSettings.dataDir, "groups"), name));
+		} catch (UnsupportedEncodingException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	/** The key that PUT /install must be given during this run. */
 	public static long getKey() {
-		throw new UnsupportedOperationException("Device state");
+		return key;
 	}
 
 	/** The stored configuration, null when there is none. */
 	public JSONObject getJson() {
-		throw new UnsupportedOperationException("Device state");
+		File file = new File(folder, "config.json");
+		if (!file.isFile()) {
+			return null;
+		}
+		try {
+			return new JSONObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+		} catch (IOException e) {
+			logger.error("cannot read " + file + ": " + e.getMessage());
+			return null;
+		}
 	}
 
+	public void save(JSONObject json) throws IOException {
+		folder.mkdirs();
+		Files.write(new File(folder, "config.json").toPath(), json.toString(2).getBytes(StandardCharsets.UTF_8));
+	}
+
+	/** The group's folder in the data folder. */
 	public String getFolderPath() {
-		throw new UnsupportedOperationException("Device state");
+		return folder.getPath();
 	}
 }

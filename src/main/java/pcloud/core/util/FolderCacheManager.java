@@ -1,7 +1,9 @@
 package pcloud.core.util;
 
+import pcloud.db.MediaDatabase;
+
 /**
- * The cached folder tree of each user's library.
+ * The folder tree of each user's library, as the library holds it.
  */
 public class FolderCacheManager {
 
@@ -11,8 +13,8 @@ public class FolderCacheManager {
 		return instance;
 	}
 
-	/** Brings the user's cached folder tree up to date. */
+	/** Brings the user's folder tree up to date: the entries of files that are gone leave it. */
 	public void refresh(String userId) {
-		throw new UnsupportedOperationException("Media library");
+		MediaDatabase.getInstance(userId).refresh();
 	}
 }

@@ -1975,6 +1975,7 @@ public class DeviceService {
                     fo = new FileOutputStream(PlayerSettings.log4jConfigPath);
                     log4j.store(fo, "");
                     fo.close();
+                    PlayerSettings.logLevel = curLogLevel;
                 }
             }
 

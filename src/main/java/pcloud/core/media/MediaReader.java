@@ -1,0 +1,170 @@
+package pcloud.core.media;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.attribute.BasicFileAttributes;
+import java.util.Collections;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.logging.Level;
+
+import org.apache.commons.codec.binary.Base64;
+import org.apache.commons.codec.digest.DigestUtils;
+import org.jaudiotagger.audio.AudioFile;
+import org.jaudiotagger.audio.AudioFileIO;
+import org.jaudiotagger.tag.FieldKey;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+import com.drew.imaging.ImageMetadataReader;
+import com.drew.metadata.Directory;
+import com.drew.metadata.Metadata;
+import com.drew.metadata.Tag;
+import com.drew.metadata.exif.ExifIFD0Directory;
+import com.drew.metadata.exif.ExifSubIFDDirectory;
+
+/**
+ * Reads a media file into a library item: the tags of music files (jaudiotagger), the EXIF of images
+ * and the size and length of videos (metadata-extractor); what they do not give comes from the file
+ * name and dates.
+ */
+public class MediaReader {
+
+	private static Logger logger = LoggerFactory.getLogger(MediaReader.class);
+
+	/** The logger of jaudiotagger, kept so that it stays quiet. */
+	private static final java.util.logging.Logger TAG_LOGGER = java.util.logging.Logger.getLogger("org.jaudiotagger");
+	/** MIME types by file extension; the type prefix tells the media type. */
+	private static final Map<String, String> MIME_TYPES = new HashMap<String, String>();
+
+	static {
+		TAG_LOGGER.setLevel(Level.OFF);
+		String[] table = { "mp3 audio/mpeg", "m4a audio/mp4", "aac audio/aac", "flac audio/flac", "ogg audio/ogg",
+				"wav audio/wav", "wma audio/x-ms-wma", "aif audio/aiff", "aiff audio/aiff", "jpg image/jpeg",
+				"jpeg image/jpeg", "png image/png", "gif image/gif", "bmp image/bmp", "tif image/tiff",
+				"tiff image/tiff", "webp image/webp", "heic image/heic", "mp4 video/mp4", "m4v video/x-m4v",
+				"mov video/quicktime", "avi video/x-msvideo", "mkv video/x-matroska", "wmv video/x-ms-wmv",
+				"asf video/x-ms-asf", "3gp video/3gpp", "webm video/webm", "flv video/x-flv", "mpg video/mpeg",
+				"mpeg video/mpeg", "ts video/mp2t", "pdf application/pdf", "txt text/plain", "rtf application/rtf",
+				"doc application/msword", "xls application/vnd.ms-excel", "ppt application/vnd.ms-powerpoint",
+				"docx application/vnd.openxmlformats-officedocument.wordprocessingml.document",
+				"xlsx application/vnd.openxmlformats-officedocument.spreadsheetml.sheet",
+				"pptx application/vnd.openxmlformats-officedocument.presentationml.presentation",
+				"odt application/vnd.oasis.opendocument.text", "hwp application/x-hwp" };
+		for (String row : table) {
+			String[] cells = row.split(" ");
+			MIME_TYPES.put(cells[0], cells[1]);
+		}
+	}
+
+	/** The item of a media file held by peerId, or null when the file is no media of the library. */
+	public static MediaItem read(File file, String peerId) {
+		String fileName = file.getName();
+		int dot = fileName.lastIndexOf('.');
+		String mimeType = dot < 0 ? null : MIME_TYPES.get(fileName.substring(dot + 1).toLowerCase());
+		if (mimeType == null || !file.isFile()) {
+			return null;
+		}
+		MediaItem item = new MediaItem();
+		String path = file.getAbsolutePath();
+		item.id = DigestUtils.md5Hex(path);
+		item.contentId = item.id;
+		item.peerId = peerId;
+		item.peerIds = peerId.isEmpty() ? Collections.<String>emptyList() : Collections.singletonList(peerId);
+		item.path = path;
+		item.alternatePath = path;
+		item.uri = "contents/file/" + Base64.encodeBase64URLSafeString(path.getBytes(StandardCharsets.UTF_8));
+		item.fileName = fileName;
+		item.name = fileName;
+		item.title = dot > 0 ? fileName.substring(0, dot) : fileName;
+		item.mimeType = mimeType;
+		item.mediaType = mimeType.startsWith("audio/") ? MediaType.MUSIC : mimeType.startsWith("image/")
+				? MediaType.IMAGE : mimeType.startsWith("video/") ? MediaType.VIDEO : MediaType.DOCUMENT;
+		item.size = file.length();
+		item.modifiedDate = file.lastModified();
+		item.recordedDate = item.modifiedDate;
+		try {
+			item.createdDate = Files.readAttributes(file.toPath(), BasicFileAttributes.class).creationTime().toMillis();
+			if (item.mediaType == MediaType.MUSIC) {
+				readTags(file, item);
+			} else if (item.mediaType != MediaType.DOCUMENT) {
+				readMetadata(file, item);
+			}
+		} catch (Exception e) {
+			logger.info("no metadata read from " + path + ": " + e);
+		}
+		if (item.mediaType == MediaType.MUSIC) {
+			item.album = or(item.album, "Unknown");
+			item.artist = or(item.artist, "Unknown");
+			item.genre = or(item.genre, "Unknown");
+			item.albumId = MediaEntry.groupId(MediaType.ALBUM, item.album);
+		} else if (item.mediaType == MediaType.IMAGE) {
+			item.thumbnail = "media/thumbnail/" + item.id;
+		}
+		item.resolution = item.width > 0 ? item.width + "x" + item.height : "";
+		item.indexLetter = MediaEntry.indexLetterOf(item.title);
+		return item;
+	}
+
+	private static void readTags(File file, MediaItem item) throws Exception {
+		AudioFile audio = AudioFileIO.read(file);
+		item.duration = Math.round(audio.getAudioHeader().getPreciseTrackLength() * 1000);
+		org.jaudiotagger.tag.Tag tag = audio.getTag();
+		if (tag == null) {
+			return;
+		}
+		item.title = or(tag.getFirst(FieldKey.TITLE), item.title);
+		item.artist = tag.getFirst(FieldKey.ARTIST);
+		item.album = tag.getFirst(FieldKey.ALBUM);
+		item.genre = tag.getFirst(FieldKey.GENRE);
+		item.composer = tag.getFirst(FieldKey.COMPOSER);
+		item.year = leadingNumber(tag.getFirst(FieldKey.YEAR));
+		item.trackNo = leadingNumber(tag.getFirst(FieldKey.TRACK));
+	}
+
+	/** Width, height, orientation and date taken of images; width, height and length of videos. */
+	private static void readMetadata(File file, MediaItem item) throws Exception {
+		Metadata metadata = ImageMetadataReader.readMetadata(file);
+		for (Directory directory : metadata.getDirectories()) {
+			for (Tag tag : directory.getTags()) {
+				String name = tag.getTagName();
+				if (item.width == 0 && (name.equals("Image Width") || name.equals("Width"))) {
+					item.width = directory.getInt(tag.getTagType());
+				} else if (item.height == 0 && (name.equals("Image Height") || name.equals("Height"))) {
+					item.height = directory.getInt(tag.getTagType());
+				} else if (item.duration == 0 && name.equals("Duration in Seconds")) {
+					item.duration = Math.round(directory.getDouble(tag.getTagType()) * 1000);
+				}
+			}
+		}
+		ExifIFD0Directory ifd0 = metadata.getFirstDirectoryOfType(ExifIFD0Directory.class);
+		if (ifd0 != null && ifd0.containsTag(ExifIFD0Directory.TAG_ORIENTATION)) {
+			switch (ifd0.getInt(ExifIFD0Directory.TAG_ORIENTATION)) {
+			case 3: item.orientation = 180; break;
+			case 6: item.orientation = 90; break;
+			case 8: item.orientation = 270; break;
+			default: item.orientation = 0;
+			}
+		}
+		ExifSubIFDDirectory exif = metadata.getFirstDirectoryOfType(ExifSubIFDDirectory.class);
+		Date taken = exif == null ? null : exif.getDateOriginal();
+		if (taken != null) {
+			item.recordedDate = taken.getTime();
+		}
+	}
+
+	private static String or(String value, String fallback) {
+		return value == null || value.trim().isEmpty() ? fallback : value.trim();
+	}
+
+	/** The number that a tag such as "3/12" or "2001-05-02" starts with; 0 when none. */
+	private static int leadingNumber(String value) {
+		int end = 0;
+		while (value != null && end < value.length() && Character.isDigit(value.charAt(end))) {
+			end++;
+		}
+		return end == 0 || end > 9 ? 0 : Integer.parseInt(value.substring(0, end));
+	}
+}
