@@ -89,8 +89,8 @@ public class MediaDatabase {
 	private static List<String> foldersOf(String groupId) {
 		JSONObject folders = AllSharePlayClient.getFolders(groupId).getJSONObject("folders");
 		List<String> paths = new ArrayList<String>();
-		JSONObject save = folders.optJSONObject("savefolders");
-		for (String key : save == null ? new HashSet<String>() : save.keySet()) {
+		JSONObject save = folders.getJSONObject("savefolders");
+		for (String key : save.keySet()) {
 			paths.add(save.getString(key));
 		}
 		JSONObject shared = folders.optJSONObject("sharedfolders");
@@ -412,12 +412,29 @@ public class MediaDatabase {
 
 	/** Deletes the selected items on a peer that this PC reaches directly. */
 	public JSONObject deleteOnPeer(String peerId, JSONObject selection, String view) {
-		throw new UnsupportedOperationException("Cloud and peers");
+		String path = view.equals("SONG") ? "music/songs" : view.equals("IMAGE") ? "photo/images"
+				: view.equals("CLIP") ? "video/clips" : "doc/files";
+		return relayDelete(peerId, selection, "/api/pCloud/device/media/" + path + "/delete", view);
 	}
 
 	/** Deletes the selected items on another peer through the relay. */
 	public JSONObject relayDelete(String peerId, JSONObject selection, String requestUri, String view) {
-		throw new UnsupportedOperationException("Cloud and peers");
+		// the same request goes to the peer, with its own peer id, for this library's group
+		String groupId = null;
+		for (Map.Entry<String, MediaDatabase> entry : instances.entrySet()) {
+			groupId = entry.getValue() == this ? entry.getKey() : groupId;
+		}
+		String url = pcloud.net.http.client.PeerHttpClient.buildUrl(peerId, groupId, ":8080", requestUri);
+		if (url == null) {
+			throw new IllegalStateException("presence does not list the peer " + peerId);
+		}
+		try {
+			return pcloud.net.http.client.PeerHttpClient.callJson("POST", url, selection, "PEER_ID", peerId, "GUID", groupId);
+		} catch (org.apache.http.client.HttpResponseException e) {
+			return new JSONObject(e.getReasonPhrase());
+		} catch (IOException e) {
+			throw new IllegalStateException("cannot reach the peer " + peerId + ": " + e.getMessage(), e);
+		}
 	}
 
 	/** The content or thumbnail bytes of an item, by id or uri, or null. */
@@ -439,11 +456,11 @@ public class MediaDatabase {
 		return namedIds(deviceList, new ArrayList<String>());
 	}
 
-	/** The ids of the peers that hold entries in the library. */
+	/** The ids of the peers that hold entries in the library (this PC's while it has one). */
 	public synchronized ArrayList<String> getDeviceIds() {
 		ArrayList<String> ids = new ArrayList<String>();
 		for (MediaItem item : items.values()) {
-			if (item.getPeerId() != null && !ids.contains(item.getPeerId())) {
+			if (!item.getPeerId().isEmpty() && !ids.contains(item.getPeerId())) {
 				ids.add(item.getPeerId());
 			}
 		}
@@ -476,14 +493,13 @@ public class MediaDatabase {
 	public void saveItems(List<String> folders) throws IOException {
 		scans.incrementAndGet();
 		try {
-			String peerId = AllSharePlayClient.getLocalPeerId();
 			for (String folder : folders) {
 				List<MediaItem> found = new ArrayList<MediaItem>();
 				if (Files.isDirectory(Paths.get(folder))) {
 					Files.walkFileTree(Paths.get(folder).toAbsolutePath(), new SimpleFileVisitor<Path>() {
 						@Override
 						public FileVisitResult visitFile(Path file, BasicFileAttributes attributes) {
-							MediaItem item = MediaReader.read(file.toFile(), peerId);
+							MediaItem item = MediaReader.read(file.toFile());
 							if (item != null) {
 								found.add(item);
 							}

@@ -5,6 +5,8 @@ import java.util.List;
 
 import org.apache.commons.codec.digest.DigestUtils;
 
+import pcloud.core.client.AllSharePlayClient;
+
 /**
  * One entry of the media library: a media item, or a group of items (folder, album, artist, genre).
  * A group holds its items as members; the library builds groups from the items when asked.
@@ -12,7 +14,7 @@ import org.apache.commons.codec.digest.DigestUtils;
 public class MediaEntry implements Cloneable {
 
 	String id;
-	/** The peer that holds this entry. */
+	/** The peer that holds this entry; null for this PC's own media. */
 	String peerId;
 	String name;
 	String title;
@@ -50,7 +52,7 @@ public class MediaEntry implements Cloneable {
 		for (MediaItem member : members) {
 			if (member.thumbnail != null) {
 				thumbnail = member.thumbnail;
-				thumbnailPeerId = member.peerId;
+				thumbnailPeerId = member.getPeerId();
 				break;
 			}
 		}
@@ -93,8 +95,9 @@ public class MediaEntry implements Cloneable {
 		return id;
 	}
 
+	/** The peer that holds this entry: this PC's current peer id for its own media. */
 	public String getPeerId() {
-		return peerId;
+		return peerId != null ? peerId : AllSharePlayClient.getLocalPeerId();
 	}
 
 	/** The name of a group, or the file name of an item. */

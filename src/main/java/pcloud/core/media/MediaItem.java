@@ -1,6 +1,7 @@
 package pcloud.core.media;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -75,7 +76,7 @@ public class MediaItem extends MediaEntry {
 	}
 
 	public List<String> getPeerIds() {
-		return peerIds;
+		return peerId != null || getPeerId().isEmpty() ? peerIds : Collections.singletonList(getPeerId());
 	}
 
 	public String getAlbum() {

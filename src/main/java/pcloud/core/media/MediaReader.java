@@ -4,7 +4,6 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.attribute.BasicFileAttributes;
-import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
@@ -59,8 +58,8 @@ public class MediaReader {
 		}
 	}
 
-	/** The item of a media file held by peerId, or null when the file is no media of the library. */
-	public static MediaItem read(File file, String peerId) {
+	/** The item of a media file of this PC, or null when the file is no media of the library. */
+	public static MediaItem read(File file) {
 		String fileName = file.getName();
 		int dot = fileName.lastIndexOf('.');
 		String mimeType = dot < 0 ? null : MIME_TYPES.get(fileName.substring(dot + 1).toLowerCase());
@@ -71,8 +70,6 @@ public class MediaReader {
 		String path = file.getAbsolutePath();
 		item.id = DigestUtils.md5Hex(path);
 		item.contentId = item.id;
-		item.peerId = peerId;
-		item.peerIds = peerId.isEmpty() ? Collections.<String>emptyList() : Collections.singletonList(peerId);
 		item.path = path;
 		item.alternatePath = path;
 		item.uri = "contents/file/" + Base64.encodeBase64URLSafeString(path.getBytes(StandardCharsets.UTF_8));

@@ -51,6 +51,8 @@ public class JsonProvider implements MessageBodyReader<Object>, MessageBodyWrite
 
 	public void writeTo(Object t, Class<?> type, Type genericType, Annotation[] annotations, MediaType mediaType,
 			MultivaluedMap<String, Object> httpHeaders, OutputStream entityStream) throws IOException {
-		entityStream.write(t.toString().getBytes(StandardCharsets.UTF_8));
+		// Written indented by 2, the form whose length the resources give as Content-Length.
+		String text = t instanceof JSONArray ? ((JSONArray) t).toString(2) : ((JSONObject) t).toString(2);
+		entityStream.write(text.getBytes(StandardCharsets.UTF_8));
 	}
 }
