@@ -1,8 +1,12 @@
 package link.util.agent;
 
+import java.io.File;
+
+import sconnect.system.OS;
+
 /**
- * The shell folders of the logged-in user: the base folder, and the picture, music, video and document
- * folders.
+ * The shell folders of the user that this service runs for: the base folder (the user's home), and the
+ * picture, music, video and document folders in it under their default names.
  */
 public class UserPathResolver {
 
@@ -12,12 +16,22 @@ public class UserPathResolver {
 	private String videoPath;
 	private String documentPath;
 
-	public static UserPathResolver forUser(String groupId) {
-		throw new UnsupportedOperationException("File browser");
+	private UserPathResolver() {
+		basePath = System.getProperty("user.home");
+		picturePath = basePath + File.separator + "Pictures";
+		songPath = basePath + File.separator + "Music";
+		videoPath = basePath + File.separator + (OS.getType() == OS.OSType.MAC_OS_X ? "Movies" : "Videos");
+		documentPath = basePath + File.separator + "Documents";
 	}
 
+	/** The folders of the user, for the group's GET /files/getSystemPath. */
+	public static UserPathResolver forUser(String groupId) {
+		return new UserPathResolver();
+	}
+
+	/** The folders of the user, for the default folder of the device. */
 	public static UserPathResolver forDevice(String deviceName) {
-		throw new UnsupportedOperationException("File browser");
+		return new UserPathResolver();
 	}
 
 	public String getBasePath() {

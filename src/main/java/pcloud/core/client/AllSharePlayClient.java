@@ -12,15 +12,21 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.servlet.http.HttpServletRequest;
 
+import org.apache.http.client.HttpResponseException;
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+import link.util.common.VersionChecker;
 import link.util.common.VersionInfo;
+import link.util.system.MacAddressManager;
 import pcloud.core.device.DeviceInfoManager;
+import pcloud.core.relay.RelayService;
 import pcloud.core.store.ConfigStore;
 import pcloud.core.store.TokenManager;
+import pcloud.net.http.client.PeerHttpClient;
 import sconnect.system.OS;
 
 /**
@@ -39,6 +45,7 @@ public class AllSharePlayClient {
 	/** The group of the current connection, null while signed out. */
 	private static volatile String currentGroup;
 	private static volatile String powerSaveMode = "OFF";
+	private static volatile String remoteWakeupMode = "OFF";
 	private static volatile boolean pcType;
 	private static volatile boolean sppValid;
 	private static final AtomicInteger transfers = new AtomicInteger();
@@ -47,13 +54,31 @@ public class AllSharePlayClient {
 		return connection;
 	}
 
-	/** Keeps the connection of a POST /connection body; "OK", "FAIL", "IO_FAIL" or "REG_FAIL". */
+	/**
+	 * Registers this peer with the presence server of a POST /connection body, when it names one, and keeps
+	 * the connection; "OK", "FAIL", "REG_FAIL" (presence refuses, nothing is kept) or "IO_FAIL" (presence
+	 * cannot be reached, the connection is kept).
+	 */
 	public static synchronized String createConnection(JSONObject body, boolean isNAT) {
 		String guid = body.optString("GUID", "");
 		if (guid.isEmpty()) {
 			guid = body.optString("groupId", "");
 		}
-		JSONObject kept = new JSONObject(body.toString());
+		JSONObject kept = new JSONObject(body.toString()).put("GUID", guid).put("relay", "ON");
+		String presence = kept.optString("presenceServer", "");
+		String result = "OK";
+		if (!presence.isEmpty()) {
+			try {
+				RelayService.register(kept);
+			} catch (HttpResponseException e) {
+				logger.error("the presence server " + presence + " refused peer " + kept.optString("peerId") + ": "
+						+ e.getStatusCode() + " " + e.getReasonPhrase());
+				return "REG_FAIL";
+			} catch (IOException e) {
+				logger.error("cannot reach the presence server " + presence + ": " + e.getMessage());
+				result = "IO_FAIL";
+			}
+		}
 		try {
 			TokenManager.getInstance().putAccount(guid, kept);
 		} catch (IOException e) {
@@ -62,8 +87,9 @@ public class AllSharePlayClient {
 		}
 		connection = kept;
 		currentGroup = guid;
-		logger.info("connected as peer " + kept.optString("peerId") + " of group " + guid + ", NAT " + isNAT);
-		return "OK";
+		logger.info("connected as peer " + kept.optString("peerId") + " of group " + guid + ", NAT " + isNAT
+				+ (presence.isEmpty() ? ", no presence server" : ", presence " + presence + ": " + result));
+		return result;
 	}
 
 	public static void updateGuid(String guid) {
@@ -72,9 +98,37 @@ public class AllSharePlayClient {
 		}
 	}
 
-	/** Closes the connection of the group. */
-	public static void connect(String groupId) {
-		throw new UnsupportedOperationException("Cloud and peers");
+	/** Closes the connection of the group: this peer leaves the group's presence list, and the connection ends. */
+	public static synchronized void connect(String groupId) {
+		if (connection != null && connection.getString("GUID").equals(groupId)) {
+			connection = null;
+		}
+		leavePresence(groupId);
+		logger.info("closed the connection of group " + groupId);
+	}
+
+	/** Sets the relay of the group's connection, ON or OFF, and registers this peer with presence again. */
+	public static synchronized void setRelay(String groupId, String relay) throws IOException {
+		JSONObject c = connection;
+		if (c == null || !c.has("presenceServer") || !c.getString("GUID").equals(groupId)) {
+			throw new IOException("the group " + groupId + " has no connection to a presence server");
+		}
+		JSONObject changed = new JSONObject(c.toString()).put("relay", relay);
+		RelayService.register(changed);
+		TokenManager.getInstance().putAccount(groupId, changed);
+		connection = changed;
+	}
+
+	/** Takes this peer off the presence list of the group's account, when it has a presence server. */
+	private static void leavePresence(String groupId) {
+		JSONObject account = TokenManager.getInstance().getAccount(groupId);
+		if (!account.optString("presenceServer", "").isEmpty()) {
+			try {
+				RelayService.leave(account);
+			} catch (IOException e) {
+				logger.error("cannot leave the presence list of " + groupId + ": " + e.getMessage());
+			}
+		}
 	}
 
 	/** The group id of a request: the GUID header, else the GUID query parameter, else the current group. */
@@ -162,27 +216,78 @@ public class AllSharePlayClient {
 		return connectionValue("groupId", "");
 	}
 
-	/** The names of the remote peers of the group, by peer id. */
+	/** The names of the other peers that presence lists for the group of the connection, by peer id. */
 	public static HashMap<String, String> getPeerNames(String groupId) {
-		return new HashMap<String, String>();
+		HashMap<String, String> names = new HashMap<String, String>();
+		JSONObject c = connection;
+		if (c == null || !groupId.equals(c.optString("groupId"))) {
+			return names;
+		}
+		try {
+			JSONArray peers = RelayService.listPeers(c);
+			for (int i = 0; i < peers.length(); i++) {
+				JSONObject peer = peers.getJSONObject(i);
+				if (!peer.getString("peerId").equals(getLocalPeerId())) {
+					names.put(peer.getString("peerId"), peer.optString("name"));
+				}
+			}
+		} catch (IOException e) {
+			logger.error("cannot list the peers of " + groupId + ": " + e.getMessage());
+		}
+		return names;
 	}
 
-	/** The latest version that the version server named, null when none is known. */
+	/**
+	 * What the version server of the connection names: the minimum version that clients need, with its latest
+	 * version as the detail; null when it cannot be read.
+	 */
 	public static VersionInfo getLatestVersion() {
-		throw new UnsupportedOperationException("Cloud and peers");
+		String server = getVersionServer();
+		if (server == null) {
+			return null;
+		}
+		try {
+			JSONObject info = VersionChecker.fetch(server);
+			return VersionInfo.create(info.getString("minimumVersion"), info.getString("version"));
+		} catch (IOException | JSONException e) {
+			logger.error("cannot read the version server " + server + ": " + e.getMessage());
+			return null;
+		}
 	}
 
 	public static String getRemoteWakeupMode() {
-		throw new UnsupportedOperationException("Cloud and peers");
+		return remoteWakeupMode;
 	}
 
-	/** Sets remote wake-up ON or OFF at the user portal; 1000 or the portal's error code. */
+	/**
+	 * Sets remote wake-up ON or OFF at the user portal of the connection (PUT {portal}/wakeup with deviceId,
+	 * token and mode); the portal's code, 1000 when it is set, -1 when the portal cannot be asked.
+	 */
 	public static int setRemoteWakeupMode(String mode) {
-		throw new UnsupportedOperationException("Cloud and peers");
+		JSONObject c = connection;
+		String portal = c == null ? "" : c.optString("UserPortal", "");
+		if (portal.isEmpty()) {
+			logger.error("no user portal to set the remote wake-up at");
+			return -1;
+		}
+		try {
+			JSONObject body = new JSONObject().put("deviceId", "MAC:" + MacAddressManager.getMacAddress())
+					.put("token", c.optString("token")).put("mode", mode.toUpperCase());
+			int code = PeerHttpClient.callJson("PUT", portal + "/wakeup", body).getInt("code");
+			if (code == 1000) {
+				remoteWakeupMode = mode.toUpperCase();
+			}
+			return code;
+		} catch (IOException | JSONException e) {
+			logger.error("cannot set the remote wake-up at " + portal + ": " + e.getMessage());
+			return -1;
+		}
 	}
 
+	/** Signs this peer of the group out of the cloud: it leaves the group's presence list. */
 	public static void signOut(String guid) {
-		logger.info("signing out group " + guid);
+		leavePresence(guid);
+		logger.info("signed out group " + guid);
 	}
 
 	/** Forgets the account of the group on this PC. */
@@ -241,7 +346,19 @@ public class AllSharePlayClient {
 
 	/** Whether the path may be browsed: inside the group's shared folders, or anywhere with traversal ON. */
 	public static boolean hasTraverseAccess(String path, String groupId) {
-		throw new UnsupportedOperationException("File browser");
+		if ("ON".equals(getFolderTraversalMode(groupId))) {
+			return true;
+		}
+		JSONObject shared = getFolders(groupId).getJSONObject("folders").optJSONObject("sharedfolders");
+		JSONArray folders = shared == null ? null : shared.optJSONArray("folder");
+		Path target = Paths.get(path).toAbsolutePath().normalize();
+		for (int i = -1; shared != null && i < (folders == null ? 0 : folders.length()); i++) {
+			String folder = i < 0 ? shared.optString("defaultfolder", "") : folders.optString(i, "");
+			if (!folder.isEmpty() && target.startsWith(Paths.get(folder).toAbsolutePath().normalize())) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	/** The folders of the group: {"folders":{"savefolders":{...},"sharedfolders":{...}}}. */

@@ -1218,7 +1218,7 @@ public class DeviceService {
                         }
                     } else {
 
-                        if (pathUpperCase.startsWith(filter)) {
+                        if (delete.getPath().startsWith(filter)) {
                             checkPath = true;
                             break;
                         }
@@ -1548,7 +1548,7 @@ public class DeviceService {
 
             long totalFileSize = 0;
             for (int i = 0; i < resmeta.length(); i++) {
-                JSONObject childFile = new JSONObject(resmeta.getString(i));
+                JSONObject childFile = resmeta.getJSONObject(i);
                 totalFileSize += Integer.parseInt(childFile.get("size").toString());
             }
 

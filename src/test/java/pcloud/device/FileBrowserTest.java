@@ -1,0 +1,245 @@
+package pcloud.device;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.commons.codec.binary.Base64;
+import org.apache.commons.io.FileUtils;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import pcloud.core.client.AllSharePlayClient;
+import sconnect.system.OS;
+
+/**
+ * Issue "File browser": the listing, information, folder and delete calls of /files, through HTTP, on a
+ * folder tree made here and shared as the default folder of a group with POST /folders/set.
+ */
+public class FileBrowserTest extends ServiceTest {
+	private static final String GUID = "files00001";
+	private static final long T0 = 1500000000000L;
+	/** Under the user's home: /files/delete refuses the files of the temp folder. */
+	private static File root;
+	/** The default folder, which the listing tests read and no test changes. */
+	private static File tree;
+	/** A second shared folder, for the tests that change files. */
+	private static File work;
+	private static Process agent;
+
+	/** Starts the tray agent stand-in (the listings and POST /folders/set ask it for the OS user) and shares the tree. */
+	@BeforeClass
+	public static void shareTheTree() throws Exception {
+		root = Files.createTempDirectory(Paths.get(System.getProperty("user.home")), "filebrowser").toFile();
+		File log = new File(root, "agent.log");
+		agent = new ProcessBuilder("python3", "stubs/tray_agent.py", "--service", base().replace("/api/pCloud/device", ""))
+				.redirectErrorStream(true).redirectOutput(log).start();
+		for (int i = 0; i < 100 && !new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8).contains("announced"); i++)
+			Thread.sleep(100);
+		tree = new File(root, "tree");
+		work = new File(root, "work");
+		file(tree, "song one.mp3", 1000, 0);
+		file(tree, "photo.jpg", 5000, 1);
+		file(tree, "notes.txt", 10, 2);
+		file(new File(tree, "sub folder"), "clip.mp4", 300, 0).getParentFile().setLastModified(T0 + 3 * 60000);
+		file(new File(root, "other"), "elsewhere.txt", 1, 0);
+		file(work, "gone.mp3", 100, 0);
+		JSONObject connection = new JSONObject().put("peerId", "peer-" + GUID).put("groupId", GUID)
+				.put("userId", GUID + "@example.org").put("VersionServer", "http://127.0.0.1:9/version")
+				.put("CodecServer", "http://127.0.0.1:9/codec").put("NAT", "OFF").put("authType", "2");
+		assertEquals(200, call("POST", "/connection", connection.toString(), "GUID", GUID).status);
+		String save = root.getPath() + File.separator + "save-";
+		JSONObject folders = new JSONObject().put("savefolders", new JSONObject().put("video", save + "video")
+				.put("music", save + "music").put("photo", save + "photo").put("document", save + "doc"))
+				.put("sharedfolders", new JSONObject().put("defaultfolder", tree.getPath())
+						.put("folder", new JSONArray().put(work.getPath())));
+		assertEquals(200, call("POST", "/folders/set", new JSONObject().put("folders", folders).toString(), "GUID", GUID).status);
+	}
+
+	@AfterClass
+	public static void stopAgent() throws Exception {
+		agent.destroy();
+		AllSharePlayClient.removeUser(GUID);
+		FileUtils.deleteDirectory(root);
+	}
+
+	/** Writes size bytes to folder/name, modified minutes after T0. */
+	private static File file(File folder, String name, int size, int minutes) throws Exception {
+		folder.mkdirs();
+		File file = new File(folder, name);
+		Files.write(file.toPath(), new byte[size]);
+		file.setLastModified(T0 + minutes * 60000L);
+		return file;
+	}
+
+	private static String base64(String text) {
+		return Base64.encodeBase64URLSafeString(text.getBytes(StandardCharsets.UTF_8));
+	}
+
+	private static String query(String text) throws Exception {
+		return URLEncoder.encode(text, "UTF-8");
+	}
+
+	private static Answer get(String path) throws Exception {
+		return call("GET", path, null, "GUID", GUID);
+	}
+
+	private static Answer send(String method, String path, JSONObject body) throws Exception {
+		return call(method, path, body == null ? null : body.toString(), "GUID", GUID);
+	}
+
+	/** The names of the entries of a listing, with its totalCount: "[a, b] 2". */
+	private static String names(Answer listing) {
+		assertEquals(listing.body, 200, listing.status);
+		JSONArray files = listing.json().getJSONArray("files");
+		List<String> names = new ArrayList<String>();
+		for (int i = 0; i < files.length(); i++)
+			names.add(new JSONObject(files.getString(i)).getString("name"));
+		return names + " " + listing.json().getInt("totalCount");
+	}
+
+	private static void assertError(int status, String result, Answer answer) {
+		assertEquals(answer.body, status, answer.status);
+		assertEquals(result, answer.json().getString("result"));
+	}
+
+	/** A POST /files.info, /files/list.meta or /files/delete body. */
+	private static JSONObject selection(String status, File folder, String... names) {
+		return new JSONObject().put("status", status).put("path", base64(folder.getPath())).put("items", new JSONArray(names));
+	}
+
+	@Test
+	public void defaultFolderIsSummed() throws Exception {
+		JSONObject files = get("/files").json().getJSONObject("files");
+		assertEquals(6310, files.getLong("size"));
+		assertEquals(4, files.getInt("count"));
+		assertEquals(base64(tree.getPath()), files.getString("path"));
+	}
+
+	@Test
+	public void listingSortsAndPages() throws Exception {
+		String path = "/files/" + base64(tree.getPath()) + "?maxItems=10";
+		assertEquals("[sub folder, notes.txt, photo.jpg, song one.mp3] 4", names(get(path)));
+		assertEquals("[notes.txt, photo.jpg, song one.mp3, sub folder] 4", names(get(path + "&sort=ATOZ")));
+		assertEquals("[photo.jpg, song one.mp3, notes.txt, sub folder] 4", names(get(path + "&sort=DESC_SIZE")));
+		assertEquals("[sub folder, photo.jpg, song one.mp3, notes.txt] 4", names(get(path + "&sort=FILE_TYPE")));
+		String page = "/files/" + base64(tree.getPath()) + "?sort=ATOZ&fileName=photo.jpg&maxItems=";
+		assertEquals("[song one.mp3] 4", names(get(page + "1")));
+		assertEquals("[notes.txt] 4", names(get(page + "-3")));
+		JSONObject song = new JSONObject(get(page + "1").json().getJSONArray("files").getString(0));
+		assertEquals(base64(new File(tree, "song one.mp3").getPath()), song.getString("uri"));
+		assertEquals(1000, song.getLong("fileSize"));
+		assertEquals(T0, song.getLong("mtime"));
+		assertFalse(song.getBoolean("isDirectory"));
+		assertError(400, "-605341", get("/files/" + base64(tree.getPath())));
+	}
+
+	@Test
+	public void listingFiltersAndChecksItsFolder() throws Exception {
+		String path = "/files/" + base64(tree.getPath()) + "?sort=ATOZ&maxItems=10";
+		assertEquals("[notes.txt, song one.mp3] 2", names(get(path + "&search=N")));
+		assertEquals("[sub folder] 1", names(get(path + "&dir=yes")));
+		assertEquals("[sub folder] 1", names(get("/files/folderlist/?maxItems=10")));
+		assertEquals("[clip.mp4] 1", names(get("/files/" + base64(new File(tree, "sub folder").getPath()) + "?maxItems=10")));
+		assertError(404, "-605343", get("/files/" + base64(new File(root, "missing").getPath()) + "?maxItems=10"));
+		assertError(404, "-605343", get("/files/folderlist/" + base64(new File(root, "missing").getPath()) + "?maxItems=10"));
+		// A folder outside the shared ones is listed only while folder traversal is ON.
+		String other = "/files/" + base64(new File(root, "other").getPath()) + "?maxItems=10";
+		assertEquals("-705344", get(other).json().getString("resultDetail"));
+		try {
+			send("PUT", "/folderTraverseAllowed?mode=ON", null);
+			assertEquals("[elsewhere.txt] 1", names(get(other)));
+		} finally {
+			send("PUT", "/folderTraverseAllowed?mode=OFF", null);
+		}
+	}
+
+	@Test
+	public void infoAndMetaOfIncludedOrExcludedFiles() throws Exception {
+		JSONObject info = send("POST", "/files.info", selection("INCLUDE", tree, "photo.jpg", "notes.txt")).json();
+		assertEquals("5010 2", info.getLong("size") + " " + info.getInt("count"));
+		info = send("POST", "/files.info", selection("EXCLUDE", tree, "photo.jpg")).json();
+		assertEquals("1010 2", info.getLong("size") + " " + info.getInt("count"));
+		assertError(400, "-605332", send("POST", "/files.info", selection("ALL", tree)));
+		JSONObject meta = send("POST", "/files/list.meta", selection("INCLUDE", tree, "photo.jpg", "sub folder")).json();
+		assertEquals("5000 1", meta.getLong("size") + " " + meta.getInt("count"));
+		JSONObject photo = meta.getJSONArray("items").getJSONObject(0);
+		assertEquals("contents/file/" + base64(new File(tree, "photo.jpg").getPath()), photo.getString("uri"));
+		meta = send("POST", "/files/list.meta", selection("EXCLUDE", tree, "photo.jpg")).json();
+		assertEquals("1010 2", meta.getLong("size") + " " + meta.getInt("count"));
+		assertError(400, "-705361", send("POST", "/files/list.meta", selection("INCLUDE", tree).put("path", (Object) null)));
+	}
+
+	@Test
+	public void myComputerListsTheDrives() throws Exception {
+		JSONObject drives = get("/files/mycomputer").json();
+		assertEquals(base64(File.listRoots()[0].getPath()), drives.getJSONArray("file").getJSONObject(0).getString("uri"));
+		JSONObject system = get("/files/getSystemPath").json();
+		assertEquals(OS.getType() == OS.OSType.Windows, system.has("MyPicture"));
+	}
+
+	@Test
+	public void mkdirMakesAFolderOnce() throws Exception {
+		String made = "/files/mkdir?loc=" + query(work.getPath()) + "&dir=" + query("made here");
+		assertEquals("OK", send("PUT", made, null).json().getString("result"));
+		assertTrue(new File(work, "made here").isDirectory());
+		assertEquals("-605352", send("PUT", made, null).json().getString("result"));
+		String posted = "/files/mkdir?loc=" + base64(work.getPath()) + "&dir=" + base64("posted here");
+		assertEquals("OK", send("POST", posted, null).json().getString("result"));
+		assertTrue(new File(work, "posted here").isDirectory());
+		assertError(400, "-605350", send("POST", "/files/mkdir?loc=" + base64(work.getPath()) + "&dir=", null));
+	}
+
+	@Test
+	public void rmdirNeedsAnEmptyFolderOrRecursion() throws Exception {
+		new File(work, "empty").mkdirs();
+		File full = file(new File(work, "full/inner"), "kept.txt", 5, 0).getParentFile().getParentFile();
+		assertEquals("OK", send("PUT", "/files/rmdir?path=" + query(new File(work, "empty").getPath()), null).json().getString("result"));
+		assertFalse(new File(work, "empty").exists());
+		assertError(503, "-705365", send("PUT", "/files/rmdir?path=" + query(full.getPath()), null));
+		assertTrue(full.exists());
+		assertEquals("OK", send("PUT", "/files/rmdir?isRecursive=true&path=" + query(full.getPath()), null).json().getString("result"));
+		assertFalse(full.exists());
+	}
+
+	@Test
+	public void renameKeepsToGoodNewNames() throws Exception {
+		file(work, "old name.txt", 3, 0);
+		file(work, "taken.txt", 3, 0);
+		new File(work, "old folder").mkdirs();
+		String rename = "/files/rename?path=" + query(work.getPath()) + "&oldname=";
+		assertEquals("OK", send("PUT", rename + query("old name.txt") + "&newname=" + query("new name.txt"), null).json().getString("result"));
+		assertTrue(new File(work, "new name.txt").isFile());
+		assertEquals("OK", send("PUT", rename + query("old folder") + "&newname=" + query("new folder") + "&isFolder=true", null)
+				.json().getString("result"));
+		assertTrue(new File(work, "new folder").isDirectory());
+		assertError(503, "-705373", send("PUT", rename + query("new name.txt") + "&newname=" + query("a:b.txt"), null));
+		assertError(503, "-705371", send("PUT", rename + query("new name.txt") + "&newname=" + query("taken.txt"), null));
+		assertTrue(new File(work, "new name.txt").isFile());
+	}
+
+	@Test
+	public void deleteRemovesFromDiskAndLibraryButNotFromSystemFolders() throws Exception {
+		String songs = "/media/music/songs?maxItems=10&search=gone";
+		for (int i = 0; i < 100 && get(songs).json().getInt("totalCount") < 1; i++)
+			Thread.sleep(100);
+		assertEquals(1, get(songs).json().getInt("totalCount"));
+		assertEquals("OK", send("POST", "/files/delete", selection("INCLUDE", work, "gone.mp3")).json().getString("result"));
+		assertFalse(new File(work, "gone.mp3").exists());
+		assertEquals(0, get(songs).json().getInt("totalCount"));
+		File system = file(new File(dataDir, "system"), "kept.txt", 5, 0);
+		assertError(406, "-705321", send("POST", "/files/delete", selection("INCLUDE", system.getParentFile(), "kept.txt")));
+		assertTrue(system.exists());
+	}
+}
