@@ -48,6 +48,13 @@ public class DeviceServer {
 		ServletHolder jersey = new ServletHolder(new ServletContainer());
 		jersey.setInitParameter("com.sun.jersey.config.property.packages", "pcloud.device.service");
 		context.addServlet(jersey, "/api/pCloud/device/*");
+		// Peers fetch contents/file/... at the server root.
+		ServletHolder root = new ServletHolder(new ServletContainer());
+		root.setInitParameter("com.sun.jersey.config.property.resourceConfigClass",
+				"com.sun.jersey.api.core.ClassNamesResourceConfig");
+		root.setInitParameter("com.sun.jersey.config.property.classnames",
+				"pcloud.device.service.ContentsService;pcloud.device.service.response.JsonProvider");
+		context.addServlet(root, "/*");
 		server.setHandler(context);
 		server.start();
 		logger.info("device service listens at http://" + host + ":" + connector.getLocalPort() + "/api/pCloud/device/");
