@@ -11,6 +11,8 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 import link.util.common.ClipType;
+import pcloud.core.peer.PeerChecker;
+import pcloud.db.MediaDatabase;
 
 /**
  * The query rules of the media and file lists (parameters, sort orders) and what is told from a file
@@ -78,19 +80,25 @@ public class ClipQuery {
 		return "INCLUDE".equalsIgnoreCase(status) || "EXCLUDE".equalsIgnoreCase(status);
 	}
 
-	/** The image format of a file, from its name. */
+	/** The image format of a file, from its name: DEFAULT for a name that names none. */
 	public static ClipType clipTypeOf(String fileName) {
-		throw new UnsupportedOperationException("Photos, videos and documents");
+		String extension = fileName.substring(fileName.lastIndexOf('.') + 1).toUpperCase();
+		for (ClipType type : ClipType.values()) {
+			if (type.name().equals(extension.equals("JPG") ? "JPEG" : extension)) {
+				return type;
+			}
+		}
+		return ClipType.DEFAULT;
 	}
 
-	/** Whether a device id names a cloud source. */
+	/** Whether a device id names a cloud source: one that no device list of the groups names. */
 	public static boolean isCloudSource(String peerId) {
-		throw new UnsupportedOperationException("Photos, videos and documents");
+		return !MediaDatabase.isListedDevice(peerId);
 	}
 
-	/** Whether a device id names a remote source. */
+	/** Whether a device id names a remote source: a peer that this PC does not reach directly. */
 	public static boolean isRemoteSource(String peerId) {
-		throw new UnsupportedOperationException("Photos, videos and documents");
+		return !PeerChecker.isDirectPeer(peerId);
 	}
 
 	public static boolean isCloudDevice(String deviceType) {

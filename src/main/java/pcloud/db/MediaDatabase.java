@@ -23,12 +23,14 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Predicate;
 
+import org.apache.commons.codec.digest.DigestUtils;
 import org.apache.commons.io.FileUtils;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+import link.util.system.PlayerSettings;
 import pcloud.core.client.AllSharePlayClient;
 import pcloud.core.media.AlbumItem;
 import pcloud.core.media.ArtistItem;
@@ -237,39 +239,48 @@ public class MediaDatabase {
 
 	/** The number of songs in all the groups that match. */
 	public int countSongs(MediaType type, String peerId, String search, String searchAll, boolean contents) {
-		Map<String, List<MediaItem>> members = groupMembers(type, peerId);
-		int count = 0;
-		for (MediaEntry group : entries(type, peerId, search, searchAll)) {
-			for (MediaItem item : members.get(group.getId())) {
-				count += item.getMediaType() == MediaType.MUSIC ? 1 : 0;
-			}
-		}
-		return count;
+		return countMembers(MediaType.MUSIC, type, peerId, search, searchAll);
 	}
 
 	/** The number of images in all the groups that match. */
 	public int getTotalImageCount(MediaType type, String peerId, String search, String searchAll, boolean contents) {
-		throw new UnsupportedOperationException("Photos, videos and documents");
+		return countMembers(MediaType.IMAGE, type, peerId, search, searchAll);
 	}
 
 	/** The number of videos in all the groups that match. */
 	public int getTotalContentCount(MediaType type, String peerId, String search, String searchAll,
 			boolean contents) {
-		throw new UnsupportedOperationException("Photos, videos and documents");
+		return countMembers(MediaType.VIDEO, type, peerId, search, searchAll);
 	}
 
 	/** The number of documents in all the groups that match. */
 	public int getContentCount(MediaType type, String peerId, String search, String searchAll, boolean contents) {
-		throw new UnsupportedOperationException("Photos, videos and documents");
+		return countMembers(MediaType.DOCUMENT, type, peerId, search, searchAll);
+	}
+
+	/** The number of the items of a type (memberType) in all the groups of a type that match. */
+	private int countMembers(MediaType memberType, MediaType type, String peerId, String search, String searchAll) {
+		Map<String, List<MediaItem>> members = groupMembers(type, peerId);
+		int count = 0;
+		for (MediaEntry group : entries(type, peerId, search, searchAll)) {
+			for (MediaItem item : members.get(group.getId())) {
+				count += item.getMediaType() == memberType ? 1 : 0;
+			}
+		}
+		return count;
 	}
 
 	public int getCount(MediaType type, String peerId) {
-		throw new UnsupportedOperationException("Photos, videos and documents");
+		return items(type, peerId).size();
 	}
 
 	/** The summed size in bytes of the items of a type. */
 	public long getTotalSize(MediaType type, String peerId) {
-		throw new UnsupportedOperationException("Photos, videos and documents");
+		long size = 0;
+		for (MediaItem item : items(type, peerId)) {
+			size += item.getSize();
+		}
+		return size;
 	}
 
 	/** Whether a scan of the library runs (the mediaScan key). */
@@ -293,7 +304,7 @@ public class MediaDatabase {
 
 	/** The item by id, whatever its type, or null. */
 	public MediaEntry getItem(String peerId, String id) {
-		throw new UnsupportedOperationException("Photos, videos and documents");
+		return getItem(MediaType.ALL, peerId, id);
 	}
 
 	/** The item of a local file, given as the url-safe Base64 of its path, or null. */
@@ -319,7 +330,7 @@ public class MediaDatabase {
 				|| view.equals("GENRE") ? MediaType.MUSIC : view.equals("IMAGE") ? MediaType.IMAGE
 				: view.equals("CLIP") ? MediaType.VIDEO : view.equals("DOCUMENT") || view.equals("FILE")
 				? MediaType.DOCUMENT : null;
-		MediaType groupType = "true".equals(String.valueOf(selection.opt("isFolderView")))
+		MediaType groupType = "true".equals(String.valueOf(selection.opt("isFolderView"))) || view.equals("FOLDER")
 				? (type == MediaType.VIDEO ? MediaType.VIDEO_FOLDER : MediaType.FOLDER)
 				: view.equals("ALBUM") || view.equals("ARTIST") || view.equals("GENRE") ? MediaType.valueOf(view) : null;
 		JSONObject depth1 = selection.has("depth1") ? selection.getJSONObject("depth1") : selection;
@@ -371,9 +382,12 @@ public class MediaDatabase {
 		return id -> ids.contains(id) == include;
 	}
 
-	/** The entries of a selection body, for /media/list.meta. */
+	/**
+	 * The entries of a selection body, for /media/list.meta: all of them (all is true at the one call),
+	 * in the order of findItems, since list.meta pages them itself.
+	 */
 	public List<MediaEntry> findEntries(String peerId, JSONObject selection, boolean all) {
-		throw new UnsupportedOperationException("Photos, videos and documents");
+		return findItems(peerId, selection);
 	}
 
 	/** The items of the selection under "items" of a player request. */
@@ -381,9 +395,15 @@ public class MediaDatabase {
 		throw new UnsupportedOperationException("Playback");
 	}
 
-	/** The copies of the same content on every peer. */
+	/** The copies of the same content on every peer: the items of its type with its file name and size. */
 	public ArrayList<MediaEntry> getPeerEntries(MediaItem item) {
-		throw new UnsupportedOperationException("Photos, videos and documents");
+		ArrayList<MediaEntry> copies = new ArrayList<MediaEntry>();
+		for (MediaItem other : items(item.getMediaType(), null)) {
+			if (other.getFileName().equals(item.getFileName()) && other.getSize() == item.getSize()) {
+				copies.add(other);
+			}
+		}
+		return copies;
 	}
 
 	/**
@@ -437,18 +457,36 @@ public class MediaDatabase {
 		}
 	}
 
-	/** The content or thumbnail bytes of an item, by id or uri, or null. */
+	/**
+	 * The thumbnail of an image, by id, uri or path: the image's own bytes, which the callers resize;
+	 * null for an unknown item or one that is no image.
+	 */
 	public ByteArrayInputStream openStream(String peerId, String idOrUri, String resize) {
-		throw new UnsupportedOperationException("Photos, videos and documents");
+		for (MediaItem item : items(MediaType.IMAGE, peerId)) {
+			if (idOrUri.equals(item.getId()) || idOrUri.equals(item.getUri()) || idOrUri.equals(item.getPath())) {
+				try {
+					return new ByteArrayInputStream(Files.readAllBytes(Paths.get(item.getPath())));
+				} catch (IOException e) {
+					logger.error("cannot read " + item.getPath() + ": " + e);
+				}
+			}
+		}
+		return null;
 	}
 
-	/** The path of the cached thumbnail of an item. */
+	/** Where the thumbnail of a peer's item, by uri, is cached: a file of the cache folder. */
 	public String thumbnailPath(String peerId, String uri) {
-		throw new UnsupportedOperationException("Photos, videos and documents");
+		return new File(PlayerSettings.cacheDir, "thumbnail_" + DigestUtils.md5Hex(peerId + "/" + uri)).getPath();
 	}
 
+	/** The content uri of an item of the peer, given its path or the url-safe Base64 of it; null when none. */
 	public String getFileUrl(String peerId, String file) {
-		throw new UnsupportedOperationException("Photos, videos and documents");
+		for (MediaItem item : items(null, peerId)) {
+			if (file.equals(item.getPath()) || item.getUri().equals("contents/file/" + file)) {
+				return item.getUri();
+			}
+		}
+		return null;
 	}
 
 	/** The ids of the devices that a posted device list names (the ones whose entries stay). */
@@ -526,9 +564,19 @@ public class MediaDatabase {
 		}
 	}
 
-	/** Stores the changes made to the items. */
+	/** Sets the bookmark of a video, in seconds; an unknown id changes nothing. */
+	public synchronized void setBookmark(String id, long seconds) {
+		MediaItem item = items.get(id);
+		if (item != null && item.getMediaType() == MediaType.VIDEO) {
+			item.setBookmark(seconds);
+		}
+	}
+
+	/**
+	 * Stores the changes made to the items: the library keeps them in memory, where each change stands
+	 * as soon as it is made, so nothing is left to store.
+	 */
 	public void commit() {
-		throw new UnsupportedOperationException("Photos, videos and documents");
 	}
 
 	private void removeUnder(Path folder) {

@@ -1,28 +1,93 @@
 package pcloud.core.image;
 
+import java.awt.Graphics2D;
+import java.awt.RenderingHints;
+import java.awt.geom.AffineTransform;
+import java.awt.image.BufferedImage;
+import java.io.BufferedOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.Iterator;
+
+import javax.imageio.ImageIO;
+import javax.imageio.ImageReader;
+import javax.imageio.stream.ImageInputStream;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import link.util.common.ClipType;
 
 /**
- * Scales images to fit a size and rotates them.
+ * Scales images to fit a size and rotates them, with the JDK's image classes.
  */
 public class ImageResizer {
 
+	private static Logger logger = LoggerFactory.getLogger(ImageResizer.class);
+
 	/**
-	 * Scales the image to fit maxWidth x maxHeight (Integer.MAX_VALUE: no limit), rotates it and writes
-	 * it to out. False when the image could not be processed.
+	 * Scales the image to fit maxWidth x maxHeight (Integer.MAX_VALUE: no limit), rotates it
+	 * counterclockwise by rotationInDegree (the callers turn an image upright by the negative of its
+	 * clockwise orientation) and writes it to out. False when the image could not be processed.
 	 */
 	public static boolean resizeStream(InputStream in, OutputStream out, int maxWidth, int maxHeight, ClipType type,
 			double rotationInDegree) {
-		throw new UnsupportedOperationException("Photos, videos and documents");
+		try {
+			ImageInputStream input = ImageIO.createImageInputStream(in);
+			Iterator<ImageReader> readers = ImageIO.getImageReaders(input);
+			if (!readers.hasNext()) {
+				return false;
+			}
+			ImageReader reader = readers.next();
+			reader.setInput(input);
+			BufferedImage image = reader.read(0);
+			String format = type == ClipType.DEFAULT ? reader.getFormatName().toLowerCase() : type.name().toLowerCase();
+			reader.dispose();
+			// the turn comes first, so that the size to fit is that of the image as it is shown
+			double radians = Math.toRadians(-rotationInDegree);
+			double sin = Math.abs(Math.sin(radians));
+			double cos = Math.abs(Math.cos(radians));
+			double turnedWidth = image.getWidth() * cos + image.getHeight() * sin;
+			double turnedHeight = image.getWidth() * sin + image.getHeight() * cos;
+			double scale = Math.min(1, Math.min(maxWidth / turnedWidth, maxHeight / turnedHeight));
+			int width = Math.max(1, (int) Math.round(turnedWidth * scale));
+			int height = Math.max(1, (int) Math.round(turnedHeight * scale));
+			boolean alpha = image.getColorModel().hasAlpha() && (format.equals("png") || format.equals("gif"));
+			BufferedImage result = new BufferedImage(width, height, alpha ? BufferedImage.TYPE_INT_ARGB
+					: BufferedImage.TYPE_INT_RGB);
+			Graphics2D g = result.createGraphics();
+			g.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BILINEAR);
+			AffineTransform transform = new AffineTransform();
+			transform.translate(width / 2.0, height / 2.0);
+			transform.rotate(radians);
+			transform.scale(scale, scale);
+			transform.translate(-image.getWidth() / 2.0, -image.getHeight() / 2.0);
+			g.drawImage(image, transform, null);
+			g.dispose();
+			return ImageIO.write(result, format, out);
+		} catch (IOException | RuntimeException e) {
+			logger.error("cannot resize the image: " + e);
+			return false;
+		}
 	}
 
 	/** As resizeStream, from a file to the file dir/outName, which is answered (null on failure). */
 	public static File resizeFile(File src, int maxWidth, int maxHeight, ClipType type, String dir, String outName,
 			double rotationInDegree) {
-		throw new UnsupportedOperationException("Photos, videos and documents");
+		File target = new File(dir, outName);
+		try (InputStream in = new FileInputStream(src);
+				OutputStream out = new BufferedOutputStream(new FileOutputStream(target))) {
+			if (resizeStream(in, out, maxWidth, maxHeight, type, rotationInDegree)) {
+				return target;
+			}
+		} catch (IOException e) {
+			logger.error("cannot resize " + src + ": " + e);
+		}
+		target.delete();
+		return null;
 	}
 }

@@ -72,4 +72,34 @@ public class FolderItem extends MediaEntry {
 	public int countItems(boolean filtered, String filter) {
 		return members(MediaType.MUSIC).size();
 	}
+
+	/** One page of the images of this folder, as {@link #query}. */
+	public List<MediaItem> getImages(String sortOrder, boolean descending, String id, String jumpIndex, int maxItems,
+			boolean filtered, String filter, boolean option) {
+		return MediaDatabase.page(members(MediaType.IMAGE), sortOrder, descending, id, jumpIndex, maxItems);
+	}
+
+	public int getImageCount(boolean filtered, String filter) {
+		return numOfImages;
+	}
+
+	/** One page of the videos of this folder, as {@link #query}. */
+	public List<MediaItem> getClips(String sortOrder, boolean descending, String id, String jumpIndex, int maxItems,
+			boolean filtered, String filter, boolean option) {
+		return MediaDatabase.page(members(MediaType.VIDEO), sortOrder, descending, id, jumpIndex, maxItems);
+	}
+
+	public int getClipCount(boolean filtered, String filter) {
+		return numOfVideos;
+	}
+
+	/** One page of the documents of this folder, as {@link #query}. */
+	public List<MediaItem> getDocs(String sortOrder, boolean descending, String id, String jumpIndex, int maxItems,
+			boolean filtered, String filter, boolean option) {
+		return MediaDatabase.page(members(MediaType.DOCUMENT), sortOrder, descending, id, jumpIndex, maxItems);
+	}
+
+	public int getDocTotal(boolean filtered, String filter) {
+		return docCount;
+	}
 }

@@ -128,6 +128,10 @@ public class MediaItem extends MediaEntry {
 		return String.valueOf(getModifiedDate());
 	}
 
+	public void setBookmark(long bookmark) {
+		this.bookmark = bookmark;
+	}
+
 	public void setLocal(boolean local) {
 		this.local = local;
 	}

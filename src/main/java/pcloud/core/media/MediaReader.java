@@ -21,8 +21,9 @@ import com.drew.imaging.ImageMetadataReader;
 import com.drew.metadata.Directory;
 import com.drew.metadata.Metadata;
 import com.drew.metadata.Tag;
-import com.drew.metadata.exif.ExifIFD0Directory;
 import com.drew.metadata.exif.ExifSubIFDDirectory;
+
+import pcloud.data.ExifUtil;
 
 /**
  * Reads a media file into a library item: the tags of music files (jaudiotagger), the EXIF of images
@@ -136,15 +137,7 @@ public class MediaReader {
 				}
 			}
 		}
-		ExifIFD0Directory ifd0 = metadata.getFirstDirectoryOfType(ExifIFD0Directory.class);
-		if (ifd0 != null && ifd0.containsTag(ExifIFD0Directory.TAG_ORIENTATION)) {
-			switch (ifd0.getInt(ExifIFD0Directory.TAG_ORIENTATION)) {
-			case 3: item.orientation = 180; break;
-			case 6: item.orientation = 90; break;
-			case 8: item.orientation = 270; break;
-			default: item.orientation = 0;
-			}
-		}
+		item.orientation = ExifUtil.readOrientation(file);
 		ExifSubIFDDirectory exif = metadata.getFirstDirectoryOfType(ExifSubIFDDirectory.class);
 		Date taken = exif == null ? null : exif.getDateOriginal();
 		if (taken != null) {

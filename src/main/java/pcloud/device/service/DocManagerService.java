@@ -705,11 +705,11 @@ public class DocManagerService {
 					.getItem(MediaType.FOLDER, peerId, folderId);
 
 			if (folderItem != null) {
-				List<MediaItem> entryList = folderItem.query(sort_order,
+				List<MediaItem> entryList = folderItem.getDocs(sort_order,
 						isDescending, idText, null, maxItems, false, null, false);
 
 				// Total documents in the folder, used for the paging flags and totalCount.
-				int itemCount = folderItem.countItems(false, null);
+				int itemCount = folderItem.getDocTotal(false, null);
 
 				boolean isFirstpage, isLastpage;
 

@@ -670,8 +670,8 @@ public Response getPhotoImages(@HeaderParam("PEER_ID") String sPeerId, @QueryPar
         	FolderItem folderItem = (FolderItem)mediaDB.getItem(MediaType.FOLDER, sPeerId, sFolderId);
         	// An unknown folder id answers 200 with an empty object and no images key.
         	if(folderItem != null){
-        	  List<MediaItem> arrayList = folderItem.query(sOrderByCriteria, bOrderBy, sLastId, null, _nMaxItems, false, null, false);
-        	  int totalCount = folderItem.countItems(false, null);
+        	  List<MediaItem> arrayList = folderItem.getImages(sOrderByCriteria, bOrderBy, sLastId, null, _nMaxItems, false, null, false);
+        	  int totalCount = folderItem.getImageCount(false, null);
 			  boolean hasPreviousItems = MediaDatabase.isFirstPage(sLastId, null, _nMaxItems, arrayList, totalCount);
 			  boolean corruptedDB = mediaDB.isScanning(sPeerId);
 			  boolean hasMoreItems = MediaDatabase.isLastPage(sLastId, null,  _nMaxItems, arrayList, totalCount);

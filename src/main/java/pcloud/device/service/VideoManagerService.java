@@ -576,6 +576,7 @@ public class VideoManagerService {
 		if( id != null && !id.isEmpty() && seconds >= 0 ){
 			try{
 				MediaDatabase db = MediaDatabase.getInstance( contextPath );
+				db.setBookmark(id, seconds);
 				db.commit();
 			}catch( Exception ex ){
 		    	return Response.status(HttpServletResponse.SC_INTERNAL_SERVER_ERROR).build();			    	
@@ -866,10 +867,10 @@ public class VideoManagerService {
 			FolderItem folder =(FolderItem) db.getItem(MediaType.VIDEO_FOLDER, hPeerID, folderid);
 			// A folder id that matches nothing returns 200, with an empty object.
 			if( folder != null ){
-				List<MediaItem> clips = folder.query(sortby, sortReverse, id, null, maxItems, false, null, false);
+				List<MediaItem> clips = folder.getClips(sortby, sortReverse, id, null, maxItems, false, null, false);
 				// The count covers the whole folder, so paging flags reflect all of its clips, not
 				// just this page.
-				int totalCount = folder.countItems(false, null);
+				int totalCount = folder.getClipCount(false, null);
 				
 				boolean isNext = MediaDatabase.isFirstPage(id,null,maxItems, clips, totalCount );
 				boolean isPrev = MediaDatabase.isLastPage(id,null,maxItems, clips, totalCount);
