@@ -16,11 +16,15 @@ service asks. Give the service these URLs in POST /connection (P is --port):
                           2001 missing or revoked token, 2002 mode not ON or OFF}
   GET    /files/<path>  a file of the --files folder (the version file {"version", "minimumVersion",
                           "installer"} and the installers)
+The storage gateway (StorageGateway http://127.0.0.1:P/storage) holds the files of the --files folder too:
+  GET    /storage/files/<path>?SPName=S&UserID=U   the file; 401 without a token header or with a revoked one
+  GET    /storage/metadata/<path>?root=R  -> {name, size, MediaType: Image, Video, Music or Document}
 
 usage: python3 stubs/cloud_server.py [--host 127.0.0.1] [--port 48090] [--files DIR]
 """
 import argparse
 import json
+import mimetypes
 import os
 import re
 import threading
@@ -91,6 +95,19 @@ class Handler(BaseHTTPRequestHandler):
                     wakeup[body["deviceId"]] = body["mode"]
                     code = 1000
                 return self.answer(200, {"code": code})
+        if path.startswith("/storage/") and method == "GET" and files_dir:
+            name = os.path.realpath(os.path.join(files_dir, path.split("/", 3)[-1]))
+            if not (name.startswith(files_dir + os.sep) and os.path.isfile(name)):
+                return self.answer(404, {"result": "NOT_FOUND"})
+            if path.startswith("/storage/files/"):
+                if not valid(self.headers.get("token")):
+                    return self.answer(401, {"result": "BAD_TOKEN"})
+                with open(name, "rb") as f:
+                    return self.answer(200, data=f.read(), kind="application/octet-stream")
+            if path.startswith("/storage/metadata/"):
+                kind = (mimetypes.guess_type(name)[0] or "").split("/")[0]
+                media = {"image": "Image", "video": "Video", "audio": "Music"}.get(kind, "Document")
+                return self.answer(200, {"name": os.path.basename(name), "size": os.path.getsize(name), "MediaType": media})
         if path.startswith("/files/") and method == "GET" and files_dir:
             name = os.path.realpath(os.path.join(files_dir, path[len("/files/"):]))
             if name.startswith(files_dir + os.sep) and os.path.isfile(name):

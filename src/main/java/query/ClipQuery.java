@@ -1,5 +1,6 @@
 package query;
 
+import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -7,11 +8,15 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.commons.io.FilenameUtils;
+import org.json.JSONObject;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 import link.util.common.ClipType;
+import pcloud.core.client.AllSharePlayClient;
 import pcloud.core.peer.PeerChecker;
+import pcloud.core.store.TokenManager;
 import pcloud.db.MediaDatabase;
 
 /**
@@ -101,27 +106,48 @@ public class ClipQuery {
 		return !PeerChecker.isDirectPeer(peerId);
 	}
 
+	/** Whether the device is another peer that presence lists for the group of the connection. */
 	public static boolean isCloudDevice(String deviceType) {
-		throw new UnsupportedOperationException("Download and action");
+		return AllSharePlayClient.getPeerNames(AllSharePlayClient.getRemoteGroupId()).containsKey(deviceType);
 	}
 
+	/** Whether the device is one that a device list posted to POST /deviceList names. */
 	public static boolean isSharedDevice(String deviceType) {
-		throw new UnsupportedOperationException("Download and action");
+		return MediaDatabase.isListedDevice(deviceType);
 	}
 
-	/** Whether a device signs in with the osp2 auth type. */
+	/** Whether a device signs in with the osp2 auth type: an account of this PC with its peer id has authType 0 or 2. */
 	public static boolean isOspDevice(String deviceId) {
-		throw new UnsupportedOperationException("Download and action");
+		try {
+			for (String guid : TokenManager.getInstance().getAccountIds()) {
+				JSONObject account = TokenManager.getInstance().getAccount(guid);
+				if (deviceId.equals(account.optString("peerId"))) {
+					int type = account.optInt("authType", 1);
+					return type == 0 || type == 2;
+				}
+			}
+		} catch (IOException e) {
+			logger.error("cannot read the accounts: " + e.getMessage());
+		}
+		return false;
 	}
 
-	/** A free path beside filePath, for a file that must not overwrite another. */
+	/** A free path beside filePath, for a file that must not overwrite another: "name (n).ext". */
 	public static String renamedPath(String filePath) {
-		throw new UnsupportedOperationException("Download and action");
+		String base = FilenameUtils.removeExtension(filePath);
+		String extension = FilenameUtils.getExtension(filePath);
+		for (int n = 1;; n++) {
+			String path = base + " (" + n + ")" + (extension.isEmpty() ? "" : "." + extension);
+			if (!new File(path).exists()) {
+				return path;
+			}
+		}
 	}
 
-	/** The name that a transfer from the sender device is shown under. */
+	/** The name that a transfer from the sender device is shown under: the name presence lists it with, else its id. */
 	public static String targetNameOf(String senderDeviceName) {
-		throw new UnsupportedOperationException("Download and action");
+		String name = AllSharePlayClient.getPeerNames(AllSharePlayClient.getRemoteGroupId()).get(senderDeviceName);
+		return name == null ? senderDeviceName : name;
 	}
 
 	/** Runs the installer at target, with the silent flag /S when asked, and waits for it. */

@@ -20,7 +20,8 @@ import link.util.system.PlayerSettings;
  * Starts the device service: embedded Jetty with Jersey's ServletContainer at /api/pCloud/device/*
  * over the package pcloud.device.service.
  * Settings (system properties): pcloud.host (bind address, default 127.0.0.1), pcloud.port (default 8080,
- * the port that peers are reached at) and pcloud.data (the data folder, see PlayerSettings).
+ * the port that peers are reached at), pcloud.forwardPort (default 16716, the port on localhost that hands the
+ * local player the contents of peers) and pcloud.data (the data folder, see PlayerSettings).
  */
 public class DeviceServer {
 	private static Logger logger;
@@ -33,6 +34,7 @@ public class DeviceServer {
 				Files.copy(in, log4jConfig.toPath());
 			}
 		}
+		new File(PlayerSettings.cacheDir).mkdirs();
 		System.setProperty("pcloud.data", PlayerSettings.dataDir);
 		PropertyConfigurator.configureAndWatch(log4jConfig.getPath(), 2000);
 		logger = LoggerFactory.getLogger(DeviceServer.class);
@@ -42,21 +44,28 @@ public class DeviceServer {
 		connector.setHost(host);
 		connector.setPort(port);
 		server.addConnector(connector);
+		// The local player gets a peer's contents at http://localhost:<forward port>/api/pCloud/forward/...
+		ServerConnector forward = new ServerConnector(server);
+		forward.setHost("localhost");
+		forward.setPort(Integer.getInteger("pcloud.forwardPort", 16716));
+		server.addConnector(forward);
 
 		ServletContextHandler context = new ServletContextHandler(ServletContextHandler.SESSIONS);
 		context.setContextPath("/");
 		ServletHolder jersey = new ServletHolder(new ServletContainer());
 		jersey.setInitParameter("com.sun.jersey.config.property.packages", "pcloud.device.service");
 		context.addServlet(jersey, "/api/pCloud/device/*");
-		// Peers fetch contents/file/... at the server root.
+		// Peers fetch contents/file/... at the server root, the player api/pCloud/forward/...
 		ServletHolder root = new ServletHolder(new ServletContainer());
 		root.setInitParameter("com.sun.jersey.config.property.resourceConfigClass",
 				"com.sun.jersey.api.core.ClassNamesResourceConfig");
 		root.setInitParameter("com.sun.jersey.config.property.classnames",
-				"pcloud.device.service.ContentsService;pcloud.device.service.response.JsonProvider");
+				"pcloud.device.service.ContentsService;pcloud.device.service.response.JsonProvider;"
+						+ "pcloud.core.playback.StreamingHandler");
 		context.addServlet(root, "/*");
 		server.setHandler(context);
 		server.start();
+		System.setProperty("pcloud.forwardPort", String.valueOf(forward.getLocalPort()));
 		logger.info("device service listens at http://" + host + ":" + connector.getLocalPort() + "/api/pCloud/device/");
 		return server;
 	}

@@ -25,6 +25,10 @@ public class ContentBean {
 	private String authType;
 	String fileId;
 	private String storageType;
+	/** The storage account's access token. */
+	private String token;
+	/** The action of the request, e.g. OPEN_CONTENT. */
+	String action;
 
 	public ContentBean(String groupId) {
 		this.groupId = groupId;
@@ -88,6 +92,30 @@ public class ContentBean {
 
 	public String getFileId() {
 		return fileId;
+	}
+
+	public void setToken(String token) {
+		this.token = token;
+	}
+
+	String getToken() {
+		return token;
+	}
+
+	String getPath() {
+		return path;
+	}
+
+	String getGroupId() {
+		return groupId;
+	}
+
+	String getProviderName() {
+		return providerName;
+	}
+
+	String getProviderAccount() {
+		return providerAccount;
 	}
 
 	public void setStorageType(String storageType) {

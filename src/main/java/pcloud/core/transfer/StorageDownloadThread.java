@@ -1,5 +1,8 @@
 package pcloud.core.transfer;
 
+import java.io.File;
+import java.util.Collections;
+
 /**
  * Downloads one file from cloud storage to its local destination path.
  */
@@ -15,8 +18,10 @@ public class StorageDownloadThread extends TransmitThread {
 		this.content = content;
 	}
 
-	/** Checks that the download can start. Returns "OK" or an error code. */
+	/** Makes the file the one content of the transfer and its folder. Returns "OK" or -70637A when the folder cannot be made. */
 	public String prepare() {
-		throw new UnsupportedOperationException("Download and action");
+		setContents(Collections.singletonList(content));
+		File folder = new File(content.getFilePath()).getParentFile();
+		return folder.isDirectory() || folder.mkdirs() ? "OK" : "-70637A";
 	}
 }

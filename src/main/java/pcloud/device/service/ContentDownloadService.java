@@ -173,6 +173,7 @@ public class ContentDownloadService
           if (!result)
           {
             bais = MediaDatabase.getInstance(sessionKey).openStream(macAddress, me.getAlternatePath(), resize);
+            copyStream(bais, os, 32768);
           }
         }
         else {
@@ -586,8 +587,10 @@ public class ContentDownloadService
           cb.setUserId(userId);
           cb.setFileSize(fileSize);
 
-          cb.setPath(id);
-          cb.setPath(path);
+          // DownloadAndActionService passes the file id as userId, the token as id and the auth type as path
+          cb.setPath(userId);
+          cb.setToken(id);
+          cb.setAuthType(path);
 
           String result = null;
           boolean fromLinkClient = false;
@@ -599,7 +602,7 @@ public class ContentDownloadService
           result = ContentFetcher.fetch(cb, tempFile, fromLinkClient);
 
           if (!result.equals("OK")) {
-            cacheFile.delete();
+            tempFile.delete();
             Response localResponse2 = Response.status(Response.Status.NOT_FOUND).build();
 
             return localResponse2;
@@ -624,6 +627,9 @@ public class ContentDownloadService
             }
 
             resizedTmpFile = ImageResizer.resizeFile(tempFile, width, height, clipType, dir, "resized_" + tmpFileName, rotationInDegree);
+            tempFile.delete();
+          } else {
+            resizedTmpFile = tempFile;
           }
 
           if (resizedTmpFile == null) {
@@ -1037,7 +1043,7 @@ public class ContentDownloadService
     JSONObject obj = DownloadRegistry.getSession(sessionId, userId);
     obj.put("contentUrl", contentUrl);
     if (jCmd.has("mtime")) {
-      obj.put("mtime", jCmd.getString("mtime"));
+      obj.put("mtime", jCmd.optString("mtime"));
     } else {
       obj.put("mtime", "NULL");
     }

@@ -96,11 +96,15 @@ public class PeerHttpClient extends DefaultHttpClient {
 		}
 	}
 
-	/** Fetches the URL into the file. */
-	public static void download(String url, File file) throws IOException {
+	/** Fetches the URL into the file; headers are given as name, value pairs. */
+	public static void download(String url, File file, String... headers) throws IOException {
 		PeerHttpClient client = new PeerHttpClient();
 		try {
-			HttpResponse response = client.execute(new HttpGet(url));
+			HttpGet get = new HttpGet(url);
+			for (int i = 0; i + 1 < headers.length; i += 2) {
+				get.setHeader(headers[i], headers[i + 1]);
+			}
+			HttpResponse response = client.execute(get);
 			if (response.getStatusLine().getStatusCode() != 200) {
 				throw new HttpResponseException(response.getStatusLine().getStatusCode(), "cannot fetch " + url);
 			}

@@ -1,0 +1,286 @@
+package pcloud.device;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import javax.imageio.ImageIO;
+
+import org.apache.commons.codec.binary.Base64;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.sun.net.httpserver.HttpServer;
+
+import pcloud.core.client.AllSharePlayClient;
+
+/**
+ * Issue "Download and action": GET and POST /downloadAndAction from this PC, the web, the second instance, the
+ * storage of the cloud stand-in and a media server, and the sessions, through HTTP. The media server and web
+ * server is an HTTP server of this test; its paths under /slow/ send a little and then wait until the end.
+ */
+public class DownloadActionTest extends ServiceTest {
+	private static final String GUID = "dlac000001";
+	private static final String A = "A-" + GUID, B = "B-" + GUID;
+	private static File files, agentLog, library;
+	private static Process agent;
+	private static HttpServer web;
+	private static String webUrl;
+	private static final Map<String, AtomicInteger> hits = new ConcurrentHashMap<String, AtomicInteger>();
+	private static final CountDownLatch end = new CountDownLatch(1);
+
+	@BeforeClass
+	public static void start() throws Exception {
+		files = new File(dataDir(), "dl-files");
+		startCloudAndPeer(files);
+		Files.write(new File(files, "s.txt").toPath(), "storage text".getBytes());
+		ImageIO.write(new BufferedImage(40, 20, BufferedImage.TYPE_INT_RGB), "jpg", new File(files, "pic.jpg"));
+		agentLog = new File(dataDir, "dl-agent.log");
+		agent = startAgent(agentLog);
+		web = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		web.createContext("/", x -> {
+			String path = x.getRequestURI().getPath();
+			hits.computeIfAbsent(path, p -> new AtomicInteger()).incrementAndGet();
+			byte[] data = ("bytes of " + path).getBytes();
+			x.sendResponseHeaders(path.contains("missing") ? 404 : 200, path.startsWith("/slow/") ? 1 << 20 : data.length);
+			x.getResponseBody().write(data);
+			x.getResponseBody().flush();
+			try {
+				if (path.startsWith("/slow/"))
+					end.await();
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+			x.close();
+		});
+		web.setExecutor(Executors.newCachedThreadPool());
+		web.start();
+		webUrl = "http://127.0.0.1:" + web.getAddress().getPort();
+		assertEquals("OK", connect(peer, B).json().getString("result"));
+		connect(base(), A);
+		library = new File(dataDir, "dl-library");
+		library.mkdirs();
+		ImageIO.write(new BufferedImage(40, 20, BufferedImage.TYPE_INT_RGB), "jpg", new File(library, "wide.jpg"));
+		Files.write(new File(library, "broken.jpg").toPath(), "no image".getBytes());
+		String save = library.getPath() + "-";
+		JSONObject folders = new JSONObject().put("savefolders", new JSONObject().put("video", save + "video")
+				.put("music", save + "music").put("photo", save + "photo").put("document", save + "doc"))
+				.put("sharedfolders", new JSONObject().put("defaultfolder", save + "default")
+						.put("folder", new JSONArray().put(library.getPath())));
+		assertEquals(200, call("POST", "/folders/set", new JSONObject().put("folders", folders).toString(), "GUID", GUID).status);
+	}
+
+	@AfterClass
+	public static void stop() {
+		end.countDown();
+		web.stop(0);
+		agent.destroy();
+		stopCloudAndPeer();
+		AllSharePlayClient.removeUser(GUID);
+	}
+
+	private static File dataDir() throws Exception {
+		base();
+		return dataDir;
+	}
+
+	private static Answer connect(String service, String peerId) throws Exception {
+		JSONObject body = new JSONObject().put("peerId", peerId).put("groupId", GUID).put("userId", peerId + "@example.org")
+				.put("VersionServer", cloud + "/files/version.json").put("CodecServer", cloud + "/files/codec.sh")
+				.put("presenceServer", cloud + "/presence").put("STUNServer", cloud + "/stun").put("TURNServer", cloud + "/turn")
+				.put("UserPortal", cloud + "/portal").put("StorageGateway", cloud + "/storage").put("authType", "1");
+		return send(service + "/connection", "POST", body.toString(), "GUID", GUID, "token", "t-" + peerId);
+	}
+
+	private static String b64(String path) {
+		return Base64.encodeBase64URLSafeString(path.getBytes(StandardCharsets.UTF_8));
+	}
+
+	/** The bytes and status of GET /downloadAndAction with the query; an ETag goes in If-None-Match. */
+	private static Object[] get(String query, String etag) throws Exception {
+		HttpURLConnection con = (HttpURLConnection) new URL(base() + "/downloadAndAction?relay=ON&currentTab=FILE&"
+				+ query).openConnection();
+		con.setRequestProperty("GUID", GUID);
+		if (etag != null)
+			con.setRequestProperty("If-None-Match", etag);
+		int status = con.getResponseCode();
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		try (InputStream in = status < 400 ? con.getInputStream() : con.getErrorStream()) {
+			for (int n; in != null && (n = in.read()) >= 0;)
+				bytes.write(n);
+		}
+		return new Object[] { status, bytes.toByteArray(), con.getHeaderField("ETag") };
+	}
+
+	private static String text(Object[] answer) {
+		return new String((byte[]) answer[1], StandardCharsets.UTF_8);
+	}
+
+	@Test
+	public void missingParametersAnswerTheirCodes() throws Exception {
+		String[][] cases = { { "", "-606390" }, { "fileID=&fileName=f&rotation=OFF", "-606392" },
+				{ "fileID=1&fileName=&rotation=OFF", "-606393" }, { "fileID=1&fileName=f&rotation=", "-606395" },
+				{ "fileID=1&fileName=f&rotation=OFF", "-606396" }, { "fileID=1&fileName=f&rotation=OFF&device=", "-606397" },
+				{ "fileID=1&fileName=f&rotation=OFF&SPName=S&UserID=u&fileSize=-1", "-606398" },
+				{ "fileID=1&fileName=f&rotation=OFF&SPName=&UserID=u", "-606399" },
+				{ "fileID=1&fileName=f&rotation=OFF&SPName=S&UserID=", "-60639A" },
+				{ "fileID=1&fileName=f&rotation=OFF&device=LOCAL", "-606390" } };
+		for (String[] c : cases) {
+			Object[] answer = get(c[0], null);
+			assertEquals(c[0], 400, answer[0]);
+			assertEquals(c[0], c[1], new JSONObject(text(answer)).getString("result"));
+		}
+	}
+
+	@Test
+	public void getServesLibraryThumbnailsAndLocalFiles() throws Exception {
+		JSONArray images = new JSONArray();
+		for (int i = 0; i < 100 && images.length() < 2; i++, Thread.sleep(100))
+			images = call("GET", "/media/photo/images?maxItems=5&sort=ATOZ", null, "GUID", GUID).json().getJSONArray("images");
+		String thumb = "fileName=t.jpg&device=LOCAL&fileUrl=x&isThumbnail=true&rotation=ON&orientation=90&fileID=";
+		Object[] turned = get(thumb + images.getJSONObject(1).getString("id"), null);
+		BufferedImage image = ImageIO.read(new ByteArrayInputStream((byte[]) turned[1]));
+		assertEquals(20, image.getWidth());
+		assertEquals(40, image.getHeight());
+		// an image that cannot be turned comes as it is
+		assertEquals("no image", text(get(thumb + images.getJSONObject(0).getString("id"), null)));
+
+		File local = new File(library, "local.txt");
+		Files.write(local.toPath(), "local bytes".getBytes());
+		String query = "fileID=1&fileName=local.txt&rotation=OFF&device=LOCAL&fileUrl=" + local.getPath();
+		Object[] first = get(query, null);
+		assertEquals("local bytes", text(first));
+		assertEquals(304, get(query, (String) first[2])[0]);
+		assertEquals("-606373", new JSONObject(text(get(query + ".gone", null))).getString("result"));
+	}
+
+	@Test
+	public void webContentIsCached() throws Exception {
+		String query = "fileID=w&fileName=page.txt&rotation=OFF&device=WEB&mtime=1000&fileUrl=" + webUrl + "/page.txt";
+		assertEquals("bytes of /page.txt", text(get(query, null)));
+		Object[] cached = get(query, null);
+		assertEquals("bytes of /page.txt", text(cached));
+		assertEquals(1, hits.get("/page.txt").get());
+		assertEquals(304, get(query, (String) cached[2])[0]);
+		assertEquals(404, get(query.replace("page", "missing"), null)[0]);
+	}
+
+	@Test
+	public void getFetchesFromThePeerAndTheStorage() throws Exception {
+		File onPeer = new File(peerData, "shared.txt");
+		Files.write(onPeer.toPath(), "peer bytes".getBytes());
+		String peerFile = "fileID=p&fileName=shared.txt&rotation=OFF&device=" + B + "&fileUrl=contents/file/";
+		assertEquals("peer bytes", text(get(peerFile + b64(onPeer.getPath()), null)));
+		assertEquals("-706390", new JSONObject(text(get(peerFile.replace(B, "C-" + GUID) + "x", null))).getString("result"));
+
+		String storage = "rotation=ON&SPName=STORE&UserID=u1&token=tok&mtime=1000&fileUrl=/f&";
+		assertEquals("storage text", text(get(storage + "fileID=s.txt&fileName=s.txt", null)));
+		String image = storage + "fileID=pic.jpg&fileName=pic.jpg&resize=20x20";
+		assertEquals(20, ImageIO.read(new ByteArrayInputStream((byte[]) get(image, null)[1])).getWidth());
+		assertEquals(304, get(image, (String) get(image, null)[2])[0]);
+		assertEquals(400, get(storage.replace("token=tok&", "") + "fileID=s.txt&fileName=s.txt", null)[0]);
+		// a file that the storage does not hold yet, then does
+		assertEquals(404, get(storage + "fileID=late.txt&fileName=late.txt", null)[0]);
+		Files.write(new File(files, "late.txt").toPath(), "late".getBytes());
+		assertEquals("late", text(get(storage + "fileID=late.txt&fileName=late.txt", null)));
+	}
+
+	private static JSONObject post(JSONObject body) throws Exception {
+		return call("POST", "/downloadAndAction", body.toString(), "GUID", GUID).json();
+	}
+
+	private static JSONObject payload(String device, String name, String url) {
+		JSONObject file = new JSONObject().put("Name", name).put("Url", url).put("ID", name).put("mimeType", "audio/mpeg");
+		return new JSONObject().put("device", device).put("udn", "uuid:dms").put("action", "OPEN_CONTENT")
+				.put("currentTab", "FILE").put("rotation", "OFF").put("discardable", "true").put("duplication", "FALSE")
+				.put("mtime", 1000).put("SPName", "STORE").put("UserID", "u1").put("token", "tok")
+				.put("Files", new JSONArray().put(file));
+	}
+
+	/** Posts the payload, awaits the session's COMPLETED and the agent's opening, posts again; answers the URL. */
+	private static String downloadAndOpen(JSONObject payload, String expected) throws Exception {
+		JSONObject answer = post(payload);
+		assertEquals("OK", answer.getString("result"));
+		assertFalse(answer.getBoolean("existInCache"));
+		String status = null;
+		for (int i = 0; i < 100 && !"COMPLETED".equals(status); i++, Thread.sleep(50))
+			status = call("GET", "/downloadAndAction/sessions/" + answer.getString("sessionId"), null, "GUID", GUID).json()
+					.getString("status");
+		assertEquals("COMPLETED", status);
+		String url = answer.getString("contentUrl");
+		assertEquals(expected, call("GET", "/" + url, null).body);
+		String path = new String(Base64.decodeBase64(url.substring("contents/file/".length())), StandardCharsets.UTF_8);
+		for (int i = 0; i < 50 && !read(agentLog).contains("would open " + path); i++)
+			Thread.sleep(100);
+		assertTrue(read(agentLog).contains("would open " + path));
+		JSONObject again = post(payload);
+		assertTrue(again.getBoolean("existInCache"));
+		assertEquals(answer.getString("sessionId"), again.getString("sessionId"));
+		return url;
+	}
+
+	@Test
+	public void postDownloadsAndOpens() throws Exception {
+		File onPeer = new File(peerData, "movie.txt");
+		Files.write(onPeer.toPath(), "peer movie".getBytes());
+		downloadAndOpen(payload(B, "movie.txt", "contents/file/" + b64(onPeer.getPath())), "peer movie");
+		String url = downloadAndOpen(payload("STORE", "s.txt", null), "storage text");
+		assertNotEquals(url, post(payload("STORE", "s.txt", null).put("duplication", "TRUE")).getString("contentUrl"));
+		downloadAndOpen(payload("DMS", "song", webUrl + "/song.mp3"), "bytes of /song.mp3");
+		try {
+			AllSharePlayClient.removeUser(GUID);
+			Answer signedOut = call("POST", "/downloadAndAction", payload("DMS", "x", webUrl + "/x").toString(), "GUID", GUID);
+			assertEquals(400, signedOut.status);
+			assertEquals("-606377", signedOut.json().getString("result"));
+		} finally {
+			connect(base(), A);
+		}
+	}
+
+	private static String startSlow(String name, String discardable) throws Exception {
+		return post(payload("DMS", name, webUrl + "/slow/" + name).put("action", "NONE").put("discardable", discardable))
+				.getString("sessionId");
+	}
+
+	private static int session(String id) throws Exception {
+		return call("GET", "/downloadAndAction/sessions/" + id, null, "GUID", GUID).status;
+	}
+
+	@Test
+	public void sessionsAreStopped() throws Exception {
+		String running = startSlow("one", "false");
+		for (int i = 0; i < 50 && hits.get("/slow/one") == null; i++)
+			Thread.sleep(100);
+		assertEquals("OK", call("DELETE", "/downloadAndAction/sessions/" + running, null, "GUID", GUID).json().getString("result"));
+		assertEquals(404, session(running));
+		assertEquals(0, new File(dataDir, "cache").list((dir, name) -> name.startsWith("TempDaa")).length);
+
+		String listed = startSlow("two", "false"), discardable = startSlow("three", "true"), kept = startSlow("four", "false");
+		JSONObject body = new JSONObject().put("sessions", new JSONArray().put(listed)).put("deleteDiscardable", "true");
+		assertEquals("OK", call("POST", "/downloadAndAction/deleteSessions", body.toString(), "GUID", GUID).json().getString("result"));
+		assertArrayEquals(new int[] { 404, 404, 200 }, new int[] { session(listed), session(discardable), session(kept) });
+		call("DELETE", "/downloadAndAction/sessions/" + kept, null, "GUID", GUID);
+		assertEquals("-606390", call("POST", "/downloadAndAction/deleteSessions", "{}", "GUID", GUID).json().getString("result"));
+	}
+}
