@@ -307,13 +307,26 @@ public class MediaDatabase {
 		return getItem(MediaType.ALL, peerId, id);
 	}
 
-	/** The item of a local file, given as the url-safe Base64 of its path, or null. */
+	/**
+	 * The item of a file of the peer, given as the url-safe Base64 of its path: the library's, else, for
+	 * another peer, one made from the path; null when neither is found.
+	 */
 	public MediaEntry findFileItem(String peerId, String file) {
-		throw new UnsupportedOperationException("Playback");
+		MediaEntry item = findByUri(null, peerId, "contents/file/" + file);
+		if (item == null && peerId != null && !peerId.isEmpty() && !peerId.equals(AllSharePlayClient.getLocalPeerId())) {
+			item = MediaItem.fromJson(new JSONObject().put("uri", "contents/file/" + file), peerId);
+		}
+		return item;
 	}
 
+	/** The item of a type (every type for null) of the peer whose uri is the one given, or null. */
 	public MediaEntry findByUri(MediaType type, String peerId, String uri) {
-		throw new UnsupportedOperationException("Playback");
+		for (MediaItem item : items(type, peerId)) {
+			if (item.getUri().equals(uri)) {
+				return item;
+			}
+		}
+		return null;
 	}
 
 	/**
@@ -392,7 +405,7 @@ public class MediaDatabase {
 
 	/** The items of the selection under "items" of a player request. */
 	public ArrayList<MediaEntry> getMediaList(String peerId, JSONObject request) {
-		throw new UnsupportedOperationException("Playback");
+		return new ArrayList<MediaEntry>(this.<MediaEntry>findItems(peerId, request.getJSONObject("items")));
 	}
 
 	/** The copies of the same content on every peer: the items of its type with its file name and size. */

@@ -6,21 +6,11 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.InetAddress;
 import java.net.ServerSocket;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.HashSet;
 import java.util.Set;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
 import javax.sound.sampled.AudioFileFormat;
@@ -41,75 +31,18 @@ import pcloud.core.client.AllSharePlayClient;
  * through HTTP, with the cloud stand-in and a second service in a JVM of its own on 127.0.0.2.
  */
 public class CloudPeersTest extends ServiceTest {
-	private static Process cloudProcess, peerProcess;
-	private static String cloud, peer;
 	private static File files;
 
 	@BeforeClass
-	public static void startCloudAndPeer() throws Exception {
-		// this service registers the port that it listens at
-		System.setProperty("pcloud.port", base().replaceAll(".*:(\\d+)/.*", "$1"));
+	public static void start() throws Exception {
+		base();
 		files = new File(dataDir, "cloud-files");
-		files.mkdirs();
-		File out = new File(dataDir, "cloud.log");
-		cloudProcess = new ProcessBuilder("python3", "stubs/cloud_server.py", "--port", "0", "--files", files.getPath())
-				.redirectErrorStream(true).redirectOutput(out).start();
-		for (int i = 0; i < 100 && cloud == null; i++) {
-			Thread.sleep(100);
-			Matcher m = Pattern.compile("listens on (http://\\S+)")
-					.matcher(new String(Files.readAllBytes(out.toPath()), StandardCharsets.UTF_8));
-			cloud = m.find() ? m.group(1) : null;
-		}
-		int port;
-		try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.2"))) {
-			port = socket.getLocalPort();
-		}
-		File data = new File(dataDir, "peer");
-		data.mkdirs();
-		peerProcess = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
-				System.getProperty("java.class.path"), "-Dpcloud.data=" + data, "-Dpcloud.host=127.0.0.2",
-				"-Dpcloud.port=" + port, "-Dpcloud.defaultFolder=" + new File(data, "pCloud"), DeviceServer.class.getName())
-				.redirectErrorStream(true).redirectOutput(new File(data, "out.txt")).start();
-		peer = "http://127.0.0.2:" + port + "/api/pCloud/device";
-		int status = 0;
-		for (int i = 0; i < 150 && status == 0; i++) {
-			try {
-				status = send(peer + "/connection", "GET", null).status;
-			} catch (IOException notYetStarted) {
-				Thread.sleep(100);
-			}
-		}
-		assertEquals("the second service answers", 503, status);
+		startCloudAndPeer(files);
 	}
 
 	@AfterClass
-	public static void stopCloudAndPeer() {
-		cloudProcess.destroy();
-		peerProcess.destroy();
-	}
-
-	/** Calls any URL; headers are given as name, value pairs. */
-	private static Answer send(String url, String method, String body, String... headers) throws IOException {
-		HttpURLConnection con = (HttpURLConnection) new URL(url).openConnection();
-		con.setRequestMethod(method);
-		for (int i = 0; i + 1 < headers.length; i += 2)
-			con.setRequestProperty(headers[i], headers[i + 1]);
-		if (body != null) {
-			con.setDoOutput(true);
-			con.setRequestProperty("Content-Type", "application/json");
-			try (OutputStream out = con.getOutputStream()) {
-				out.write(body.getBytes(StandardCharsets.UTF_8));
-			}
-		}
-		Answer answer = new Answer();
-		answer.status = con.getResponseCode();
-		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		try (InputStream in = answer.status < 400 ? con.getInputStream() : con.getErrorStream()) {
-			for (int n; in != null && (n = in.read()) >= 0;)
-				bytes.write(n);
-		}
-		answer.body = new String(bytes.toByteArray(), StandardCharsets.UTF_8);
-		return answer;
+	public static void stop() {
+		stopCloudAndPeer();
 	}
 
 	/** A POST /connection body with every server at the stand-in. */
@@ -333,7 +266,7 @@ public class CloudPeersTest extends ServiceTest {
 
 	@Test
 	public void deletesAreForwardedToThePeer() throws Exception {
-		File root = new File(dataDir, "peer/pCloud");
+		File root = new File(peerData, "pCloud");
 		for (String name : new String[] { "Music/one.wav", "Music/two.wav", "Pictures/p.png", "Documents/d.txt" }) {
 			File file = new File(root, name);
 			file.getParentFile().mkdirs();

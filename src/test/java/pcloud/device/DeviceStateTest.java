@@ -35,16 +35,11 @@ public class DeviceStateTest extends ServiceTest {
 	/** Starts the tray agent stand-in, which announces itself with PUT /setAgentPort. */
 	@BeforeClass
 	public static void startAgent() throws Exception {
-		String root = base().substring(0, base().indexOf("/api/"));
+		base();
 		File out = new File(dataDir, "agent.log");
-		agent = new ProcessBuilder("python3", "stubs/tray_agent.py", "--service", root, "--log-capture")
-				.redirectErrorStream(true).redirectOutput(out).start();
-		for (int i = 0; i < 100 && agentPort == 0; i++) {
-			Thread.sleep(100);
-			Matcher m = Pattern.compile("on port (\\d+) announced")
-					.matcher(new String(Files.readAllBytes(out.toPath()), StandardCharsets.UTF_8));
-			agentPort = m.find() ? Integer.parseInt(m.group(1)) : 0;
-		}
+		agent = startAgent(out, "--log-capture");
+		Matcher m = Pattern.compile("on port (\\d+) announced").matcher(read(out));
+		agentPort = m.find() ? Integer.parseInt(m.group(1)) : 0;
 		assertTrue("the agent announced itself", agentPort > 0);
 	}
 

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -58,10 +57,7 @@ public class MediaLibraryTest extends ServiceTest {
 		tagLogger.setLevel(Level.OFF);
 		libraries = Files.createTempDirectory("music").toFile();
 		File log = new File(libraries, "agent.log");
-		agent = new ProcessBuilder("python3", "stubs/tray_agent.py", "--service", base().replace("/api/pCloud/device", ""))
-				.redirectErrorStream(true).redirectOutput(log).start();
-		for (int i = 0; i < 100 && !new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8).contains("announced"); i++)
-			Thread.sleep(100);
+		agent = startAgent(log);
 		File shared = new File(libraries, GUID);
 		for (int i = 0; i < SONGS.length; i++)
 			song(new File(shared, i < 6 ? "rock" : "jazz"), i, SONGS[i]);

@@ -45,10 +45,7 @@ public class MediaViewsTest extends ServiceTest {
 	public static void shareTheLibrary() throws Exception {
 		libraries = Files.createTempDirectory("media").toFile();
 		File log = new File(libraries, "agent.log");
-		agent = new ProcessBuilder("python3", "stubs/tray_agent.py", "--service", base().replace("/api/pCloud/device", ""))
-				.redirectErrorStream(true).redirectOutput(log).start();
-		for (int i = 0; i < 100 && !new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8).contains("announced"); i++)
-			Thread.sleep(100);
+		agent = startAgent(log);
 		File shared = new File(libraries, GUID);
 		for (int i = 0; i < 12; i++)
 			photo(new File(shared, i < 7 ? "trip" : "home"), i);

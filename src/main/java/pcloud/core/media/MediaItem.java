@@ -1,9 +1,12 @@
 package pcloud.core.media;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import org.apache.commons.codec.binary.Base64;
 import org.json.JSONObject;
 
 /**
@@ -140,8 +143,52 @@ public class MediaItem extends MediaEntry {
 		this.url = url;
 	}
 
-	/** The item as sent to another peer with the play list (remote bookmarks). */
+	/**
+	 * The item as the player calls send and take it: an entry of a metaList (the keys of the song and clip
+	 * lists), with the URL it is streamed from when it is not local.
+	 */
 	public JSONObject toJson() {
-		throw new UnsupportedOperationException("Playback");
+		JSONObject json = new JSONObject().put("id", id).put("uri", uri).put("fileName", fileName)
+				.put("displayName", title).put("songTitle", title).put("title", title).put("artist", or(artist))
+				.put("albumTitle", or(album)).put("albumId", or(albumId)).put("genre", or(genre))
+				.put("playingTime", duration).put("date", createdDate).put("mtime", modifiedDate)
+				.put("albumArt", or(thumbnail)).put("mimeType", mimeType).put("size", size)
+				.put("resolution", or(resolution)).put("bookmark", bookmark);
+		return local ? json : json.put("url", url);
+	}
+
+	private static String or(String value) {
+		return value == null ? "" : value;
+	}
+
+	/** The item of an entry that toJson wrote (or a client's metaList entry) of the peer. */
+	public static MediaItem fromJson(JSONObject json, String peerId) {
+		MediaItem item = new MediaItem();
+		item.peerId = peerId;
+		item.id = json.optString("id");
+		item.contentId = item.id;
+		item.uri = json.optString("uri");
+		if (item.uri.startsWith("contents/file/")) {
+			item.path = new String(Base64.decodeBase64(item.uri.substring(14)), StandardCharsets.UTF_8);
+		}
+		item.fileName = json.optString("fileName", item.path == null ? "" : new File(item.path).getName());
+		item.name = item.fileName;
+		item.title = json.optString("displayName", json.optString("title", item.fileName));
+		item.artist = json.optString("artist", null);
+		item.album = json.optString("albumTitle", null);
+		item.albumId = json.optString("albumId", null);
+		item.genre = json.optString("genre", null);
+		item.mimeType = json.optString("mimeType");
+		item.mediaType = item.mimeType.startsWith("audio/") ? MediaType.MUSIC : item.mimeType.startsWith("image/")
+				? MediaType.IMAGE : item.mimeType.startsWith("video/") ? MediaType.VIDEO : MediaType.DOCUMENT;
+		item.size = json.optLong("size");
+		item.modifiedDate = json.optLong("mtime");
+		item.createdDate = json.optLong("date");
+		item.duration = json.optLong("playingTime");
+		item.bookmark = json.optLong("bookmark");
+		item.resolution = json.optString("resolution");
+		item.url = json.optString("url", null);
+		item.local = item.url == null;
+		return item;
 	}
 }

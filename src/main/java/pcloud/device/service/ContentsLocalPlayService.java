@@ -6,6 +6,7 @@ import java.util.ArrayList;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
+import javax.ws.rs.DefaultValue;
 import javax.ws.rs.GET;
 import javax.ws.rs.HEAD;
 import javax.ws.rs.HeaderParam;
@@ -73,8 +74,8 @@ public class ContentsLocalPlayService {
 		logger.info("device : " + deviceId);
 		
 		// Get Browse Info
-		JSONObject itemsJSONObject = dataJsonObject.getJSONObject("items");
-		String view = itemsJSONObject.getString("view");
+		JSONObject itemsJSONObject = dataJsonObject.optJSONObject("items");
+		String view = itemsJSONObject == null ? "SONG" : itemsJSONObject.getString("view");
 		MediaType tab = MediaType.MUSIC;			
 		
 		// Check Tab
@@ -450,7 +451,7 @@ public class ContentsLocalPlayService {
 	public Response filePlay(
 			@HeaderParam ("PEER_ID") String peerId,
 			JSONObject dataJsonObject, 
-			@QueryParam("relay") String relayType,
+			@DefaultValue("ON") @QueryParam("relay") String relayType,
 			@Context HttpServletRequest request, 
 			@Context HttpServletResponse response) {
 		logger.info("/player/file (start)");
@@ -509,7 +510,7 @@ public class ContentsLocalPlayService {
 						JSONArray fileArray = new JSONArray();
 						JSONObject fileObject = new JSONObject();
 						fileObject.put("Name", contentItem.getName());
-						fileObject.put("Url", Base64.encodeBase64URLSafeString(contentItem.getPath().getBytes("UTF-8")));
+						fileObject.put("Url", "contents/file/" + Base64.encodeBase64URLSafeString(contentItem.getPath().getBytes("UTF-8")));
 						fileObject.put("ID", Base64.encodeBase64URLSafeString(contentItem.getPath().getBytes("UTF-8")));
 						fileObject.put("Size", contentItem.getSize());
 						fileArray.put(fileObject);

@@ -137,7 +137,7 @@ public class MediaJsonHelper {
                         resultCode = "-606322";
                     }
                 }
-                if(request.isNull("metaList")) {
+                if(resultCode.equals("OK") && request.isNull("metaList")) {
                     // // // Meta data check // // // // // // 
                     resultCode = MetaValidator.validate(request, "video");
                 }
