@@ -5,12 +5,11 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.attribute.BasicFileAttributes;
 import java.util.Date;
-import java.util.HashMap;
-import java.util.Map;
 import java.util.logging.Level;
 
 import org.apache.commons.codec.binary.Base64;
 import org.apache.commons.codec.digest.DigestUtils;
+import org.apache.commons.io.FilenameUtils;
 import org.jaudiotagger.audio.AudioFile;
 import org.jaudiotagger.audio.AudioFileIO;
 import org.jaudiotagger.tag.FieldKey;
@@ -23,6 +22,7 @@ import com.drew.metadata.Metadata;
 import com.drew.metadata.Tag;
 import com.drew.metadata.exif.ExifSubIFDDirectory;
 
+import link.util.system.MimeTypes;
 import pcloud.data.ExifUtil;
 
 /**
@@ -36,35 +36,16 @@ public class MediaReader {
 
 	/** The logger of jaudiotagger, kept so that it stays quiet. */
 	private static final java.util.logging.Logger TAG_LOGGER = java.util.logging.Logger.getLogger("org.jaudiotagger");
-	/** MIME types by file extension; the type prefix tells the media type. */
-	private static final Map<String, String> MIME_TYPES = new HashMap<String, String>();
 
 	static {
 		TAG_LOGGER.setLevel(Level.OFF);
-		String[] table = { "mp3 audio/mpeg", "m4a audio/mp4", "aac audio/aac", "flac audio/flac", "ogg audio/ogg",
-				"wav audio/wav", "wma audio/x-ms-wma", "aif audio/aiff", "aiff audio/aiff", "jpg image/jpeg",
-				"jpeg image/jpeg", "png image/png", "gif image/gif", "bmp image/bmp", "tif image/tiff",
-				"tiff image/tiff", "webp image/webp", "heic image/heic", "mp4 video/mp4", "m4v video/x-m4v",
-				"mov video/quicktime", "avi video/x-msvideo", "mkv video/x-matroska", "wmv video/x-ms-wmv",
-				"asf video/x-ms-asf", "3gp video/3gpp", "webm video/webm", "flv video/x-flv", "mpg video/mpeg",
-				"mpeg video/mpeg", "ts video/mp2t", "pdf application/pdf", "txt text/plain", "rtf application/rtf",
-				"doc application/msword", "xls application/vnd.ms-excel", "ppt application/vnd.ms-powerpoint",
-				"docx application/vnd.openxmlformats-officedocument.wordprocessingml.document",
-				"xlsx application/vnd.openxmlformats-officedocument.spreadsheetml.sheet",
-				"pptx application/vnd.openxmlformats-officedocument.presentationml.presentation",
-				"odt application/vnd.oasis.opendocument.text", "hwp application/x-hwp" };
-		for (String row : table) {
-			String[] cells = row.split(" ");
-			MIME_TYPES.put(cells[0], cells[1]);
-		}
 	}
 
 	/** The item of a media file of this PC, or null when the file is no media of the library. */
 	public static MediaItem read(File file) {
 		String fileName = file.getName();
-		int dot = fileName.lastIndexOf('.');
-		String mimeType = dot < 0 ? null : MIME_TYPES.get(fileName.substring(dot + 1).toLowerCase());
-		if (mimeType == null || !file.isFile()) {
+		String mimeType = MimeTypes.mimeTypeOf(fileName);
+		if (mimeType.equals(MimeTypes.UNKNOWN) || !file.isFile()) {
 			return null;
 		}
 		MediaItem item = new MediaItem();
@@ -76,7 +57,7 @@ public class MediaReader {
 		item.uri = "contents/file/" + Base64.encodeBase64URLSafeString(path.getBytes(StandardCharsets.UTF_8));
 		item.fileName = fileName;
 		item.name = fileName;
-		item.title = dot > 0 ? fileName.substring(0, dot) : fileName;
+		item.title = FilenameUtils.getBaseName(fileName);
 		item.mimeType = mimeType;
 		item.mediaType = mimeType.startsWith("audio/") ? MediaType.MUSIC : mimeType.startsWith("image/")
 				? MediaType.IMAGE : mimeType.startsWith("video/") ? MediaType.VIDEO : MediaType.DOCUMENT;
