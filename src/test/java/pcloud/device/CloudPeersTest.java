@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.net.ServerSocket;
 import java.nio.file.Files;
@@ -13,10 +12,6 @@ import java.util.HashSet;
 import java.util.Set;
 
 import javax.imageio.ImageIO;
-import javax.sound.sampled.AudioFileFormat;
-import javax.sound.sampled.AudioFormat;
-import javax.sound.sampled.AudioInputStream;
-import javax.sound.sampled.AudioSystem;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -45,23 +40,9 @@ public class CloudPeersTest extends ServiceTest {
 		stopCloudAndPeer();
 	}
 
-	/** A POST /connection body with every server at the stand-in. */
-	private static JSONObject body(String guid, String peerId, String authType) {
-		return new JSONObject().put("peerId", peerId).put("groupId", guid).put("userId", peerId + "@example.org")
-				.put("VersionServer", cloud + "/files/version.json").put("CodecServer", cloud + "/files/codec.sh")
-				.put("presenceServer", cloud + "/presence").put("STUNServer", cloud + "/stun")
-				.put("TURNServer", cloud + "/turn").put("UserPortal", cloud + "/portal").put("authType", authType);
-	}
-
-	/** Connects the service at base (this one or the peer) to the group; the peer id is "A-" or "B-" + guid. */
-	private static Answer connect(String base, JSONObject body) throws Exception {
-		return send(base + "/connection", "POST", body.toString(), "GUID", body.getString("groupId"), "token",
-				"t-" + body.getString("peerId"));
-	}
-
 	private static Answer connectBoth(String guid) throws Exception {
-		assertEquals("OK", connect(peer, body(guid, "B-" + guid, "1")).json().getString("result"));
-		return connect(base(), body(guid, "A-" + guid, "1"));
+		assertEquals("OK", connect(peer, cloudConnection(guid, "B-" + guid, "1")).json().getString("result"));
+		return connect(base(), cloudConnection(guid, "A-" + guid, "1"));
 	}
 
 	/** The peer ids that presence lists for the group. */
@@ -90,9 +71,10 @@ public class CloudPeersTest extends ServiceTest {
 		try {
 			assertEquals("OK", connectBoth("pres000001").json().getString("result"));
 			assertEquals(set("A-pres000001", "B-pres000001"), listed("pres000001"));
-			JSONObject down = body("pres000002", "A-pres000002", "1").put("presenceServer", "http://127.0.0.1:1/presence");
+			JSONObject down = cloudConnection("pres000002", "A-pres000002", "1").put("presenceServer",
+					"http://127.0.0.1:1/presence");
 			assertEquals("-7083A1", connect(base(), down).json().getString("resultDetail"));
-			Answer noToken = call("POST", "/connection", body("pres000003", "A-pres000003", "1").toString());
+			Answer noToken = call("POST", "/connection", cloudConnection("pres000003", "A-pres000003", "1").toString());
 			assertEquals(503, noToken.status);
 			assertEquals("-705362", noToken.json().getString("resultDetail"));
 			assertTrue(listed("pres000003").isEmpty());
@@ -151,7 +133,7 @@ public class CloudPeersTest extends ServiceTest {
 			assertEquals(set("B-close00001"), awaitListed("close00001", set("B-close00001")));
 			assertEquals(503, call("GET", "/connection", null).status);
 
-			connect(base(), body("close00001", "A-close00001", "1"));
+			connect(base(), cloudConnection("close00001", "A-close00001", "1"));
 			Answer forwarded = call("DELETE", "/connection", null, "GUID", "close00001", "PEER_ID", "B-close00001");
 			assertEquals("OK", forwarded.json().getString("result"));
 			assertEquals(set("A-close00001"), awaitListed("close00001", set("A-close00001")));
@@ -178,7 +160,7 @@ public class CloudPeersTest extends ServiceTest {
 		Files.write(new File(files, "update.sh").toPath(), ("#!/bin/sh\necho \"$@\" > " + ran + "\n").getBytes());
 		try {
 			Files.write(new File(files, "version.json").toPath(), "{\"version\":\"0.9\",\"minimumVersion\":\"0.1\"}".getBytes());
-			connect(base(), body("vers000001", "A-vers000001", "1"));
+			connect(base(), cloudConnection("vers000001", "A-vers000001", "1"));
 			assertEquals("SAME", call("GET", "/versioncheck", null, "GUID", "vers000001").json().getString("result"));
 			assertEquals(false, call("GET", "/versioninfo", null).json().getBoolean("isForceUpdate"));
 
@@ -208,7 +190,7 @@ public class CloudPeersTest extends ServiceTest {
 	@Test
 	public void remoteWakeupIsSetAtThePortal() throws Exception {
 		try {
-			connect(base(), body("wake000001", "A-wake000001", "1"));
+			connect(base(), cloudConnection("wake000001", "A-wake000001", "1"));
 			JSONObject on = call("PUT", "/remotewakeup?mode=ON", null, "GUID", "wake000001").json();
 			assertEquals("OK", on.getString("result"));
 			assertFalse(on.getString("RegistrationID").isEmpty());
@@ -235,11 +217,11 @@ public class CloudPeersTest extends ServiceTest {
 	@Test
 	public void signOutDeletesTheTokenUnlessOsp2() throws Exception {
 		try {
-			JSONObject idm = body("sign000001", "A-sign000001", "1");
+			JSONObject idm = cloudConnection("sign000001", "A-sign000001", "1");
 			signOut(idm);
 			assertTrue(listed("sign000001").isEmpty());
 			assertEquals("-705362", connect(base(), idm).json().getString("resultDetail"));
-			JSONObject osp2 = body("sign000002", "A-sign000002", "2");
+			JSONObject osp2 = cloudConnection("sign000002", "A-sign000002", "2");
 			signOut(osp2);
 			assertEquals("OK", connect(base(), osp2).json().getString("result"));
 		} finally {
@@ -270,14 +252,12 @@ public class CloudPeersTest extends ServiceTest {
 		for (String name : new String[] { "Music/one.wav", "Music/two.wav", "Pictures/p.png", "Documents/d.txt" }) {
 			File file = new File(root, name);
 			file.getParentFile().mkdirs();
-			byte[] silence = new byte[4000];
 			if (name.endsWith(".wav"))
-				AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(silence), new AudioFormat(8000, 8, 1, true, false),
-						silence.length), AudioFileFormat.Type.WAVE, file);
+				wav(file, 4000);
 			else if (name.endsWith(".png"))
 				ImageIO.write(new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB), "png", file);
 			else
-				Files.write(file.toPath(), silence);
+				Files.write(file.toPath(), new byte[4000]);
 		}
 		new File(root, "Videos").mkdirs();
 		boolean clip = new ProcessBuilder("ffmpeg", "-loglevel", "error", "-f", "lavfi", "-i", "testsrc=duration=1:size=64x48",

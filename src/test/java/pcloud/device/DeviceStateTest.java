@@ -64,11 +64,6 @@ public class DeviceStateTest extends ServiceTest {
 		AllSharePlayClient.removeUser(guid);
 	}
 
-	private static void assertError(int status, String result, Answer answer) {
-		assertEquals(status, answer.status);
-		assertEquals(result, answer.json().getString("result"));
-	}
-
 	@Test
 	public void connectionIsKeptAndShown() throws Exception {
 		try {

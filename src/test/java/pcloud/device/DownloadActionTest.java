@@ -52,7 +52,8 @@ public class DownloadActionTest extends ServiceTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		files = new File(dataDir(), "dl-files");
+		base();
+		files = new File(dataDir, "dl-files");
 		startCloudAndPeer(files);
 		Files.write(new File(files, "s.txt").toPath(), "storage text".getBytes());
 		ImageIO.write(new BufferedImage(40, 20, BufferedImage.TYPE_INT_RGB), "jpg", new File(files, "pic.jpg"));
@@ -84,11 +85,7 @@ public class DownloadActionTest extends ServiceTest {
 		ImageIO.write(new BufferedImage(40, 20, BufferedImage.TYPE_INT_RGB), "jpg", new File(library, "wide.jpg"));
 		Files.write(new File(library, "broken.jpg").toPath(), "no image".getBytes());
 		String save = library.getPath() + "-";
-		JSONObject folders = new JSONObject().put("savefolders", new JSONObject().put("video", save + "video")
-				.put("music", save + "music").put("photo", save + "photo").put("document", save + "doc"))
-				.put("sharedfolders", new JSONObject().put("defaultfolder", save + "default")
-						.put("folder", new JSONArray().put(library.getPath())));
-		assertEquals(200, call("POST", "/folders/set", new JSONObject().put("folders", folders).toString(), "GUID", GUID).status);
+		setFolders(GUID, save, save + "default", library);
 	}
 
 	@AfterClass
@@ -100,25 +97,13 @@ public class DownloadActionTest extends ServiceTest {
 		AllSharePlayClient.removeUser(GUID);
 	}
 
-	private static File dataDir() throws Exception {
-		base();
-		return dataDir;
-	}
-
+	/** Connects the service to the group as peerId, with the storage gateway at the cloud stand-in. */
 	private static Answer connect(String service, String peerId) throws Exception {
-		JSONObject body = new JSONObject().put("peerId", peerId).put("groupId", GUID).put("userId", peerId + "@example.org")
-				.put("VersionServer", cloud + "/files/version.json").put("CodecServer", cloud + "/files/codec.sh")
-				.put("presenceServer", cloud + "/presence").put("STUNServer", cloud + "/stun").put("TURNServer", cloud + "/turn")
-				.put("UserPortal", cloud + "/portal").put("StorageGateway", cloud + "/storage").put("authType", "1");
-		return send(service + "/connection", "POST", body.toString(), "GUID", GUID, "token", "t-" + peerId);
-	}
-
-	private static String b64(String path) {
-		return Base64.encodeBase64URLSafeString(path.getBytes(StandardCharsets.UTF_8));
+		return connect(service, cloudConnection(GUID, peerId, "1").put("StorageGateway", cloud + "/storage"));
 	}
 
 	/** The bytes and status of GET /downloadAndAction with the query; an ETag goes in If-None-Match. */
-	private static Object[] get(String query, String etag) throws Exception {
+	private static Object[] download(String query, String etag) throws Exception {
 		HttpURLConnection con = (HttpURLConnection) new URL(base() + "/downloadAndAction?relay=ON&currentTab=FILE&"
 				+ query).openConnection();
 		con.setRequestProperty("GUID", GUID);
@@ -147,7 +132,7 @@ public class DownloadActionTest extends ServiceTest {
 				{ "fileID=1&fileName=f&rotation=OFF&SPName=S&UserID=", "-60639A" },
 				{ "fileID=1&fileName=f&rotation=OFF&device=LOCAL", "-606390" } };
 		for (String[] c : cases) {
-			Object[] answer = get(c[0], null);
+			Object[] answer = download(c[0], null);
 			assertEquals(c[0], 400, answer[0]);
 			assertEquals(c[0], c[1], new JSONObject(text(answer)).getString("result"));
 		}
@@ -159,31 +144,31 @@ public class DownloadActionTest extends ServiceTest {
 		for (int i = 0; i < 100 && images.length() < 2; i++, Thread.sleep(100))
 			images = call("GET", "/media/photo/images?maxItems=5&sort=ATOZ", null, "GUID", GUID).json().getJSONArray("images");
 		String thumb = "fileName=t.jpg&device=LOCAL&fileUrl=x&isThumbnail=true&rotation=ON&orientation=90&fileID=";
-		Object[] turned = get(thumb + images.getJSONObject(1).getString("id"), null);
+		Object[] turned = download(thumb + images.getJSONObject(1).getString("id"), null);
 		BufferedImage image = ImageIO.read(new ByteArrayInputStream((byte[]) turned[1]));
 		assertEquals(20, image.getWidth());
 		assertEquals(40, image.getHeight());
 		// an image that cannot be turned comes as it is
-		assertEquals("no image", text(get(thumb + images.getJSONObject(0).getString("id"), null)));
+		assertEquals("no image", text(download(thumb + images.getJSONObject(0).getString("id"), null)));
 
 		File local = new File(library, "local.txt");
 		Files.write(local.toPath(), "local bytes".getBytes());
 		String query = "fileID=1&fileName=local.txt&rotation=OFF&device=LOCAL&fileUrl=" + local.getPath();
-		Object[] first = get(query, null);
+		Object[] first = download(query, null);
 		assertEquals("local bytes", text(first));
-		assertEquals(304, get(query, (String) first[2])[0]);
-		assertEquals("-606373", new JSONObject(text(get(query + ".gone", null))).getString("result"));
+		assertEquals(304, download(query, (String) first[2])[0]);
+		assertEquals("-606373", new JSONObject(text(download(query + ".gone", null))).getString("result"));
 	}
 
 	@Test
 	public void webContentIsCached() throws Exception {
 		String query = "fileID=w&fileName=page.txt&rotation=OFF&device=WEB&mtime=1000&fileUrl=" + webUrl + "/page.txt";
-		assertEquals("bytes of /page.txt", text(get(query, null)));
-		Object[] cached = get(query, null);
+		assertEquals("bytes of /page.txt", text(download(query, null)));
+		Object[] cached = download(query, null);
 		assertEquals("bytes of /page.txt", text(cached));
 		assertEquals(1, hits.get("/page.txt").get());
-		assertEquals(304, get(query, (String) cached[2])[0]);
-		assertEquals(404, get(query.replace("page", "missing"), null)[0]);
+		assertEquals(304, download(query, (String) cached[2])[0]);
+		assertEquals(404, download(query.replace("page", "missing"), null)[0]);
 	}
 
 	@Test
@@ -191,19 +176,19 @@ public class DownloadActionTest extends ServiceTest {
 		File onPeer = new File(peerData, "shared.txt");
 		Files.write(onPeer.toPath(), "peer bytes".getBytes());
 		String peerFile = "fileID=p&fileName=shared.txt&rotation=OFF&device=" + B + "&fileUrl=contents/file/";
-		assertEquals("peer bytes", text(get(peerFile + b64(onPeer.getPath()), null)));
-		assertEquals("-706390", new JSONObject(text(get(peerFile.replace(B, "C-" + GUID) + "x", null))).getString("result"));
+		assertEquals("peer bytes", text(download(peerFile + base64(onPeer.getPath()), null)));
+		assertEquals("-706390", new JSONObject(text(download(peerFile.replace(B, "C-" + GUID) + "x", null))).getString("result"));
 
 		String storage = "rotation=ON&SPName=STORE&UserID=u1&token=tok&mtime=1000&fileUrl=/f&";
-		assertEquals("storage text", text(get(storage + "fileID=s.txt&fileName=s.txt", null)));
+		assertEquals("storage text", text(download(storage + "fileID=s.txt&fileName=s.txt", null)));
 		String image = storage + "fileID=pic.jpg&fileName=pic.jpg&resize=20x20";
-		assertEquals(20, ImageIO.read(new ByteArrayInputStream((byte[]) get(image, null)[1])).getWidth());
-		assertEquals(304, get(image, (String) get(image, null)[2])[0]);
-		assertEquals(400, get(storage.replace("token=tok&", "") + "fileID=s.txt&fileName=s.txt", null)[0]);
+		assertEquals(20, ImageIO.read(new ByteArrayInputStream((byte[]) download(image, null)[1])).getWidth());
+		assertEquals(304, download(image, (String) download(image, null)[2])[0]);
+		assertEquals(400, download(storage.replace("token=tok&", "") + "fileID=s.txt&fileName=s.txt", null)[0]);
 		// a file that the storage does not hold yet, then does
-		assertEquals(404, get(storage + "fileID=late.txt&fileName=late.txt", null)[0]);
+		assertEquals(404, download(storage + "fileID=late.txt&fileName=late.txt", null)[0]);
 		Files.write(new File(files, "late.txt").toPath(), "late".getBytes());
-		assertEquals("late", text(get(storage + "fileID=late.txt&fileName=late.txt", null)));
+		assertEquals("late", text(download(storage + "fileID=late.txt&fileName=late.txt", null)));
 	}
 
 	private static JSONObject post(JSONObject body) throws Exception {
@@ -244,7 +229,7 @@ public class DownloadActionTest extends ServiceTest {
 	public void postDownloadsAndOpens() throws Exception {
 		File onPeer = new File(peerData, "movie.txt");
 		Files.write(onPeer.toPath(), "peer movie".getBytes());
-		downloadAndOpen(payload(B, "movie.txt", "contents/file/" + b64(onPeer.getPath())), "peer movie");
+		downloadAndOpen(payload(B, "movie.txt", "contents/file/" + base64(onPeer.getPath())), "peer movie");
 		String url = downloadAndOpen(payload("STORE", "s.txt", null), "storage text");
 		assertNotEquals(url, post(payload("STORE", "s.txt", null).put("duplication", "TRUE")).getString("contentUrl"));
 		downloadAndOpen(payload("DMS", "song", webUrl + "/song.mp3"), "bytes of /song.mp3");

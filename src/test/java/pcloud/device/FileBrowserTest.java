@@ -6,21 +6,17 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.apache.commons.codec.binary.Base64;
-import org.apache.commons.io.FileUtils;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import pcloud.core.client.AllSharePlayClient;
 import sconnect.system.OS;
 
 /**
@@ -43,10 +39,7 @@ public class FileBrowserTest extends ServiceTest {
 	public static void shareTheTree() throws Exception {
 		root = Files.createTempDirectory(Paths.get(System.getProperty("user.home")), "filebrowser").toFile();
 		File log = new File(root, "agent.log");
-		agent = new ProcessBuilder("python3", "stubs/tray_agent.py", "--service", base().replace("/api/pCloud/device", ""))
-				.redirectErrorStream(true).redirectOutput(log).start();
-		for (int i = 0; i < 100 && !new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8).contains("announced"); i++)
-			Thread.sleep(100);
+		agent = startAgent(log);
 		tree = new File(root, "tree");
 		work = new File(root, "work");
 		file(tree, "song one.mp3", 1000, 0);
@@ -55,23 +48,13 @@ public class FileBrowserTest extends ServiceTest {
 		file(new File(tree, "sub folder"), "clip.mp4", 300, 0).getParentFile().setLastModified(T0 + 3 * 60000);
 		file(new File(root, "other"), "elsewhere.txt", 1, 0);
 		file(work, "gone.mp3", 100, 0);
-		JSONObject connection = new JSONObject().put("peerId", "peer-" + GUID).put("groupId", GUID)
-				.put("userId", GUID + "@example.org").put("VersionServer", "http://127.0.0.1:9/version")
-				.put("CodecServer", "http://127.0.0.1:9/codec").put("NAT", "OFF").put("authType", "2");
-		assertEquals(200, call("POST", "/connection", connection.toString(), "GUID", GUID).status);
-		String save = root.getPath() + File.separator + "save-";
-		JSONObject folders = new JSONObject().put("savefolders", new JSONObject().put("video", save + "video")
-				.put("music", save + "music").put("photo", save + "photo").put("document", save + "doc"))
-				.put("sharedfolders", new JSONObject().put("defaultfolder", tree.getPath())
-						.put("folder", new JSONArray().put(work.getPath())));
-		assertEquals(200, call("POST", "/folders/set", new JSONObject().put("folders", folders).toString(), "GUID", GUID).status);
+		signIn(GUID);
+		setFolders(GUID, root.getPath() + File.separator + "save-", tree.getPath(), work);
 	}
 
 	@AfterClass
 	public static void stopAgent() throws Exception {
-		agent.destroy();
-		AllSharePlayClient.removeUser(GUID);
-		FileUtils.deleteDirectory(root);
+		stopAgent(agent, root);
 	}
 
 	/** Writes size bytes to folder/name, modified minutes after T0. */
@@ -81,10 +64,6 @@ public class FileBrowserTest extends ServiceTest {
 		Files.write(file.toPath(), new byte[size]);
 		file.setLastModified(T0 + minutes * 60000L);
 		return file;
-	}
-
-	private static String base64(String text) {
-		return Base64.encodeBase64URLSafeString(text.getBytes(StandardCharsets.UTF_8));
 	}
 
 	private static String query(String text) throws Exception {
@@ -107,11 +86,6 @@ public class FileBrowserTest extends ServiceTest {
 		for (int i = 0; i < files.length(); i++)
 			names.add(new JSONObject(files.getString(i)).getString("name"));
 		return names + " " + listing.json().getInt("totalCount");
-	}
-
-	private static void assertError(int status, String result, Answer answer) {
-		assertEquals(answer.body, status, answer.status);
-		assertEquals(result, answer.json().getString("result"));
 	}
 
 	/** A POST /files.info, /files/list.meta or /files/delete body. */

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -13,23 +12,15 @@ import java.util.List;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-import javax.sound.sampled.AudioFileFormat;
-import javax.sound.sampled.AudioFormat;
-import javax.sound.sampled.AudioInputStream;
-import javax.sound.sampled.AudioSystem;
-
 import org.apache.commons.io.FileUtils;
 import org.jaudiotagger.audio.AudioFile;
 import org.jaudiotagger.audio.AudioFileIO;
 import org.jaudiotagger.tag.FieldKey;
 import org.jaudiotagger.tag.Tag;
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
-
-import pcloud.core.client.AllSharePlayClient;
 
 /**
  * Issue "Media library": the folder scan and the music views, through HTTP, on libraries of tagged WAV
@@ -45,7 +36,6 @@ public class MediaLibraryTest extends ServiceTest {
 			{ "Hotel", "Ben", "Second Wave", "Pop" }, { "India", "Cleo", "Third Street", "Jazz" },
 			{ "Juliet", "Cleo", "Third Street", "Jazz" }, { "Kilo", "Cleo", "Third Street", "Jazz" },
 			{ "1999 Lima", "Cleo", "Third Street", "Jazz" } };
-	private static final List<String> groups = new ArrayList<String>();
 	/** jaudiotagger's logger, kept quiet while the songs are written. */
 	private static final Logger tagLogger = Logger.getLogger("org.jaudiotagger");
 	private static File libraries;
@@ -66,19 +56,13 @@ public class MediaLibraryTest extends ServiceTest {
 
 	@AfterClass
 	public static void stopAgent() throws Exception {
-		agent.destroy();
-		for (String guid : groups)
-			AllSharePlayClient.removeUser(guid);
-		FileUtils.deleteDirectory(libraries);
+		stopAgent(agent, libraries);
 	}
 
 	/** Writes track<n>.wav, a short silence tagged with title, artist, album and genre, year 2000+n, track n+1. */
 	private static File song(File folder, int n, String... tags) throws Exception {
-		folder.mkdirs();
 		File file = new File(folder, "track" + n + ".wav");
-		byte[] silence = new byte[2000 * (n + 1)];
-		AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(silence), new AudioFormat(8000, 8, 1, true, false),
-				silence.length), AudioFileFormat.Type.WAVE, file);
+		wav(file, 2000 * (n + 1));
 		AudioFile audio = AudioFileIO.read(file);
 		Tag tag = audio.getTagOrCreateAndSetDefault();
 		tag.setField(FieldKey.TITLE, tags[0]);
@@ -94,48 +78,10 @@ public class MediaLibraryTest extends ServiceTest {
 
 	/** Signs the group in, shares the folder with POST /folders/set and waits until the scan has found the songs. */
 	private static void share(String guid, File folder, int songs) throws Exception {
-		groups.add(guid);
-		JSONObject connection = new JSONObject().put("peerId", "peer-" + guid).put("groupId", guid)
-				.put("userId", guid + "@example.org").put("VersionServer", "http://127.0.0.1:9/version")
-				.put("CodecServer", "http://127.0.0.1:9/codec").put("NAT", "OFF").put("authType", "2");
-		assertEquals(200, call("POST", "/connection", connection.toString(), "GUID", guid).status);
-		String save = folder.getPath() + "-";
-		JSONObject folders = new JSONObject().put("savefolders", new JSONObject().put("video", save + "video")
-				.put("music", save + "music").put("photo", save + "photo").put("document", save + "doc"))
-				.put("sharedfolders", new JSONObject().put("defaultfolder", save + "default")
-						.put("folder", new JSONArray().put(folder.getPath())));
-		assertEquals(200, call("POST", "/folders/set", new JSONObject().put("folders", folders).toString(), "GUID", guid).status);
+		share(guid, folder);
 		for (int i = 0; i < 100 && (get(guid, "/meta").getBoolean("IsOnBuilding")
 				|| get(guid, "/media/music/songs?maxItems=1").getInt("totalCount") < songs); i++)
 			Thread.sleep(100);
-	}
-
-	private static JSONObject get(String guid, String path) throws Exception {
-		Answer answer = call("GET", path, null, "GUID", guid);
-		assertEquals(answer.body, 200, answer.status);
-		return answer.json();
-	}
-
-	private static void assertError(int status, String result, Answer answer) {
-		assertEquals(answer.body, status, answer.status);
-		assertEquals(result, answer.json().getString("result"));
-	}
-
-	/** The values of key in the entries of the list of a page, as "[a, b]". */
-	private static String names(JSONObject page, String list, String key) {
-		List<String> names = new ArrayList<String>();
-		for (Object entry : page.getJSONArray(list))
-			names.add(((JSONObject) entry).get(key).toString());
-		return names.toString();
-	}
-
-	private static String id(JSONObject page, String list, int index) {
-		return page.getJSONArray(list).getJSONObject(index).getString("id");
-	}
-
-	/** Whether a page is flagged first and last, as "first,last". */
-	private static String flags(JSONObject page) {
-		return page.getBoolean("isFirstpage") + "," + page.getBoolean("isLastpage");
 	}
 
 	@Test

@@ -8,18 +8,14 @@ import static org.junit.Assume.assumeTrue;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.List;
 
 import javax.imageio.ImageIO;
 
-import org.apache.commons.codec.binary.Base64;
 import org.apache.commons.io.FileUtils;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -36,7 +32,6 @@ import pcloud.core.client.AllSharePlayClient;
  */
 public class MediaViewsTest extends ServiceTest {
 	private static final String GUID = "mediaviews";
-	private static final List<String> groups = new ArrayList<String>();
 	private static File libraries;
 	private static Process agent;
 	private static boolean ffmpeg = true;
@@ -52,16 +47,13 @@ public class MediaViewsTest extends ServiceTest {
 		for (String doc : new String[] { "alpha.txt", "notes.txt", "report.pdf" })
 			FileUtils.write(new File(shared, "docs/" + doc), "text of " + doc, StandardCharsets.UTF_8);
 		for (int i = 1; i <= 3; i++)
-			clip(new File(shared, "clips"), i);
+			ffmpeg &= clip(new File(shared, "clips/clip" + i + ".mp4"), i);
 		share(GUID, shared, ffmpeg ? 18 : 15);
 	}
 
 	@AfterClass
 	public static void stopAgent() throws Exception {
-		agent.destroy();
-		for (String guid : groups)
-			AllSharePlayClient.removeUser(guid);
-		FileUtils.deleteDirectory(libraries);
+		stopAgent(agent, libraries);
 	}
 
 	/** Writes photo<a+n>.jpg, (40+n)x20, red left and blue right, whose EXIF says taken on 2021-05-(10+n), turned 90 degrees for n 3. */
@@ -90,31 +82,9 @@ public class MediaViewsTest extends ServiceTest {
 		return file;
 	}
 
-	/** Makes clip<seconds>.mp4, 64x48, with ffmpeg; notes when ffmpeg is not installed. */
-	private static void clip(File folder, int seconds) throws Exception {
-		folder.mkdirs();
-		try {
-			ffmpeg &= new ProcessBuilder("ffmpeg", "-loglevel", "error", "-y", "-f", "lavfi", "-i", "testsrc=duration=" + seconds
-					+ ":size=64x48:rate=5", "-pix_fmt", "yuv420p", new File(folder, "clip" + seconds + ".mp4").getPath())
-					.inheritIO().start().waitFor() == 0;
-		} catch (IOException e) {
-			ffmpeg = false;
-		}
-	}
-
 	/** Signs the group in, shares the folder with POST /folders/set and waits until the scan has found the items. */
 	private static void share(String guid, File folder, int items) throws Exception {
-		groups.add(guid);
-		JSONObject connection = new JSONObject().put("peerId", "peer-" + guid).put("groupId", guid)
-				.put("userId", guid + "@example.org").put("VersionServer", "http://127.0.0.1:9/version")
-				.put("CodecServer", "http://127.0.0.1:9/codec").put("NAT", "OFF").put("authType", "2");
-		assertEquals(200, call("POST", "/connection", connection.toString(), "GUID", guid).status);
-		String save = folder.getPath() + "-";
-		JSONObject folders = new JSONObject().put("savefolders", new JSONObject().put("video", save + "video")
-				.put("music", save + "music").put("photo", save + "photo").put("document", save + "doc"))
-				.put("sharedfolders", new JSONObject().put("defaultfolder", save + "default")
-						.put("folder", new JSONArray().put(folder.getPath())));
-		assertEquals(200, call("POST", "/folders/set", new JSONObject().put("folders", folders).toString(), "GUID", guid).status);
+		share(guid, folder);
 		for (int i = 0; i < 100 && (get(guid, "/media").getBoolean("mediaScan") || count(get(guid, "/media")) < items); i++)
 			Thread.sleep(100);
 	}
@@ -124,45 +94,13 @@ public class MediaViewsTest extends ServiceTest {
 				+ media.getJSONObject("document").getInt("count");
 	}
 
-	private static JSONObject get(String guid, String path) throws Exception {
-		Answer answer = call("GET", path, null, "GUID", guid);
-		assertEquals(answer.body, 200, answer.status);
-		return answer.json();
-	}
-
 	private static Answer post(String guid, String path, String body) throws Exception {
 		return call("POST", path, body, "GUID", guid);
-	}
-
-	private static void assertError(int status, String result, Answer answer) {
-		assertEquals(answer.body, status, answer.status);
-		assertEquals(result, answer.json().getString("result"));
-	}
-
-	/** The values of key in the entries of the list of a page, as "[a, b]". */
-	private static String names(JSONObject page, String list, String key) {
-		List<String> names = new ArrayList<String>();
-		for (Object entry : page.getJSONArray(list))
-			names.add(((JSONObject) entry).get(key).toString());
-		return names.toString();
-	}
-
-	private static String id(JSONObject page, String list, int index) {
-		return page.getJSONArray(list).getJSONObject(index).getString("id");
-	}
-
-	/** Whether a page is flagged first and last, as "first,last". */
-	private static String flags(JSONObject page) {
-		return page.getBoolean("isFirstpage") + "," + page.getBoolean("isLastpage");
 	}
 
 	private static String selection(String view, String status, String... ids) {
 		return new JSONObject().put("view", view).put("depth1", new JSONObject().put("status", status).put("items",
 				new JSONArray(ids))).toString();
-	}
-
-	private static String base64(File file) {
-		return Base64.encodeBase64URLSafeString(file.getPath().getBytes(StandardCharsets.UTF_8));
 	}
 
 	@Test
@@ -242,7 +180,8 @@ public class MediaViewsTest extends ServiceTest {
 	public void documentsFoldersAndItemList() throws Exception {
 		JSONObject first = get(GUID, "/media/doc/files?sort=ATOZ&maxItems=2");
 		assertEquals("[alpha, notes] true,false 3", names(first, "files", "name") + " " + flags(first) + " " + first.getInt("totalCount"));
-		assertEquals(base64(new File(libraries, GUID + "/docs/alpha.txt")), first.getJSONArray("files").getJSONObject(0).getString("uri"));
+		assertEquals(base64(new File(libraries, GUID + "/docs/alpha.txt").getPath()),
+				first.getJSONArray("files").getJSONObject(0).getString("uri"));
 		JSONObject last = get(GUID, "/media/doc/files?sort=ATOZ&maxItems=2&id=" + id(first, "files", 1));
 		assertEquals("[report] false,true", names(last, "files", "name") + " " + flags(last));
 		JSONObject detail = get(GUID, "/media/doc/files/" + id(first, "files", 0));
@@ -269,7 +208,7 @@ public class MediaViewsTest extends ServiceTest {
 		photo(folder, 1);
 		FileUtils.write(new File(folder, "a.txt"), "a", StandardCharsets.UTF_8);
 		FileUtils.write(new File(folder, "b.txt"), "b", StandardCharsets.UTF_8);
-		clip(folder, 1);
+		ffmpeg &= clip(new File(folder, "clip1.mp4"), 1);
 		share(guid, folder, ffmpeg ? 5 : 4);
 		JSONObject before = get(guid, "/media/revision");
 		String image = id(get(guid, "/media/photo/images?sort=ATOZ&maxItems=5"), "images", 0);
@@ -357,7 +296,8 @@ public class MediaViewsTest extends ServiceTest {
 	@Test
 	public void fileUrlsAndContentDevices() throws Exception {
 		File photoa = new File(libraries, GUID + "/trip/photoa.jpg");
-		assertEquals("contents/file/" + base64(photoa), post(GUID, "/media/fileid", "{\"file\":\"" + base64(photoa) + "\"}").json().getString("url"));
+		assertEquals("contents/file/" + base64(photoa.getPath()), post(GUID, "/media/fileid", "{\"file\":\"" + base64(photoa.getPath())
+				+ "\"}").json().getString("url"));
 		assertFalse(post(GUID, "/media/fileid", "{\"file\":\"unknown\"}").json().has("url"));
 		assertEquals("contents/file/abc", post(GUID, "/media/fileInfo", "{\"file\":\"abc\",\"device\":\"PC\"}").json().getString("url"));
 		assertError(400, "-606363", post(GUID, "/media/fileInfo", "{\"file\":\"abc\",\"device\":\"\"}"));
@@ -366,8 +306,8 @@ public class MediaViewsTest extends ServiceTest {
 		assertEquals("photoa.jpg [" + id + "] [" + AllSharePlayClient.getLocalPeerId() + "]", devices.getString("name") + " "
 				+ names(devices, "peerlist", "id") + " " + names(devices, "peerlist", "peerId"));
 		String doc = id(get(GUID, "/media/doc/files?sort=ATOZ&maxItems=1"), "files", 0);
-		assertEquals("[" + base64(new File(libraries, GUID + "/docs/alpha.txt")) + "]", names(post(GUID, "/media/getContentDevices",
-				"{\"view\":\"DOC\",\"items\":[\"" + doc + "\"]}").json(), "peerlist", "uri"));
+		assertEquals("[" + base64(new File(libraries, GUID + "/docs/alpha.txt").getPath()) + "]", names(post(GUID,
+				"/media/getContentDevices", "{\"view\":\"DOC\",\"items\":[\"" + doc + "\"]}").json(), "peerlist", "uri"));
 		assertEquals(400, post(GUID, "/media/getContentDevices", "{\"items\":[\"" + id + "\"]}").status);
 	}
 }

@@ -8,7 +8,6 @@ import static org.junit.Assume.assumeTrue;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -18,12 +17,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import javax.imageio.ImageIO;
-import javax.sound.sampled.AudioFileFormat;
-import javax.sound.sampled.AudioFormat;
-import javax.sound.sampled.AudioInputStream;
-import javax.sound.sampled.AudioSystem;
 
-import org.apache.commons.codec.binary.Base64;
 import org.apache.commons.codec.digest.DigestUtils;
 import org.apache.commons.io.IOUtils;
 import org.json.JSONArray;
@@ -56,9 +50,9 @@ public class PlaybackTest extends ServiceTest {
 		shared = new File(dataDir, "play-shared");
 		File peerFolder = new File(peerData, "pCloud");
 		for (File folder : new File[] { shared, peerFolder }) {
-			song(new File(folder, "Music/one.wav"), 1);
-			song(new File(folder, "Music/two.wav"), 2);
-			clip(new File(folder, "Videos/clip.mp4"));
+			wav(new File(folder, "Music/one.wav"), 8000);
+			wav(new File(folder, "Music/two.wav"), 16000);
+			ffmpeg &= clip(new File(folder, "Videos/clip.mp4"), 2);
 			ImageIO.write(new BufferedImage(80, 40, BufferedImage.TYPE_INT_RGB), "png", new File(folder, "p.png"));
 			new File(folder, "Documents").mkdir();
 			Files.write(new File(folder, "Documents/d.txt").toPath(), "text".getBytes());
@@ -87,25 +81,6 @@ public class PlaybackTest extends ServiceTest {
 		AllSharePlayClient.removeUser(GUID);
 	}
 
-	/** Writes a short silence of n seconds. */
-	private static void song(File file, int n) throws Exception {
-		file.getParentFile().mkdirs();
-		byte[] silence = new byte[8000 * n];
-		AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(silence), new AudioFormat(8000, 8, 1, true, false),
-				silence.length), AudioFileFormat.Type.WAVE, file);
-	}
-
-	/** Makes a two-second video, 64x48, with ffmpeg; notes when ffmpeg is not installed. */
-	private static void clip(File file) throws Exception {
-		file.getParentFile().mkdirs();
-		try {
-			ffmpeg &= new ProcessBuilder("ffmpeg", "-loglevel", "error", "-y", "-f", "lavfi", "-i",
-					"testsrc=duration=2:size=64x48:rate=5", "-pix_fmt", "yuv420p", file.getPath()).inheritIO().start().waitFor() == 0;
-		} catch (IOException e) {
-			ffmpeg = false;
-		}
-	}
-
 	/** The number of items of the group's library of a service. */
 	private static int count(String service) throws Exception {
 		return send(service + "/player/metaInfo", "POST", body("", "", "EXCLUDE"), "GUID", GUID).json().getJSONArray("items")
@@ -114,10 +89,6 @@ public class PlaybackTest extends ServiceTest {
 
 	private static String id(File file) {
 		return DigestUtils.md5Hex(file.getAbsolutePath());
-	}
-
-	private static String b64(File file) {
-		return Base64.encodeBase64URLSafeString(file.getAbsolutePath().getBytes(StandardCharsets.UTF_8));
 	}
 
 	/** Posts to /player/<what> of this service, as the client of the peer peerId. */
@@ -197,8 +168,8 @@ public class PlaybackTest extends ServiceTest {
 	@Test
 	public void metaInfoListsItemsThatPlayAsMetaList() throws Exception {
 		File one = new File(shared, "Music/one.wav");
-		JSONArray byUri = play("metaInfo", A, "{\"items\":{\"uri\":\"contents/file/" + b64(one) + "\"}}").json()
-				.getJSONArray("items");
+		JSONArray byUri = play("metaInfo", A, "{\"items\":{\"uri\":\"contents/file/" + base64(one.getAbsolutePath()) + "\"}}")
+				.json().getJSONArray("items");
 		assertEquals(id(one), byUri.getJSONObject(0).getString("id"));
 		JSONArray metaList = play("metaInfo", A, body("", "SONG", "EXCLUDE")).json().getJSONArray("items");
 		assertEquals(2, metaList.length());
@@ -229,15 +200,17 @@ public class PlaybackTest extends ServiceTest {
 	@Test
 	public void filesOpenOnThisPcAndFromThePeer() throws Exception {
 		File document = new File(shared, "Documents/d.txt");
-		String body = new JSONObject().put("file", b64(document)).put("fileName", "d.txt").put("device", "LOCAL")
-				.put("uri", "contents/file/" + b64(document)).toString();
+		String body = new JSONObject().put("file", base64(document.getAbsolutePath())).put("fileName", "d.txt")
+				.put("device", "LOCAL").put("uri", "contents/file/" + base64(document.getAbsolutePath())).toString();
 		assertEquals("OK", play("file", A, body).json().getString("result"));
 		assertTrue(read(agentLog).contains("would open " + document.getAbsolutePath() + "\n"));
-		Answer missing = play("file", A, body.replace(b64(document), b64(new File(shared, "none.txt"))));
+		Answer missing = play("file", A, body.replace(base64(document.getAbsolutePath()),
+				base64(new File(shared, "none.txt").getAbsolutePath())));
 		assertEquals("-706332", missing.json().getString("result"));
 
 		File peerDocument = new File(peerData, "pCloud/Documents/d.txt");
-		String fromPeer = body.replace(b64(document), b64(peerDocument)).replace("LOCAL", B);
+		String fromPeer = body.replace(base64(document.getAbsolutePath()), base64(peerDocument.getAbsolutePath()))
+				.replace("LOCAL", B);
 		assertEquals("OK", play("file", B, fromPeer).json().getString("result"));
 		String opened = null;
 		for (int i = 0; i < 100 && opened == null; i++, Thread.sleep(100))

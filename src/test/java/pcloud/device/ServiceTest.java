@@ -1,5 +1,8 @@
 package pcloud.device;
 
+import static org.junit.Assert.assertEquals;
+
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
@@ -17,9 +20,19 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.sound.sampled.AudioFileFormat;
+import javax.sound.sampled.AudioFormat;
+import javax.sound.sampled.AudioInputStream;
+import javax.sound.sampled.AudioSystem;
+
+import org.apache.commons.codec.binary.Base64;
+import org.apache.commons.io.FileUtils;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
+import org.json.JSONArray;
 import org.json.JSONObject;
+
+import pcloud.core.client.AllSharePlayClient;
 
 /**
  * Starts the real service once for all tests, on a free port with a fresh data folder, and calls it over HTTP.
@@ -35,6 +48,8 @@ public abstract class ServiceTest {
 	protected static String cloud, peer;
 	/** The data folder of the second instance; its default folder is pCloud inside. */
 	protected static File peerData;
+	/** The groups that signIn signed in; stopAgent forgets them. */
+	protected static final List<String> groups = new ArrayList<String>();
 
 	/** The answer of one call. */
 	public static class Answer {
@@ -60,29 +75,7 @@ public abstract class ServiceTest {
 
 	/** Calls the service; headers are given as name, value pairs. */
 	protected static Answer call(String method, String path, String body, String... headers) throws Exception {
-		HttpURLConnection con = (HttpURLConnection) new URL(base() + path).openConnection();
-		con.setRequestMethod(method);
-		for (int i = 0; i + 1 < headers.length; i += 2)
-			con.setRequestProperty(headers[i], headers[i + 1]);
-		if (body != null) {
-			con.setDoOutput(true);
-			con.setRequestProperty("Content-Type", "application/json");
-			try (OutputStream out = con.getOutputStream()) {
-				out.write(body.getBytes(StandardCharsets.UTF_8));
-			}
-		}
-		Answer answer = new Answer();
-		answer.status = con.getResponseCode();
-		InputStream in = answer.status < 400 ? con.getInputStream() : con.getErrorStream();
-		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		if (in != null) {
-			byte[] buffer = new byte[8192];
-			for (int n; (n = in.read(buffer)) > 0;)
-				bytes.write(buffer, 0, n);
-			in.close();
-		}
-		answer.body = new String(bytes.toByteArray(), StandardCharsets.UTF_8);
-		return answer;
+		return send(base() + path, method, body, headers);
 	}
 
 	/** Calls any URL; headers are given as name, value pairs. */
@@ -109,6 +102,100 @@ public abstract class ServiceTest {
 		return answer;
 	}
 
+	/** GETs the path for the group and answers the JSON of its 200 answer. */
+	protected static JSONObject get(String guid, String path) throws Exception {
+		Answer answer = call("GET", path, null, "GUID", guid);
+		assertEquals(answer.body, 200, answer.status);
+		return answer.json();
+	}
+
+	/** Asserts the status of an answer and its result code. */
+	protected static void assertError(int status, String result, Answer answer) {
+		assertEquals(answer.body, status, answer.status);
+		assertEquals(result, answer.json().getString("result"));
+	}
+
+	/** The values of key in the entries of the list of a page, as "[a, b]". */
+	protected static String names(JSONObject page, String list, String key) {
+		List<String> names = new ArrayList<String>();
+		for (Object entry : page.getJSONArray(list))
+			names.add(((JSONObject) entry).get(key).toString());
+		return names.toString();
+	}
+
+	/** The id of the entry at index in the list of a page. */
+	protected static String id(JSONObject page, String list, int index) {
+		return page.getJSONArray(list).getJSONObject(index).getString("id");
+	}
+
+	/** Whether a page is flagged first and last, as "first,last". */
+	protected static String flags(JSONObject page) {
+		return page.getBoolean("isFirstpage") + "," + page.getBoolean("isLastpage");
+	}
+
+	/** The text in URL-safe Base64, as the service names files and folders. */
+	protected static String base64(String text) {
+		return Base64.encodeBase64URLSafeString(text.getBytes(StandardCharsets.UTF_8));
+	}
+
+	/** Signs the group in with POST /connection as peer-guid of guid@example.org, with no cloud. */
+	protected static void signIn(String guid) throws Exception {
+		groups.add(guid);
+		JSONObject connection = new JSONObject().put("peerId", "peer-" + guid).put("groupId", guid)
+				.put("userId", guid + "@example.org").put("VersionServer", "http://127.0.0.1:9/version")
+				.put("CodecServer", "http://127.0.0.1:9/codec").put("NAT", "OFF").put("authType", "2");
+		assertEquals(200, call("POST", "/connection", connection.toString(), "GUID", guid).status);
+	}
+
+	/** Sets the group's folders with POST /folders/set; the save folders are save + video, music, photo and doc. */
+	protected static void setFolders(String guid, String save, String defaultFolder, File shared) throws Exception {
+		JSONObject folders = new JSONObject().put("savefolders", new JSONObject().put("video", save + "video")
+				.put("music", save + "music").put("photo", save + "photo").put("document", save + "doc"))
+				.put("sharedfolders", new JSONObject().put("defaultfolder", defaultFolder)
+						.put("folder", new JSONArray().put(shared.getPath())));
+		assertEquals(200, call("POST", "/folders/set", new JSONObject().put("folders", folders).toString(), "GUID", guid).status);
+	}
+
+	/** Signs the group in and shares the folder; its save and default folders are beside it, as folder-video and so on. */
+	protected static void share(String guid, File folder) throws Exception {
+		signIn(guid);
+		String save = folder.getPath() + "-";
+		setFolders(guid, save, save + "default", folder);
+	}
+
+	/** A POST /connection body with every server at the cloud stand-in. */
+	protected static JSONObject cloudConnection(String guid, String peerId, String authType) {
+		return new JSONObject().put("peerId", peerId).put("groupId", guid).put("userId", peerId + "@example.org")
+				.put("VersionServer", cloud + "/files/version.json").put("CodecServer", cloud + "/files/codec.sh")
+				.put("presenceServer", cloud + "/presence").put("STUNServer", cloud + "/stun")
+				.put("TURNServer", cloud + "/turn").put("UserPortal", cloud + "/portal").put("authType", authType);
+	}
+
+	/** Connects the service (this one or the peer) to the group of the body, with the token t- and the peer id. */
+	protected static Answer connect(String service, JSONObject body) throws Exception {
+		return send(service + "/connection", "POST", body.toString(), "GUID", body.getString("groupId"), "token",
+				"t-" + body.getString("peerId"));
+	}
+
+	/** Writes a WAV file of so many bytes of silence, 8000 a second. */
+	protected static void wav(File file, int bytes) throws Exception {
+		file.getParentFile().mkdirs();
+		byte[] silence = new byte[bytes];
+		AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(silence), new AudioFormat(8000, 8, 1, true, false),
+				silence.length), AudioFileFormat.Type.WAVE, file);
+	}
+
+	/** Makes a video of the seconds, 64x48, with ffmpeg; false when ffmpeg is not installed or fails. */
+	protected static boolean clip(File file, int seconds) throws Exception {
+		file.getParentFile().mkdirs();
+		try {
+			return new ProcessBuilder("ffmpeg", "-loglevel", "error", "-y", "-f", "lavfi", "-i", "testsrc=duration=" + seconds
+					+ ":size=64x48:rate=5", "-pix_fmt", "yuv420p", file.getPath()).inheritIO().start().waitFor() == 0;
+		} catch (IOException e) {
+			return false;
+		}
+	}
+
 	protected static String read(File file) throws IOException {
 		return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
 	}
@@ -125,6 +212,15 @@ public abstract class ServiceTest {
 		for (int i = 0; i < 100 && !read(log).contains("announced"); i++)
 			Thread.sleep(100);
 		return agent;
+	}
+
+	/** Stops the tray agent stand-in, forgets the groups that signIn signed in and deletes the folder. */
+	protected static void stopAgent(Process agent, File folder) throws IOException {
+		agent.destroy();
+		for (String guid : groups)
+			AllSharePlayClient.removeUser(guid);
+		groups.clear();
+		FileUtils.deleteDirectory(folder);
 	}
 
 	/**

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
 import org.junit.Test;
 
@@ -38,8 +36,7 @@ public class StartTest extends ServiceTest {
 	public void logCaptureMarksTheLog() throws Exception {
 		assertEquals(200, call("PUT", "/logCaptureStart", null).status);
 		assertEquals(200, call("PUT", "/logCaptureEND", null).status);
-		String log = new String(Files.readAllBytes(new File(dataDir, "logs/device.log").toPath()),
-				StandardCharsets.UTF_8);
+		String log = read(new File(dataDir, "logs/device.log"));
 		assertTrue(log.contains("Log Capture Start"));
 		assertTrue(log.contains("Log Capture END"));
 	}
