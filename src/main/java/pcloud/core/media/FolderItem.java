@@ -59,19 +59,6 @@ public class FolderItem extends MediaEntry {
 		return new JSONArray(thumbnailUris.subList(0, Math.min(Math.max(max, 0), thumbnailUris.size())));
 	}
 
-	/**
-	 * One page of the songs of this folder, paged as MediaDatabase.getItems. The last three arguments
-	 * are false, null and false at every call site.
-	 */
-	public List<MediaItem> query(String sortOrder, boolean descending, String id, String jumpIndex, int maxItems,
-			boolean filtered, String filter, boolean option) {
-		return MediaDatabase.page(members(MediaType.MUSIC), sortOrder, descending, id, jumpIndex, maxItems);
-	}
-
-	/** The number of songs of this folder; the arguments are false and null at every call site. */
-	public int countItems(boolean filtered, String filter) {
-		return members(MediaType.MUSIC).size();
-	}
 
 	/** One page of the images of this folder, as {@link #query}. */
 	public List<MediaItem> getImages(String sortOrder, boolean descending, String id, String jumpIndex, int maxItems,

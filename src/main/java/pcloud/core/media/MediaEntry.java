@@ -6,6 +6,7 @@ import java.util.List;
 import org.apache.commons.codec.digest.DigestUtils;
 
 import pcloud.core.client.AllSharePlayClient;
+import pcloud.db.MediaDatabase;
 
 /**
  * One entry of the media library: a media item, or a group of items (folder, album, artist, genre).
@@ -89,6 +90,20 @@ public class MediaEntry implements Cloneable {
 			}
 		}
 		return result;
+	}
+
+	/**
+	 * One page of the songs of a group (album, artist, genre; a folder takes its songs), paged as
+	 * MediaDatabase.getItems. The last three arguments are false, null and false at every call site.
+	 */
+	public List<MediaItem> query(String sortOrder, boolean descending, String id, String jumpIndex, int maxItems,
+			boolean filtered, String filter, boolean option) {
+		return MediaDatabase.page(members(MediaType.MUSIC), sortOrder, descending, id, jumpIndex, maxItems);
+	}
+
+	/** The number of songs of a group; the arguments are false and null at every call site. */
+	public int countItems(boolean filtered, String filter) {
+		return members(MediaType.MUSIC).size();
 	}
 
 	public String getId() {
