@@ -5,11 +5,19 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.io.RandomAccessFile;
+import java.net.Socket;
+import java.net.URL;
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.apache.commons.io.IOUtils;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -150,9 +158,42 @@ public class FileBrowserTest extends ServiceTest {
 		assertEquals("5000 1", meta.getLong("size") + " " + meta.getInt("count"));
 		JSONObject photo = meta.getJSONArray("items").getJSONObject(0);
 		assertEquals("contents/file/" + base64(new File(tree, "photo.jpg").getPath()), photo.getString("uri"));
-		meta = send("POST", "/files/list.meta", selection("EXCLUDE", tree, "photo.jpg")).json();
+		// EXCLUDE compares whole names: "one.mp3" is not "song one.mp3"
+		meta = send("POST", "/files/list.meta", selection("EXCLUDE", tree, "photo.jpg", "one.mp3")).json();
 		assertEquals("1010 2", meta.getLong("size") + " " + meta.getInt("count"));
+		try (RandomAccessFile big = new RandomAccessFile(new File(work, "big.bin"), "rw")) {
+			big.setLength(3L << 30);
+		}
+		meta = send("POST", "/files/list.meta", selection("INCLUDE", work, "big.bin")).json();
+		assertEquals("3221225472 1", meta.getLong("size") + " " + meta.getInt("count"));
 		assertError(400, "-705361", send("POST", "/files/list.meta", selection("INCLUDE", tree).put("path", (Object) null)));
+	}
+
+	/** Asks with Connection: close, as some clients do, and answers the body after checking that it is whole. */
+	private static JSONObject closing(String method, String path, JSONObject json) throws Exception {
+		URL url = new URL(base() + path);
+		byte[] sent = json == null ? new byte[0] : json.toString().getBytes(StandardCharsets.UTF_8);
+		try (Socket socket = new Socket(url.getHost(), url.getPort())) {
+			socket.getOutputStream().write((method + " " + url.getFile() + " HTTP/1.1\r\nHost: " + url.getHost() + "\r\nGUID: "
+					+ GUID + "\r\nContent-Type: application/json\r\nContent-Length: " + sent.length
+					+ "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+			socket.getOutputStream().write(sent);
+			String answer = new String(IOUtils.toByteArray(socket.getInputStream()), StandardCharsets.UTF_8);
+			String body = answer.substring(answer.indexOf("\r\n\r\n") + 4);
+			Matcher length = Pattern.compile("Content-Length: (\\d+)").matcher(answer);
+			assertTrue(answer, length.find());
+			assertEquals(answer, Integer.parseInt(length.group(1)), body.getBytes(StandardCharsets.UTF_8).length);
+			return new JSONObject(body);
+		}
+	}
+
+	@Test
+	public void answersAreWholeWhenTheConnectionCloses() throws Exception {
+		file(work, "\u00e9t\u00e9.txt", 4, 0);
+		JSONObject made = closing("PUT", "/files/mkdir?loc=" + query(work.getPath()) + "&dir=closing", null);
+		assertEquals("OK", made.getString("result"));
+		JSONObject meta = closing("POST", "/files/list.meta", selection("INCLUDE", work, "\u00e9t\u00e9.txt"));
+		assertEquals("\u00e9t\u00e9.txt", meta.getJSONArray("items").getJSONObject(0).getString("fileName"));
 	}
 
 	@Test
@@ -173,6 +214,7 @@ public class FileBrowserTest extends ServiceTest {
 		assertEquals("OK", send("POST", posted, null).json().getString("result"));
 		assertTrue(new File(work, "posted here").isDirectory());
 		assertError(400, "-605350", send("POST", "/files/mkdir?loc=" + base64(work.getPath()) + "&dir=", null));
+		assertError(400, "-605350", send("POST", "/files/mkdir?dir=" + base64("no loc"), null));
 	}
 
 	@Test
@@ -213,7 +255,9 @@ public class FileBrowserTest extends ServiceTest {
 		assertFalse(new File(work, "gone.mp3").exists());
 		assertEquals(0, get(songs).json().getInt("totalCount"));
 		File system = file(new File(dataDir, "system"), "kept.txt", 5, 0);
-		assertError(406, "-705321", send("POST", "/files/delete", selection("INCLUDE", system.getParentFile(), "kept.txt")));
+		Answer refused = send("POST", "/files/delete", selection("INCLUDE", system.getParentFile(), "kept.txt"));
+		assertError(406, "-705321", refused);
+		assertEquals(1, refused.json().getInt("numOfUndeleted"));
 		assertTrue(system.exists());
 	}
 }

@@ -48,6 +48,7 @@ import link.util.system.PlayerSettings;
 
 import org.apache.commons.codec.binary.Base64;
 import org.apache.commons.lang.LocaleUtils;
+import org.apache.commons.lang.StringUtils;
 import org.apache.log4j.Level;
 import org.apache.log4j.LogManager;
 import org.json.JSONArray;
@@ -1255,7 +1256,7 @@ public class DeviceService {
                 JSONObject json = new JSONObject();
                 json.put("result", "-705321");
                 json.put("fileName", allowList.get(0));
-                json.put("numOfUndeleted", allowList);
+                json.put("numOfUndeleted", allowList.size());
                 setJsonContentLength(request, response, json);
                 return ErrorResponse.create(Response.Status.NOT_ACCEPTABLE, json, "application/json").build();
             }
@@ -1398,8 +1399,8 @@ public class DeviceService {
 
             logger.info("/files/mkdir (start)");
 
-            loc = new String(Base64.decodeBase64(loc.trim()), "UTF-8");
-            dirname = new String(Base64.decodeBase64(dirname.trim()), "UTF-8");
+            loc = new String(Base64.decodeBase64(StringUtils.trimToEmpty(loc)), "UTF-8");
+            dirname = new String(Base64.decodeBase64(StringUtils.trimToEmpty(dirname)), "UTF-8");
 
             if (loc == null || loc.isEmpty() || dirname == null || dirname.isEmpty()) {
                 logger.error("loc is mandatory parameter.");
@@ -1525,7 +1526,7 @@ public class DeviceService {
                 for (Iterator<String> it = fildlist.iterator(); it.hasNext(); ) {
                     String f = it.next();
                     for (int j = 0; j < requestitems.length(); j++) {
-                        if (f.contains(requestitems.getString(j))) {
+                        if (new JSONObject(f).getString("name").equalsIgnoreCase(requestitems.getString(j))) {
                             it.remove();
                         }
                     }
@@ -1549,7 +1550,7 @@ public class DeviceService {
             long totalFileSize = 0;
             for (int i = 0; i < resmeta.length(); i++) {
                 JSONObject childFile = resmeta.getJSONObject(i);
-                totalFileSize += Integer.parseInt(childFile.get("size").toString());
+                totalFileSize += Long.parseLong(childFile.get("size").toString());
             }
 
             json.put("count", resmeta.length());

@@ -51,8 +51,10 @@ public class JsonProvider implements MessageBodyReader<Object>, MessageBodyWrite
 
 	public void writeTo(Object t, Class<?> type, Type genericType, Annotation[] annotations, MediaType mediaType,
 			MultivaluedMap<String, Object> httpHeaders, OutputStream entityStream) throws IOException {
-		// Written indented by 2, the form whose length the resources give as Content-Length.
+		// Written indented by 2, as UTF-8; its count of bytes replaces the Content-Length that a resource set.
 		String text = t instanceof JSONArray ? ((JSONArray) t).toString(2) : ((JSONObject) t).toString(2);
-		entityStream.write(text.getBytes(StandardCharsets.UTF_8));
+		byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
+		httpHeaders.putSingle("Content-Length", bytes.length);
+		entityStream.write(bytes);
 	}
 }
