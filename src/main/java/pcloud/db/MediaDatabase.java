@@ -1,17 +1,23 @@
 package pcloud.db;
 
+import java.awt.Desktop;
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.FileVisitResult;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.SimpleFileVisitor;
 import java.nio.file.attribute.BasicFileAttributes;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Comparator;
+import java.util.Date;
 import java.util.EnumMap;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -25,13 +31,16 @@ import java.util.function.Predicate;
 
 import org.apache.commons.codec.digest.DigestUtils;
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.lang.math.NumberUtils;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+import link.util.common.ClipType;
 import link.util.system.PlayerSettings;
 import pcloud.core.client.AllSharePlayClient;
+import pcloud.core.image.ImageResizer;
 import pcloud.core.media.AlbumItem;
 import pcloud.core.media.ArtistItem;
 import pcloud.core.media.FolderItem;
@@ -40,6 +49,7 @@ import pcloud.core.media.MediaEntry;
 import pcloud.core.media.MediaItem;
 import pcloud.core.media.MediaReader;
 import pcloud.core.media.MediaType;
+import pcloud.core.store.ConfigStore;
 
 /**
  * The media library of one group: the media of the shared and save folders, their groups (albums,
@@ -54,23 +64,38 @@ public class MediaDatabase {
 	/** The device list last posted for each group. */
 	private static final Map<String, JSONObject> deviceLists = new ConcurrentHashMap<String, JSONObject>();
 
+	private final String groupId;
 	/** The items by id, in the order they were found. */
 	private final Map<String, MediaItem> items = new LinkedHashMap<String, MediaItem>();
 	private final Map<RevisionType, Long> revisions = new EnumMap<RevisionType, Long>(RevisionType.class);
 	/** The number of scans that run. */
 	private final AtomicInteger scans = new AtomicInteger();
+	/** The folders that a scan has read, whose new files refresh() reads. */
+	private final Set<String> scannedFolders = ConcurrentHashMap.newKeySet();
+	/** The file in the group's folder that keeps the bookmarks of the videos, in seconds by id. */
+	private final File bookmarkFile;
+	private final JSONObject bookmarks;
 
-	private MediaDatabase() {
+	private MediaDatabase(String groupId) {
+		this.groupId = groupId;
 		// revisions start at the time of the start, so that they never repeat one of an earlier run
 		for (RevisionType type : RevisionType.values()) {
 			revisions.put(type, System.currentTimeMillis());
 		}
+		bookmarkFile = new File(ConfigStore.forUser(groupId).getFolderPath(), "bookmarks.json");
+		JSONObject stored = new JSONObject();
+		try {
+			stored = new JSONObject(FileUtils.readFileToString(bookmarkFile, StandardCharsets.UTF_8));
+		} catch (IOException e) {
+			// no bookmark stored yet
+		}
+		bookmarks = stored;
 	}
 
 	/** The library of the group key, created on first use with a scan of the group's folders. */
 	public static MediaDatabase getInstance(String key) {
 		return instances.computeIfAbsent(key == null ? "" : key, k -> {
-			MediaDatabase db = new MediaDatabase();
+			MediaDatabase db = new MediaDatabase(k);
 			db.scans.incrementAndGet();
 			Thread scan = new Thread(() -> {
 				try {
@@ -420,16 +445,18 @@ public class MediaDatabase {
 	}
 
 	/**
-	 * Deletes the files (a folder with what it holds) from disk and their entries from the library,
-	 * and answers the files that could not be deleted. This PC keeps no recycle bin for the service:
-	 * the files are deleted whatever inRecycleBin says.
+	 * Deletes the files (a folder with what it holds) from disk, or moves them to the user's trash when
+	 * inRecycleBin is true, removes their entries from the library and answers the files that could not be
+	 * deleted.
 	 */
 	@SuppressWarnings("unchecked")
 	public <T> List<T> deleteFiles(List<File> files, boolean inRecycleBin) {
 		List<File> undeleted = new ArrayList<File>();
 		for (File file : files) {
 			try {
-				if (file.isDirectory()) {
+				if (inRecycleBin) {
+					moveToTrash(file.getAbsoluteFile());
+				} else if (file.isDirectory()) {
 					FileUtils.deleteDirectory(file);
 				} else {
 					Files.deleteIfExists(file.toPath());
@@ -443,6 +470,40 @@ public class MediaDatabase {
 		return (List<T>) undeleted;
 	}
 
+	/**
+	 * Moves a file or folder to the user's trash: the desktop's where Java supports it, else the freedesktop
+	 * trash folder under the user's home, with the info file that tells where it was and when it was deleted.
+	 */
+	private static void moveToTrash(File file) throws IOException {
+		if (Desktop.isDesktopSupported() && Desktop.getDesktop().isSupported(Desktop.Action.MOVE_TO_TRASH)) {
+			if (!Desktop.getDesktop().moveToTrash(file)) {
+				throw new IOException("the desktop did not move it to the trash");
+			}
+			return;
+		}
+		File trash = new File(System.getProperty("user.home"), ".local/share/Trash");
+		new File(trash, "files").mkdirs();
+		new File(trash, "info").mkdirs();
+		String name = file.getName();
+		for (int i = 2; new File(trash, "info/" + name + ".trashinfo").exists() || new File(trash, "files/" + name).exists(); i++) {
+			name = file.getName() + "." + i;
+		}
+		File info = new File(trash, "info/" + name + ".trashinfo");
+		String path = URLEncoder.encode(file.getPath(), "UTF-8").replace("+", "%20").replace("%2F", "/");
+		Files.write(info.toPath(), ("[Trash Info]\nPath=" + path + "\nDeletionDate="
+				+ new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss").format(new Date()) + "\n").getBytes(StandardCharsets.UTF_8));
+		try {
+			if (file.isDirectory()) {
+				FileUtils.moveDirectory(file, new File(trash, "files/" + name));
+			} else {
+				FileUtils.moveFile(file, new File(trash, "files/" + name));
+			}
+		} catch (IOException e) {
+			info.delete();
+			throw e;
+		}
+	}
+
 	/** Deletes the selected items on a peer that this PC reaches directly. */
 	public JSONObject deleteOnPeer(String peerId, JSONObject selection, String view) {
 		String path = view.equals("SONG") ? "music/songs" : view.equals("IMAGE") ? "photo/images"
@@ -453,10 +514,6 @@ public class MediaDatabase {
 	/** Deletes the selected items on another peer through the relay. */
 	public JSONObject relayDelete(String peerId, JSONObject selection, String requestUri, String view) {
 		// the same request goes to the peer, with its own peer id, for this library's group
-		String groupId = null;
-		for (Map.Entry<String, MediaDatabase> entry : instances.entrySet()) {
-			groupId = entry.getValue() == this ? entry.getKey() : groupId;
-		}
 		String url = pcloud.net.http.client.PeerHttpClient.buildUrl(peerId, groupId, ":8080", requestUri);
 		if (url == null) {
 			throw new IllegalStateException("presence does not list the peer " + peerId);
@@ -471,16 +528,25 @@ public class MediaDatabase {
 	}
 
 	/**
-	 * The thumbnail of an image, by id, uri or path: the image's own bytes, which the callers resize;
-	 * null for an unknown item or one that is no image.
+	 * The thumbnail of an item, by id, uri or path, fit in resize ("WxH") when it gives a size; null for an
+	 * unknown item or one with no thumbnail.
 	 */
 	public ByteArrayInputStream openStream(String peerId, String idOrUri, String resize) {
-		for (MediaItem item : items(MediaType.IMAGE, peerId)) {
-			if (idOrUri.equals(item.getId()) || idOrUri.equals(item.getUri()) || idOrUri.equals(item.getPath())) {
+		for (MediaItem item : items(null, peerId)) {
+			if (item.getThumbnail() != null
+					&& (idOrUri.equals(item.getId()) || idOrUri.equals(item.getUri()) || idOrUri.equals(item.getPath()))) {
 				try {
-					return new ByteArrayInputStream(Files.readAllBytes(Paths.get(item.getPath())));
-				} catch (IOException e) {
-					logger.error("cannot read " + item.getPath() + ": " + e);
+					byte[] bytes = MediaReader.readThumbnail(item);
+					String[] size = String.valueOf(resize).split("x");
+					ByteArrayOutputStream resized = new ByteArrayOutputStream();
+					if (size.length == 2 && NumberUtils.toInt(size[0]) > 0 && NumberUtils.toInt(size[1]) > 0
+							&& ImageResizer.resizeStream(new ByteArrayInputStream(bytes), resized, NumberUtils.toInt(size[0]),
+									NumberUtils.toInt(size[1]), ClipType.DEFAULT, 0)) {
+						bytes = resized.toByteArray();
+					}
+					return new ByteArrayInputStream(bytes);
+				} catch (Exception e) {
+					logger.error("cannot read the thumbnail of " + item.getPath() + ": " + e);
 				}
 			}
 		}
@@ -518,39 +584,63 @@ public class MediaDatabase {
 		return ids;
 	}
 
-	/** Removes every entry of a peer. */
-	public synchronized void removePeer(String peerId) {
+	/**
+	 * The connection of a peer is closed: this PC's drops the group's library, which the next use scans anew;
+	 * another peer's drops its entries.
+	 */
+	public void removePeer(String peerId) {
+		if (peerId.equals(AllSharePlayClient.getLocalPeerId())) {
+			instances.remove(groupId, this);
+		} else {
+			removeDevice(peerId);
+		}
+	}
+
+	/** Removes every entry of a device. */
+	public void removeDevice(String peerId) {
 		remove(item -> peerId.equals(item.getPeerId()));
 	}
 
 	/** Removes the entries of the files inside the folders. */
 	public void removeFolders(List<String> folders) {
 		for (String folder : folders) {
+			scannedFolders.remove(folder);
 			removeUnder(Paths.get(folder).toAbsolutePath());
 		}
 	}
 
-	/** Removes the entries whose file is gone. */
+	/** Removes the entries whose file is gone and reads the files added to the scanned folders since. */
 	public void refresh() {
 		scans.incrementAndGet();
 		try {
 			remove(item -> item.getPath() != null && !new File(item.getPath()).exists());
+			scan(new ArrayList<String>(scannedFolders), true);
 		} finally {
 			scans.decrementAndGet();
 		}
 	}
 
 	/** Scans the folders (paths, as a raw list) and adds their media, or reads them anew. */
-	public void saveItems(List<String> folders) throws IOException {
+	public void saveItems(List<String> folders) {
 		scans.incrementAndGet();
 		try {
-			for (String folder : folders) {
-				List<MediaItem> found = new ArrayList<MediaItem>();
+			scan(folders, false);
+		} finally {
+			scans.decrementAndGet();
+		}
+	}
+
+	/** Reads the media of the folders into the library: all of them, or only the files that it does not hold. */
+	private void scan(List<String> folders, boolean onlyNew) {
+		for (String folder : folders) {
+			List<MediaItem> found = new ArrayList<MediaItem>();
+			try {
 				if (Files.isDirectory(Paths.get(folder))) {
 					Files.walkFileTree(Paths.get(folder).toAbsolutePath(), new SimpleFileVisitor<Path>() {
 						@Override
 						public FileVisitResult visitFile(Path file, BasicFileAttributes attributes) {
-							MediaItem item = MediaReader.read(file.toFile());
+							MediaItem item = onlyNew && hasItem(DigestUtils.md5Hex(file.toString())) ? null
+									: MediaReader.read(file.toFile());
 							if (item != null) {
 								found.add(item);
 							}
@@ -566,14 +656,16 @@ public class MediaDatabase {
 				found.sort(Comparator.comparing(MediaItem::getPath));
 				synchronized (this) {
 					for (MediaItem item : found) {
+						item.setBookmark(bookmarks.optLong(item.getId()));
 						items.put(item.getId(), item);
 					}
 					changed(found);
 				}
+				scannedFolders.add(folder);
 				logger.info("scanned " + folder + ": " + found.size() + " items");
+			} catch (IOException e) {
+				logger.error("cannot scan " + folder + ": " + e);
 			}
-		} finally {
-			scans.decrementAndGet();
 		}
 	}
 
@@ -582,14 +674,17 @@ public class MediaDatabase {
 		MediaItem item = items.get(id);
 		if (item != null && item.getMediaType() == MediaType.VIDEO) {
 			item.setBookmark(seconds);
+			bookmarks.put(id, seconds);
 		}
 	}
 
-	/**
-	 * Stores the changes made to the items: the library keeps them in memory, where each change stands
-	 * as soon as it is made, so nothing is left to store.
-	 */
-	public void commit() {
+	/** Stores the bookmarks of the videos in the group's folder, whence the scans give them back. */
+	public synchronized void commit() throws IOException {
+		FileUtils.writeStringToFile(bookmarkFile, bookmarks.toString(), StandardCharsets.UTF_8);
+	}
+
+	private synchronized boolean hasItem(String id) {
+		return items.containsKey(id);
 	}
 
 	private void removeUnder(Path folder) {

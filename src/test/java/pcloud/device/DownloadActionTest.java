@@ -148,6 +148,9 @@ public class DownloadActionTest extends ServiceTest {
 		BufferedImage image = ImageIO.read(new ByteArrayInputStream((byte[]) turned[1]));
 		assertEquals(20, image.getWidth());
 		assertEquals(40, image.getHeight());
+		Object[] small = download(thumb.replace("ON&orientation=90", "OFF&resize=10x10") + images.getJSONObject(1).getString("id"), null);
+		image = ImageIO.read(new ByteArrayInputStream((byte[]) small[1]));
+		assertEquals("10x5", image.getWidth() + "x" + image.getHeight());
 		// an image that cannot be turned comes as it is
 		assertEquals("no image", text(download(thumb + images.getJSONObject(0).getString("id"), null)));
 

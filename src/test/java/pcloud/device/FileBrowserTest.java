@@ -254,6 +254,15 @@ public class FileBrowserTest extends ServiceTest {
 		assertEquals("OK", send("POST", "/files/delete", selection("INCLUDE", work, "gone.mp3")).json().getString("result"));
 		assertFalse(new File(work, "gone.mp3").exists());
 		assertEquals(0, get(songs).json().getInt("totalCount"));
+		// inRecycleBin moves the file to the freedesktop trash of the (headless) user, with its info file
+		File trash = new File(System.getProperty("user.home"), ".local/share/Trash");
+		String name = file(work, "binned" + System.nanoTime() + ".txt", 3, 0).getName();
+		assertEquals("OK", send("POST", "/files/delete", selection("INCLUDE", work, name).put("inRecycleBin", true)).json().getString("result"));
+		assertFalse(new File(work, name).exists());
+		assertTrue(new File(trash, "files/" + name).delete());
+		File info = new File(trash, "info/" + name + ".trashinfo");
+		assertTrue(read(info).contains("Path=" + new File(work, name).getPath() + "\n"));
+		assertTrue(info.delete());
 		File system = file(new File(dataDir, "system"), "kept.txt", 5, 0);
 		Answer refused = send("POST", "/files/delete", selection("INCLUDE", system.getParentFile(), "kept.txt"));
 		assertError(406, "-705321", refused);

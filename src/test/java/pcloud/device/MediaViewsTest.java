@@ -85,6 +85,11 @@ public class MediaViewsTest extends ServiceTest {
 	/** Signs the group in, shares the folder with POST /folders/set and waits until the scan has found the items. */
 	private static void share(String guid, File folder, int items) throws Exception {
 		share(guid, folder);
+		awaitScan(guid, items);
+	}
+
+	/** Waits until the scan of the group's library has ended with so many photos, videos and documents. */
+	private static void awaitScan(String guid, int items) throws Exception {
 		for (int i = 0; i < 100 && (get(guid, "/media").getBoolean("mediaScan") || count(get(guid, "/media")) < items); i++)
 			Thread.sleep(100);
 	}
@@ -198,6 +203,8 @@ public class MediaViewsTest extends ServiceTest {
 		assertEquals("[notes, report]", names(post(GUID, "/media/doc/files/itemList", "{\"items\":" + selection("FILE", "EXCLUDE",
 				id(first, "files", 0)) + "}").json(), "itemList", "title"));
 		assertError(400, "-6083B0", post(GUID, "/media/doc/files/itemList", "{\"items\":" + selection("IMAGE", "EXCLUDE") + "}"));
+		assertEquals("[alpha, notes, report]", names(post(GUID, "/media/doc/files/itemList", "{\"items\":" + selection("FOLDER",
+				"INCLUDE", id(folders, "folders", 0)) + "}").json(), "itemList", "title"));
 	}
 
 	@Test
@@ -270,6 +277,74 @@ public class MediaViewsTest extends ServiceTest {
 		con.disconnect();
 		image(d, 304, "If-None-Match", etag);
 		image("/media/thumbnail/unknown", 404);
+	}
+
+	@Test
+	public void songCoversAndVideoFramesAreThumbnails() throws Exception {
+		assumeTrue("ffmpeg makes the song and the clip", ffmpeg);
+		String guid = "mediathumb";
+		File folder = new File(libraries, guid);
+		File cover = photo(new File(libraries, "covers"), 0);
+		folder.mkdirs();
+		assertEquals(0, new ProcessBuilder("ffmpeg", "-loglevel", "error", "-f", "lavfi", "-i", "sine=duration=1", "-i",
+				cover.getPath(), "-map", "0", "-map", "1", "-c:v", "copy", "-id3v2_version", "3",
+				new File(folder, "song.mp3").getPath()).inheritIO().start().waitFor());
+		clip(new File(folder, "clip.mp4"), 1);
+		share(guid, folder, 1);
+		String art = get(guid, "/media/music/songs?maxItems=1").getJSONArray("songs").getJSONObject(0).getString("albumArt");
+		assertEquals("[" + art + "] [" + art + "]", names(get(guid, "/media/music/albums?maxItems=1"), "albums", "thumbnailUri")
+				+ " " + names(get(guid, "/media/music/genres?maxItems=1"), "genres", "thumbnailUri"));
+		BufferedImage front = image("/" + art + "?resize=10x10", 200, "GUID", guid);
+		assertEquals("10x5", front.getWidth() + "x" + front.getHeight());
+		String frame = get(guid, "/media/video/clips?maxItems=1").getJSONArray("clips").getJSONObject(0).getString("thumbnailUri");
+		assertEquals(frame, get(guid, "/media/video/folders?maxItems=1&maxThumbnails=1").getJSONArray("folders").getJSONObject(0)
+				.getJSONArray("thumbnailUris").getString(0));
+		BufferedImage still = image("/" + frame, 200, "GUID", guid);
+		assertEquals("64x48", still.getWidth() + "x" + still.getHeight());
+	}
+
+	@Test
+	public void libraryFollowsTheDisk() throws Exception {
+		String guid = "mediadisk1";
+		File folder = new File(libraries, guid), more = new File(libraries, guid + "more");
+		photo(folder, 0);
+		photo(more, 1);
+		share(guid, folder, 1);
+		setFolders(guid, folder.getPath() + "-", folder.getPath() + "-default", folder, more);
+		awaitScan(guid, 2);
+		JSONObject before = get(guid, "/media/revision");
+		photo(folder, 2);
+		get(guid, "/media/music/folders?maxItems=5");
+		JSONObject after = get(guid, "/media/revision");
+		assertEquals(3, get(guid, "/media").getJSONObject("photo").getInt("count"));
+		assertEquals(before.getLong("photoRevision") + 1, after.getLong("photoRevision"));
+		assertEquals(before.getLong("musicRevision"), after.getLong("musicRevision"));
+		FileUtils.deleteDirectory(more);
+		assertError(400, "-704351", call("GET", "/media/photo/images?maxItems=5", null, "GUID", guid));
+		assertEquals(2, get(guid, "/media").getJSONObject("photo").getInt("count"));
+	}
+
+	@Test
+	public void reconnectScansAgainAndKeepsTheBookmarks() throws Exception {
+		assumeTrue("ffmpeg makes the clip", ffmpeg);
+		String guid = "mediarecon";
+		File folder = new File(libraries, guid);
+		wav(new File(folder, "song.wav"), 800);
+		FileUtils.write(new File(folder, "a.txt"), "a", StandardCharsets.UTF_8);
+		clip(new File(folder, "clip.mp4"), 1);
+		share(guid, folder, 2);
+		String clip = id(get(guid, "/media/video/clips?maxItems=1"), "clips", 0);
+		assertEquals(200, call("PUT", "/media/video/clips/bookmark/" + clip + "/17", null, "GUID", guid).status);
+		JSONObject before = get(guid, "/media");
+		assertEquals("1 2", before.getJSONObject("music").getInt("count") + " " + count(before));
+		assertEquals("OK", call("DELETE", "/connection", null, "GUID", guid).json().getString("result"));
+		for (int i = 0; i < 50 && call("GET", "/connection", null).status == 200; i++)
+			Thread.sleep(100);
+		signIn(guid);
+		awaitScan(guid, 2);
+		JSONObject after = get(guid, "/media");
+		assertEquals("1 2", after.getJSONObject("music").getInt("count") + " " + count(after));
+		assertEquals(17, get(guid, "/media/video/clips/" + clip).getLong("bookmark"));
 	}
 
 	@Test

@@ -148,11 +148,13 @@ public abstract class ServiceTest {
 	}
 
 	/** Sets the group's folders with POST /folders/set; the save folders are save + video, music, photo and doc. */
-	protected static void setFolders(String guid, String save, String defaultFolder, File shared) throws Exception {
+	protected static void setFolders(String guid, String save, String defaultFolder, File... shared) throws Exception {
+		JSONArray paths = new JSONArray();
+		for (File folder : shared)
+			paths.put(folder.getPath());
 		JSONObject folders = new JSONObject().put("savefolders", new JSONObject().put("video", save + "video")
 				.put("music", save + "music").put("photo", save + "photo").put("document", save + "doc"))
-				.put("sharedfolders", new JSONObject().put("defaultfolder", defaultFolder)
-						.put("folder", new JSONArray().put(shared.getPath())));
+				.put("sharedfolders", new JSONObject().put("defaultfolder", defaultFolder).put("folder", paths));
 		assertEquals(200, call("POST", "/folders/set", new JSONObject().put("folders", folders).toString(), "GUID", guid).status);
 	}
 

@@ -7,7 +7,9 @@ import java.net.URLDecoder;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.servlet.http.HttpServletRequest;
@@ -26,6 +28,7 @@ import pcloud.core.device.DeviceInfoManager;
 import pcloud.core.relay.RelayService;
 import pcloud.core.store.ConfigStore;
 import pcloud.core.store.TokenManager;
+import pcloud.db.MediaDatabase;
 import pcloud.net.http.client.PeerHttpClient;
 import sconnect.system.OS;
 
@@ -388,8 +391,8 @@ public class AllSharePlayClient {
 	}
 
 	/**
-	 * True when a shared folder of the group no longer exists. It is then dropped from the group's folders,
-	 * and a missing default folder is replaced by the default one.
+	 * True when a shared folder of the group no longer exists. It is then dropped from the group's folders
+	 * and from its library, and a missing default folder is replaced by the default one.
 	 */
 	public static synchronized boolean isSharedFolderChanged(String groupId) {
 		ConfigStore store = ConfigStore.forUser(groupId);
@@ -399,7 +402,7 @@ public class AllSharePlayClient {
 		if (shared == null) {
 			return false;
 		}
-		boolean changed = false;
+		List<String> gone = new ArrayList<String>();
 		JSONArray folders = shared.optJSONArray("folder");
 		JSONArray kept = new JSONArray();
 		for (int i = 0; folders != null && i < folders.length(); i++) {
@@ -407,7 +410,7 @@ public class AllSharePlayClient {
 				kept.put(folders.getString(i));
 			} else {
 				logger.info("shared folder " + folders.getString(i) + " of " + groupId + " is gone");
-				changed = true;
+				gone.add(folders.getString(i));
 			}
 		}
 		String defaultFolder = shared.optString("defaultfolder", "");
@@ -415,9 +418,11 @@ public class AllSharePlayClient {
 			logger.info("default folder " + defaultFolder + " of " + groupId + " is gone");
 			new File(defaultFolder()).mkdirs();
 			shared.put("defaultfolder", defaultFolder());
-			changed = true;
+			gone.add(defaultFolder);
 		}
+		boolean changed = !gone.isEmpty();
 		if (changed) {
+			MediaDatabase.getInstance(groupId).removeFolders(gone);
 			shared.put("folder", kept);
 			try {
 				store.save(config);

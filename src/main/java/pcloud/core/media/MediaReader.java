@@ -23,6 +23,7 @@ import com.drew.metadata.Tag;
 import com.drew.metadata.exif.ExifSubIFDDirectory;
 
 import link.util.system.MimeTypes;
+import link.util.system.PlayerSettings;
 import pcloud.data.ExifUtil;
 
 /**
@@ -79,7 +80,8 @@ public class MediaReader {
 			item.artist = or(item.artist, "Unknown");
 			item.genre = or(item.genre, "Unknown");
 			item.albumId = MediaEntry.groupId(MediaType.ALBUM, item.album);
-		} else if (item.mediaType == MediaType.IMAGE) {
+		}
+		if (item.mediaType == MediaType.IMAGE || item.mediaType == MediaType.VIDEO) {
 			item.thumbnail = "media/thumbnail/" + item.id;
 		}
 		item.resolution = item.width > 0 ? item.width + "x" + item.height : "";
@@ -94,6 +96,7 @@ public class MediaReader {
 		if (tag == null) {
 			return;
 		}
+		item.thumbnail = tag.getFirstArtwork() == null ? null : "media/thumbnail/" + item.id;
 		item.title = or(tag.getFirst(FieldKey.TITLE), item.title);
 		item.artist = tag.getFirst(FieldKey.ARTIST);
 		item.album = tag.getFirst(FieldKey.ALBUM);
@@ -124,6 +127,27 @@ public class MediaReader {
 		if (taken != null) {
 			item.recordedDate = taken.getTime();
 		}
+	}
+
+	/**
+	 * The bytes of the thumbnail of an item of this PC: an image's own, a song's embedded cover, or one frame of a
+	 * video, made with ffmpeg once and kept in the cache folder.
+	 */
+	public static byte[] readThumbnail(MediaItem item) throws Exception {
+		File file = new File(item.path);
+		if (item.mediaType == MediaType.MUSIC) {
+			return AudioFileIO.read(file).getTag().getFirstArtwork().getBinaryData();
+		}
+		if (item.mediaType == MediaType.VIDEO) {
+			file = new File(PlayerSettings.cacheDir, "frame_" + item.id + "_" + item.modifiedDate + ".jpg");
+			synchronized (MediaReader.class) {
+				if (!file.isFile()) {
+					new ProcessBuilder("ffmpeg", "-loglevel", "error", "-y", "-ss", String.valueOf(item.duration / 10000.0),
+							"-i", item.path, "-frames:v", "1", file.getPath()).inheritIO().start().waitFor();
+				}
+			}
+		}
+		return Files.readAllBytes(file.toPath());
 	}
 
 	private static String or(String value, String fallback) {

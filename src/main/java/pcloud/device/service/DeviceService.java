@@ -2542,7 +2542,7 @@ public class DeviceService {
 
             for (String id : regiIsteredIds) {
 
-                MediaDatabase.getInstance(guid).removePeer(id);
+                MediaDatabase.getInstance(guid).removeDevice(id);
             }
         }
 

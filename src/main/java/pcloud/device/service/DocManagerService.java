@@ -472,7 +472,7 @@ public class DocManagerService {
 					.equalsIgnoreCase("EXCLUDE")
 					&& !items.getJSONObject("depth1").getString("status")
 							.equalsIgnoreCase("INCLUDE")
-					|| !items.getString("view").equalsIgnoreCase("FILE")) {
+					|| !items.getString("view").equalsIgnoreCase("FILE") && !items.getString("view").equalsIgnoreCase("FOLDER")) {
 				logger.error("status of depth1 is invalid");
 				result = "-6083B0";
 			} else {
