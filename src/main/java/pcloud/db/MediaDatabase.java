@@ -364,6 +364,12 @@ public class MediaDatabase {
 	@SuppressWarnings("unchecked")
 	public <T> List<T> findItems(String peerId, JSONObject selection) {
 		String view = selection.optString("view").toUpperCase();
+		if (view.equals("FOLDER_ALL")) {
+			// the player's folders (POST /player/metaInfo): the songs of music folders and the clips of video folders
+			List<T> found = findItems(peerId, new JSONObject(selection.toString()).put("view", "SONG"));
+			found.addAll(findItems(peerId, new JSONObject(selection.toString()).put("view", "CLIP")));
+			return found;
+		}
 		MediaType type = view.startsWith("SONG") || view.equals("ALBUM") || view.equals("ARTIST")
 				|| view.equals("GENRE") ? MediaType.MUSIC : view.equals("IMAGE") ? MediaType.IMAGE
 				: view.equals("CLIP") ? MediaType.VIDEO : view.equals("DOCUMENT") || view.equals("FILE")
@@ -428,9 +434,13 @@ public class MediaDatabase {
 		return findItems(peerId, selection);
 	}
 
-	/** The items of the selection under "items" of a player request. */
+	/** Copies of the items of the selection under "items" of a player request, which the player may change. */
 	public ArrayList<MediaEntry> getMediaList(String peerId, JSONObject request) {
-		return new ArrayList<MediaEntry>(this.<MediaEntry>findItems(peerId, request.getJSONObject("items")));
+		ArrayList<MediaEntry> copies = new ArrayList<MediaEntry>();
+		for (MediaEntry item : this.<MediaEntry>findItems(peerId, request.getJSONObject("items"))) {
+			copies.add(item.at(item.getAccIndex()));
+		}
+		return copies;
 	}
 
 	/** The copies of the same content on every peer: the items of its type with its file name and size. */

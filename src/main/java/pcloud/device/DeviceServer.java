@@ -15,6 +15,7 @@ import org.slf4j.LoggerFactory;
 import com.sun.jersey.spi.container.servlet.ServletContainer;
 
 import link.util.system.PlayerSettings;
+import pcloud.core.store.ConfigStore;
 
 /**
  * Starts the device service: embedded Jetty with Jersey's ServletContainer at /api/pCloud/device/*
@@ -35,6 +36,7 @@ public class DeviceServer {
 			}
 		}
 		new File(PlayerSettings.cacheDir).mkdirs();
+		ConfigStore.getKey(); // makes the install key on the first start
 		System.setProperty("pcloud.data", PlayerSettings.dataDir);
 		PropertyConfigurator.configureAndWatch(log4jConfig.getPath(), 2000);
 		logger = LoggerFactory.getLogger(DeviceServer.class);

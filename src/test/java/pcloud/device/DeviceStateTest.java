@@ -12,6 +12,7 @@ import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermissions;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
@@ -25,7 +26,6 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import pcloud.core.client.AllSharePlayClient;
-import pcloud.core.store.ConfigStore;
 
 /** Issue "Device state": the account, settings, power, tray agent and shared folders, through HTTP. */
 public class DeviceStateTest extends ServiceTest {
@@ -128,13 +128,17 @@ public class DeviceStateTest extends ServiceTest {
 	}
 
 	@Test
-	public void installNeedsTheKeyOfThisRun() throws Exception {
+	public void installNeedsTheKeyOfTheDataFolder() throws Exception {
 		File installer = new File(dataDir, "installer.sh");
 		File installed = new File(dataDir, "installed");
 		Files.write(installer.toPath(), ("#!/bin/sh\necho \"$@\" > " + installed + "\n").getBytes());
 		installer.setExecutable(true);
-		assertEquals(400, call("PUT", "/install?key=" + (ConfigStore.getKey() + 1) + "&path=" + installer, null).status);
-		assertEquals(200, call("PUT", "/install?key=" + ConfigStore.getKey() + "&silent=true&path=" + installer, null).status);
+		// the local installer reads the key that the service wrote at its start, which only this user may read
+		File keyFile = new File(dataDir, "install.key");
+		assertEquals("rw-------", PosixFilePermissions.toString(Files.getPosixFilePermissions(keyFile.toPath())));
+		long key = Long.parseLong(read(keyFile));
+		assertEquals(400, call("PUT", "/install?key=" + (key + 1) + "&path=" + installer, null).status);
+		assertEquals(200, call("PUT", "/install?key=" + key + "&silent=true&path=" + installer, null).status);
 		for (int i = 0; i < 50 && !installed.exists(); i++)
 			Thread.sleep(100);
 		assertEquals("/S\n", new String(Files.readAllBytes(installed.toPath())));

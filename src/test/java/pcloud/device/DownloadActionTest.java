@@ -246,6 +246,28 @@ public class DownloadActionTest extends ServiceTest {
 		}
 	}
 
+	/** Posts the payload without an action, awaits the session's COMPLETED and answers the image that it saved. */
+	private static BufferedImage saved(JSONObject payload) throws Exception {
+		JSONObject answer = post(payload.put("action", "NONE"));
+		String status = null;
+		for (int i = 0; i < 100 && !"COMPLETED".equals(status); i++, Thread.sleep(50))
+			status = call("GET", "/downloadAndAction/sessions/" + answer.getString("sessionId"), null, "GUID", GUID).json()
+					.getString("status");
+		String url = answer.getString("contentUrl");
+		return ImageIO.read(new File(new String(Base64.decodeBase64(url.substring(14)), StandardCharsets.UTF_8)));
+	}
+
+	@Test
+	public void postFitsAndTurnsImages() throws Exception {
+		BufferedImage image = saved(payload("STORE", "pic.jpg", null).put("resize", "20x20").put("rotation", "ON")
+				.put("orientation", "90"));
+		assertEquals("10x20", image.getWidth() + "x" + image.getHeight());
+		File onPeer = new File(peerData, "wide.jpg");
+		ImageIO.write(new BufferedImage(40, 20, BufferedImage.TYPE_INT_RGB), "jpg", onPeer);
+		image = saved(payload(B, "wide.jpg", "contents/file/" + base64(onPeer.getPath())).put("resize", "20x20"));
+		assertEquals("20x10", image.getWidth() + "x" + image.getHeight());
+	}
+
 	private static String startSlow(String name, String discardable) throws Exception {
 		return post(payload("DMS", name, webUrl + "/slow/" + name).put("action", "NONE").put("discardable", discardable))
 				.getString("sessionId");

@@ -56,6 +56,7 @@ public class PlaybackTest extends ServiceTest {
 			ImageIO.write(new BufferedImage(80, 40, BufferedImage.TYPE_INT_RGB), "png", new File(folder, "p.png"));
 			new File(folder, "Documents").mkdir();
 			Files.write(new File(folder, "Documents/d.txt").toPath(), "text".getBytes());
+			Files.write(new File(folder, "Music/notes.txt").toPath(), "notes".getBytes());
 		}
 		for (String service : new String[] { peer, base() }) {
 			JSONObject body = new JSONObject().put("peerId", service.equals(peer) ? B : A).put("groupId", GUID)
@@ -69,7 +70,7 @@ public class PlaybackTest extends ServiceTest {
 				.put("photo", save + "p").put("document", save + "d")).put("sharedfolders", new JSONObject()
 				.put("defaultfolder", save + "default").put("folder", new JSONArray().put(shared.getPath())));
 		assertEquals(200, call("POST", "/folders/set", new JSONObject().put("folders", folders).toString(), "GUID", GUID).status);
-		int items = ffmpeg ? 5 : 4;
+		int items = ffmpeg ? 6 : 5;
 		for (int i = 0; i < 100 && (count(base()) < items || count(peer) < items); i++)
 			Thread.sleep(100);
 	}
@@ -150,6 +151,10 @@ public class PlaybackTest extends ServiceTest {
 				+ id(peerSong), url);
 		assertArrayEquals(Files.readAllBytes(peerSong.toPath()), get(url));
 		assertArrayEquals(Arrays.copyOfRange(Files.readAllBytes(peerSong.toPath()), 10, 20), get(url, "Range", "bytes=10-19"));
+		// this PC's own peer id plays through the forward port too
+		File own = new File(shared, "Music/one.wav");
+		assertEquals("OK", play("music", A, body(A, "SONG", "INCLUDE", id(own))).json().getString("result"));
+		assertArrayEquals(Files.readAllBytes(own.toPath()), get(played().get(0)));
 		Answer unknown = play("music", A, body("C-" + GUID, "SONG", "EXCLUDE"));
 		assertEquals(404, unknown.status);
 		assertEquals("-606312", unknown.json().getString("result"));
@@ -163,6 +168,19 @@ public class PlaybackTest extends ServiceTest {
 			assertEquals(1, send(peer + "/media/video/clips?maxItems=1", "GET", null, "GUID", GUID).json()
 					.getJSONArray("clips").getJSONObject(0).getLong("bookmark"));
 		}
+	}
+
+	@Test
+	public void foldersOfThePeerPlayTheirSongsOrClipsOnly() throws Exception {
+		File music = new File(peerData, "pCloud/Music"), videos = new File(peerData, "pCloud/Videos");
+		String forward = "http://localhost:" + System.getProperty("pcloud.forwardPort") + "/api/pCloud/forward/" + B + "/";
+		String folder = MediaEntry.groupId(MediaType.FOLDER, music.getAbsolutePath());
+		assertEquals("OK", play("music", A, body(B, "FOLDER", "INCLUDE", folder)).json().getString("result"));
+		assertEquals(Arrays.asList(forward + id(new File(music, "one.wav")), forward + id(new File(music, "two.wav"))), played());
+		assumeTrue("ffmpeg makes the clip", ffmpeg);
+		folder = MediaEntry.groupId(MediaType.VIDEO_FOLDER, videos.getAbsolutePath());
+		assertEquals("OK", play("video", A, body(B, "FOLDER", "INCLUDE", folder)).json().getString("result"));
+		assertEquals(Arrays.asList(forward + id(new File(videos, "clip.mp4"))), played());
 	}
 
 	@Test

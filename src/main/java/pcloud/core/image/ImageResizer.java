@@ -5,6 +5,7 @@ import java.awt.RenderingHints;
 import java.awt.geom.AffineTransform;
 import java.awt.image.BufferedImage;
 import java.io.BufferedOutputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -17,10 +18,14 @@ import javax.imageio.ImageIO;
 import javax.imageio.ImageReader;
 import javax.imageio.stream.ImageInputStream;
 
+import org.apache.commons.lang.math.NumberUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 import link.util.common.ClipType;
+import link.util.system.MimeTypes;
+import pcloud.data.ExifUtil;
+import query.ClipQuery;
 
 /**
  * Scales images to fit a size and rotates them, with the JDK's image classes.
@@ -73,6 +78,30 @@ public class ImageResizer {
 			logger.error("cannot resize the image: " + e);
 			return false;
 		}
+	}
+
+	/**
+	 * Writes the image file, of the type that fileName tells, to out fit in resize ("WxH"; none: any size) and,
+	 * with rotation ON, turned upright by orientation (0: the image's EXIF orientation). False, with nothing
+	 * written, when neither is asked or the file is no image.
+	 */
+	public static boolean transform(File image, String fileName, String resize, String rotation, double orientation,
+			OutputStream out) throws IOException {
+		String[] size = resize == null ? new String[0] : resize.split("x");
+		if (size.length != 2 && !"ON".equals(rotation) || !MimeTypes.mimeTypeOf(fileName).startsWith("image/")) {
+			return false;
+		}
+		double turn = "ON".equals(rotation) ? -(orientation != 0 ? orientation : ExifUtil.readOrientation(image)) : 0;
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		try (InputStream in = new FileInputStream(image)) {
+			if (!resizeStream(in, bytes, size.length == 2 ? NumberUtils.toInt(size[0], Integer.MAX_VALUE) : Integer.MAX_VALUE,
+					size.length == 2 ? NumberUtils.toInt(size[1], Integer.MAX_VALUE) : Integer.MAX_VALUE,
+					ClipQuery.clipTypeOf(fileName), turn)) {
+				return false;
+			}
+		}
+		bytes.writeTo(out);
+		return true;
 	}
 
 	/** As resizeStream, from a file to the file dir/outName, which is answered (null on failure). */

@@ -2,10 +2,16 @@ package pcloud.core.store;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.FileSystems;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.attribute.FileAttribute;
+import java.nio.file.attribute.PosixFilePermissions;
 import java.security.SecureRandom;
 
 import org.json.JSONObject;
@@ -20,9 +26,6 @@ import link.util.system.PlayerSettings;
  */
 public class ConfigStore {
 	private static Logger logger = LoggerFactory.getLogger(ConfigStore.class);
-
-	/** The install key of this run, made at start and handed to this process's own installer caller. */
-	private static final long key = new SecureRandom().nextLong();
 
 	private final File folder;
 
@@ -39,9 +42,25 @@ public class ConfigStore {
 		}
 	}
 
-	/** The key that PUT /install must be given during this run. */
-	public static long getKey() {
-		return key;
+	/**
+	 * The key that PUT /install must be given: the one in the file install.key of the data folder, where the local
+	 * installer reads it. The first call makes the file, readable by this PC's user alone.
+	 */
+	public static synchronized long getKey() {
+		Path file = Paths.get(PlayerSettings.dataDir, "install.key");
+		try {
+			if (!Files.exists(file)) {
+				Files.createDirectories(file.getParent());
+				FileAttribute<?>[] own = FileSystems.getDefault().supportedFileAttributeViews().contains("posix")
+						? new FileAttribute<?>[] { PosixFilePermissions.asFileAttribute(PosixFilePermissions.fromString("rw-------")) }
+						: new FileAttribute<?>[0];
+				String key = String.valueOf(new SecureRandom().nextLong());
+				Files.write(Files.createFile(file, own), key.getBytes(StandardCharsets.UTF_8));
+			}
+			return Long.parseLong(new String(Files.readAllBytes(file), StandardCharsets.UTF_8).trim());
+		} catch (IOException e) {
+			throw new UncheckedIOException("cannot read or make " + file, e);
+		}
 	}
 
 	/** The stored configuration, null when there is none. */

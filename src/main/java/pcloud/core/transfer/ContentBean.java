@@ -16,11 +16,11 @@ public class ContentBean {
 	/** The local destination path. */
 	private String filePath;
 	/** "ON" or "OFF". */
-	private String rotation;
+	String rotation;
 	/** Degrees. */
-	private double orientation;
+	double orientation;
 	/** "WxH". */
-	private String resize;
+	String resize;
 	String sourceId;
 	private String authType;
 	String fileId;

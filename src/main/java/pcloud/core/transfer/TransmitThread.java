@@ -1,5 +1,6 @@
 package pcloud.core.transfer;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
@@ -11,6 +12,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 import link.util.action.ActionClient;
+import pcloud.core.image.ImageResizer;
 import pcloud.core.session.DownloadRegistry;
 
 /**
@@ -53,8 +55,9 @@ public class TransmitThread extends Thread {
 	}
 
 	/**
-	 * Fetches each file into a .tmp beside its destination, then gives it its name (and, for OPEN_CONTENT,
-	 * has the tray agent open it); the session ends COMPLETED, or FAILED at the first file that fails.
+	 * Fetches each file into a .tmp beside its destination, fits and turns an image as the request asked, then
+	 * gives it its name (and, for OPEN_CONTENT, has the tray agent open it); the session ends COMPLETED, or FAILED
+	 * at the first file that fails.
 	 */
 	@Override
 	public void run() {
@@ -65,6 +68,10 @@ public class TransmitThread extends Thread {
 			done = !stopped && "OK".equals(ContentFetcher.fetch(content, temp, linkClient)) && !stopped;
 			try {
 				if (done) {
+					ByteArrayOutputStream image = new ByteArrayOutputStream();
+					if (ImageResizer.transform(temp, dest.getName(), content.resize, content.rotation, content.orientation, image)) {
+						Files.write(temp.toPath(), image.toByteArray());
+					}
 					Files.move(temp.toPath(), dest.toPath(), StandardCopyOption.REPLACE_EXISTING);
 				}
 			} catch (IOException e) {

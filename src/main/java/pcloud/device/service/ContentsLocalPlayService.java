@@ -122,7 +122,7 @@ public class ContentsLocalPlayService {
 				} else {
 					// Change Stream URL
 					mediaItemList = new ArrayList<MediaItem>();
-					final String streamAddress = "http://localhost:16716/api/pCloud/forward/";
+					final String streamAddress = "http://localhost:" + System.getProperty("pcloud.forwardPort", "16716") + "/api/pCloud/forward/";
 					
 					ArrayList<MediaEntry> tempList = mediaDatabase.getMediaList(deviceId, dataJsonObject);
 										
@@ -318,7 +318,7 @@ public class ContentsLocalPlayService {
 				} else {
 					// Change Stream URL
 					mediaItemList = new ArrayList<MediaItem>();
-					final String streamAddress = "http://localhost:16716/api/pCloud/forward/";
+					final String streamAddress = "http://localhost:" + System.getProperty("pcloud.forwardPort", "16716") + "/api/pCloud/forward/";
 					
 					ArrayList<MediaEntry> tempList = mediaDatabase.getMediaList(deviceId, dataJsonObject);
 					
