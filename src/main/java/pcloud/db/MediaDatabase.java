@@ -12,10 +12,13 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.SimpleFileVisitor;
+import java.nio.file.StandardCopyOption;
 import java.nio.file.attribute.BasicFileAttributes;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.EnumMap;
@@ -49,12 +52,15 @@ import pcloud.core.media.MediaEntry;
 import pcloud.core.media.MediaItem;
 import pcloud.core.media.MediaReader;
 import pcloud.core.media.MediaType;
+import pcloud.core.relay.RelayService;
 import pcloud.core.store.ConfigStore;
+import pcloud.net.http.client.PeerHttpClient;
 
 /**
  * The media library of one group: the media of the shared and save folders, their groups (albums,
  * artists, genres, folders) and their revisions. The items are kept in memory: the group's folders
- * are scanned when its library is first used, and again when POST /folders/set adds folders.
+ * are scanned when its library is first used, and again when POST /folders/set adds folders. The library
+ * also holds the items of the group's other peers, each under its peer's id, read from the peers.
  */
 public class MediaDatabase {
 
@@ -64,10 +70,23 @@ public class MediaDatabase {
 	/** The device list last posted for each group. */
 	private static final Map<String, JSONObject> deviceLists = new ConcurrentHashMap<String, JSONObject>();
 
+	/** How long the reader of the other peers' items waits between two rounds. */
+	private static final long PEER_READ_MILLIS = 3000;
+
 	private final String groupId;
-	/** The items by id, in the order they were found. */
+	/** This PC's items by id, in the order they were found. */
 	private final Map<String, MediaItem> items = new LinkedHashMap<String, MediaItem>();
-	private final Map<RevisionType, Long> revisions = new EnumMap<RevisionType, Long>(RevisionType.class);
+	/** The items of the other peers, by peer id, then by the peer's own item id. */
+	private final Map<String, Map<String, MediaItem>> peerItems = new LinkedHashMap<String, Map<String, MediaItem>>();
+	/** The revisions of the whole library, and those of the items of each peer ("" for this PC's own). */
+	private final Map<RevisionType, Long> revisions = newRevisions();
+	private final Map<String, Map<RevisionType, Long>> peerRevisions = new HashMap<String, Map<RevisionType, Long>>();
+	/** The /media/revision answer of each peer when its items were last read. */
+	private final Map<String, String> readRevisions = new ConcurrentHashMap<String, String>();
+	/** The peers whose items are being read. */
+	private final Set<String> reading = ConcurrentHashMap.newKeySet();
+	/** Set when the library is dropped, which ends the reader of the peers. */
+	private volatile boolean closed;
 	/** The number of scans that run. */
 	private final AtomicInteger scans = new AtomicInteger();
 	/** The folders that a scan has read, whose new files refresh() reads. */
@@ -78,10 +97,6 @@ public class MediaDatabase {
 
 	private MediaDatabase(String groupId) {
 		this.groupId = groupId;
-		// revisions start at the time of the start, so that they never repeat one of an earlier run
-		for (RevisionType type : RevisionType.values()) {
-			revisions.put(type, System.currentTimeMillis());
-		}
 		bookmarkFile = new File(ConfigStore.forUser(groupId).getFolderPath(), "bookmarks.json");
 		JSONObject stored = new JSONObject();
 		try {
@@ -92,7 +107,19 @@ public class MediaDatabase {
 		bookmarks = stored;
 	}
 
-	/** The library of the group key, created on first use with a scan of the group's folders. */
+	/** Revisions that start at the time they are made, so that they never repeat one of an earlier run. */
+	private static Map<RevisionType, Long> newRevisions() {
+		Map<RevisionType, Long> revisions = new EnumMap<RevisionType, Long>(RevisionType.class);
+		for (RevisionType type : RevisionType.values()) {
+			revisions.put(type, System.currentTimeMillis());
+		}
+		return revisions;
+	}
+
+	/**
+	 * The library of the group key, created on first use with a scan of the group's folders and a reader of the
+	 * items of the other peers.
+	 */
 	public static MediaDatabase getInstance(String key) {
 		return instances.computeIfAbsent(key == null ? "" : key, k -> {
 			MediaDatabase db = new MediaDatabase(k);
@@ -108,6 +135,17 @@ public class MediaDatabase {
 			}, "scanLibrary");
 			scan.setDaemon(true);
 			scan.start();
+			Thread peers = new Thread(() -> {
+				try {
+					for (; !db.closed; Thread.sleep(PEER_READ_MILLIS)) {
+						db.readPeers();
+					}
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+				}
+			}, "readPeers");
+			peers.setDaemon(true);
+			peers.start();
 			return db;
 		});
 	}
@@ -310,11 +348,24 @@ public class MediaDatabase {
 
 	/** Whether a scan of the library runs (the mediaScan key). */
 	public boolean isScanning(String peerId) {
-		return scans.get() > 0;
+		if (peerId == null || peerId.isEmpty()) {
+			return scans.get() > 0 || !reading.isEmpty();
+		}
+		return peerKey(peerId).isEmpty() ? scans.get() > 0 : reading.contains(peerId);
 	}
 
+	/** A revision of the whole library (peerId null or empty), or of the items of a peer (this PC's for its id). */
 	public synchronized long getRevision(RevisionType type, String peerId) {
-		return revisions.get(type);
+		return (peerId == null || peerId.isEmpty() ? revisions : revisionsOf(peerKey(peerId))).get(type);
+	}
+
+	/** The key of a peer's revisions: "" for this PC, else its id. */
+	private static String peerKey(String peerId) {
+		return peerId.equals(AllSharePlayClient.getLocalPeerId()) ? "" : peerId;
+	}
+
+	private synchronized Map<RevisionType, Long> revisionsOf(String peerKey) {
+		return peerRevisions.computeIfAbsent(peerKey, k -> newRevisions());
 	}
 
 	/** The item or group of a type by id, or null. */
@@ -444,14 +495,8 @@ public class MediaDatabase {
 	}
 
 	/** The copies of the same content on every peer: the items of its type with its file name and size. */
-	public ArrayList<MediaEntry> getPeerEntries(MediaItem item) {
-		ArrayList<MediaEntry> copies = new ArrayList<MediaEntry>();
-		for (MediaItem other : items(item.getMediaType(), null)) {
-			if (other.getFileName().equals(item.getFileName()) && other.getSize() == item.getSize()) {
-				copies.add(other);
-			}
-		}
-		return copies;
+	public synchronized ArrayList<MediaEntry> getPeerEntries(MediaItem item) {
+		return new ArrayList<MediaEntry>(item.getCopies());
 	}
 
 	/**
@@ -524,16 +569,98 @@ public class MediaDatabase {
 	/** Deletes the selected items on another peer through the relay. */
 	public JSONObject relayDelete(String peerId, JSONObject selection, String requestUri, String view) {
 		// the same request goes to the peer, with its own peer id, for this library's group
-		String url = pcloud.net.http.client.PeerHttpClient.buildUrl(peerId, groupId, ":8080", requestUri);
+		String url = PeerHttpClient.buildUrl(peerId, groupId, ":8080", requestUri);
 		if (url == null) {
 			throw new IllegalStateException("presence does not list the peer " + peerId);
 		}
 		try {
-			return pcloud.net.http.client.PeerHttpClient.callJson("POST", url, selection, "PEER_ID", peerId, "GUID", groupId);
+			return PeerHttpClient.callJson("POST", url, selection, "PEER_ID", peerId, "GUID", groupId);
 		} catch (org.apache.http.client.HttpResponseException e) {
 			return new JSONObject(e.getReasonPhrase());
 		} catch (IOException e) {
 			throw new IllegalStateException("cannot reach the peer " + peerId + ": " + e.getMessage(), e);
+		} finally {
+			// what the peer deleted leaves this library
+			readPeer(peerId);
+		}
+	}
+
+	/**
+	 * Reads the items of the other peers that presence lists for the group (and that the device list of the
+	 * group names, when it posted one) and drops the entries of the peers that it does not list; nothing
+	 * changes while presence cannot be asked.
+	 */
+	private void readPeers() {
+		JSONArray listed;
+		try {
+			listed = RelayService.listPeers(groupId);
+		} catch (IOException | RuntimeException e) {
+			return;
+		}
+		JSONObject deviceList = deviceLists.get(groupId);
+		List<String> gone;
+		synchronized (this) {
+			gone = new ArrayList<String>(peerItems.keySet());
+		}
+		for (int i = 0; i < listed.length(); i++) {
+			String peerId = listed.getJSONObject(i).getString("peerId");
+			if (!peerId.equals(AllSharePlayClient.getLocalPeerId())
+					&& (deviceList == null || namedIds(deviceList, new ArrayList<String>()).contains(peerId))) {
+				gone.remove(peerId);
+				readPeer(peerId);
+			}
+		}
+		for (String peerId : gone) {
+			dropPeer(peerId);
+		}
+	}
+
+	/**
+	 * Reads the items of a peer anew when its GET /media/revision changed since the last read: all of them, as
+	 * its POST /player/metaInfo lists them, asked with its own peer id.
+	 */
+	private void readPeer(String peerId) {
+		String service = PeerHttpClient.buildUrl(peerId, groupId, ":8080", "/api/pCloud/device");
+		if (service == null) {
+			return;
+		}
+		try {
+			String revision = PeerHttpClient.callJson("GET", service + "/media/revision", null, "GUID", groupId, "PEER_ID",
+					peerId).toString();
+			if (revision.equals(readRevisions.get(peerId))) {
+				return;
+			}
+			reading.add(peerId);
+			JSONObject all = new JSONObject().put("items", new JSONObject().put("view", "").put("depth1",
+					new JSONObject().put("status", "EXCLUDE").put("items", new JSONArray())));
+			JSONArray list = PeerHttpClient.callJson("POST", service + "/player/metaInfo", all, "GUID", groupId, "PEER_ID",
+					peerId).getJSONArray("items");
+			Map<String, MediaItem> read = new LinkedHashMap<String, MediaItem>();
+			for (int i = 0; i < list.length(); i++) {
+				MediaItem item = MediaItem.fromJson(list.getJSONObject(i), peerId);
+				read.put(item.getId(), item);
+			}
+			synchronized (this) {
+				Map<String, MediaItem> old = peerItems.put(peerId, read);
+				List<MediaItem> changed = new ArrayList<MediaItem>(read.values());
+				changed.addAll(old == null ? Collections.<MediaItem>emptyList() : old.values());
+				changed(peerId, changed);
+			}
+			readRevisions.put(peerId, revision);
+			logger.info("read " + read.size() + " items of the peer " + peerId + " of " + groupId);
+		} catch (IOException | RuntimeException e) {
+			logger.error("cannot read the items of the peer " + peerId + " of " + groupId + ": " + e);
+		} finally {
+			reading.remove(peerId);
+		}
+	}
+
+	/** Drops the entries of another peer. */
+	private synchronized void dropPeer(String peerId) {
+		readRevisions.remove(peerId);
+		Map<String, MediaItem> dropped = peerItems.remove(peerId);
+		if (dropped != null) {
+			changed(peerId, dropped.values());
 		}
 	}
 
@@ -546,7 +673,7 @@ public class MediaDatabase {
 			if (item.getThumbnail() != null
 					&& (idOrUri.equals(item.getId()) || idOrUri.equals(item.getUri()) || idOrUri.equals(item.getPath()))) {
 				try {
-					byte[] bytes = MediaReader.readThumbnail(item);
+					byte[] bytes = isOwn(item) ? MediaReader.readThumbnail(item) : peerThumbnail(item);
 					String[] size = String.valueOf(resize).split("x");
 					ByteArrayOutputStream resized = new ByteArrayOutputStream();
 					if (size.length == 2 && NumberUtils.toInt(size[0]) > 0 && NumberUtils.toInt(size[1]) > 0
@@ -561,6 +688,22 @@ public class MediaDatabase {
 			}
 		}
 		return null;
+	}
+
+	private synchronized boolean isOwn(MediaItem item) {
+		return items.get(item.getId()) == item;
+	}
+
+	/** The thumbnail of another peer's item, fetched from the peer once and kept in the cache folder. */
+	private byte[] peerThumbnail(MediaItem item) throws IOException {
+		File cached = new File(thumbnailPath(item.getPeerId(), item.getThumbnail() + "@" + item.getModifiedDate()));
+		if (!cached.isFile()) {
+			String url = PeerHttpClient.buildUrl(item.getPeerId(), groupId, ":8080", "/api/pCloud/device/" + item.getThumbnail());
+			File temp = new File(cached.getPath() + ".tmp");
+			PeerHttpClient.download(String.valueOf(url), temp, "GUID", groupId, "PEER_ID", item.getPeerId());
+			Files.move(temp.toPath(), cached.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		}
+		return Files.readAllBytes(cached.toPath());
 	}
 
 	/** Where the thumbnail of a peer's item, by uri, is cached: a file of the cache folder. */
@@ -586,8 +729,8 @@ public class MediaDatabase {
 	/** The ids of the peers that hold entries in the library (this PC's while it has one). */
 	public synchronized ArrayList<String> getDeviceIds() {
 		ArrayList<String> ids = new ArrayList<String>();
-		for (MediaItem item : items.values()) {
-			if (!item.getPeerId().isEmpty() && !ids.contains(item.getPeerId())) {
+		for (MediaItem item : items(null, null)) {
+			if (item.getPeerId() != null && !item.getPeerId().isEmpty() && !ids.contains(item.getPeerId())) {
 				ids.add(item.getPeerId());
 			}
 		}
@@ -600,6 +743,7 @@ public class MediaDatabase {
 	 */
 	public void removePeer(String peerId) {
 		if (peerId.equals(AllSharePlayClient.getLocalPeerId())) {
+			closed = true;
 			instances.remove(groupId, this);
 		} else {
 			removeDevice(peerId);
@@ -609,6 +753,7 @@ public class MediaDatabase {
 	/** Removes every entry of a device. */
 	public void removeDevice(String peerId) {
 		remove(item -> peerId.equals(item.getPeerId()));
+		dropPeer(peerId);
 	}
 
 	/** Removes the entries of the files inside the folders. */
@@ -669,7 +814,7 @@ public class MediaDatabase {
 						item.setBookmark(bookmarks.optLong(item.getId()));
 						items.put(item.getId(), item);
 					}
-					changed(found);
+					changed("", found);
 				}
 				scannedFolders.add(folder);
 				logger.info("scanned " + folder + ": " + found.size() + " items");
@@ -709,26 +854,39 @@ public class MediaDatabase {
 			}
 		}
 		items.values().removeAll(removed);
-		changed(removed);
+		changed("", removed);
 	}
 
-	/** Counts a change of the library and of the type of each item. */
-	private synchronized void changed(Collection<MediaItem> changed) {
-		for (MediaItem item : changed) {
-			RevisionType type = item.getMediaType() == MediaType.MUSIC ? RevisionType.MUSIC
-					: item.getMediaType() == MediaType.IMAGE ? RevisionType.PHOTO
-					: item.getMediaType() == MediaType.VIDEO ? RevisionType.VIDEO : RevisionType.DOC;
-			revisions.put(type, revisions.get(type) + 1);
+	/**
+	 * Counts a change of items of a peer ("" for this PC's own) in the revisions of the library and of the peer,
+	 * for the type of each item, and links the copies of each content anew.
+	 */
+	private synchronized void changed(String peerKey, Collection<MediaItem> changed) {
+		for (Map<RevisionType, Long> counted : Arrays.asList(revisions, revisionsOf(peerKey))) {
+			for (MediaItem item : changed) {
+				RevisionType type = item.getMediaType() == MediaType.MUSIC ? RevisionType.MUSIC
+						: item.getMediaType() == MediaType.IMAGE ? RevisionType.PHOTO
+						: item.getMediaType() == MediaType.VIDEO ? RevisionType.VIDEO : RevisionType.DOC;
+				counted.put(type, counted.get(type) + 1);
+			}
+			if (!changed.isEmpty()) {
+				counted.put(RevisionType.MDB, counted.get(RevisionType.MDB) + 1);
+			}
 		}
-		if (!changed.isEmpty()) {
-			revisions.put(RevisionType.MDB, revisions.get(RevisionType.MDB) + 1);
-		}
+		MediaItem.linkCopies(items(null, null));
 	}
 
-	/** The items of a type (all types for null or ALL) held by a peer (every peer for null or empty). */
+	/**
+	 * The items of a type (all types for null or ALL) held by a peer (every peer for null or empty), this PC's
+	 * first.
+	 */
 	private synchronized List<MediaItem> items(MediaType type, String peerId) {
+		List<MediaItem> all = new ArrayList<MediaItem>(items.values());
+		for (Map<String, MediaItem> peer : peerItems.values()) {
+			all.addAll(peer.values());
+		}
 		List<MediaItem> result = new ArrayList<MediaItem>();
-		for (MediaItem item : items.values()) {
+		for (MediaItem item : all) {
 			if ((type == null || type == MediaType.ALL || item.getMediaType() == type)
 					&& (peerId == null || peerId.isEmpty() || peerId.equals(item.getPeerId()))) {
 				result.add(item);

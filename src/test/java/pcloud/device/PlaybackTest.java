@@ -82,10 +82,10 @@ public class PlaybackTest extends ServiceTest {
 		AllSharePlayClient.removeUser(GUID);
 	}
 
-	/** The number of items of the group's library of a service. */
+	/** The number of the own items of the group's library of a service. */
 	private static int count(String service) throws Exception {
-		return send(service + "/player/metaInfo", "POST", body("", "", "EXCLUDE"), "GUID", GUID).json().getJSONArray("items")
-				.length();
+		return send(service + "/player/metaInfo", "POST", body("", "", "EXCLUDE"), "GUID", GUID, "PEER_ID",
+				service.equals(peer) ? B : A).json().getJSONArray("items").length();
 	}
 
 	private static String id(File file) {
@@ -181,6 +181,20 @@ public class PlaybackTest extends ServiceTest {
 		folder = MediaEntry.groupId(MediaType.VIDEO_FOLDER, videos.getAbsolutePath());
 		assertEquals("OK", play("video", A, body(B, "FOLDER", "INCLUDE", folder)).json().getString("result"));
 		assertEquals(Arrays.asList(forward + id(new File(videos, "clip.mp4"))), played());
+	}
+
+	@Test
+	public void listsOfThisPcAnswerThePeersItemsForItsPeerId() throws Exception {
+		String songs = "/media/music/songs?maxItems=5&sort=ATOZ";
+		JSONObject list = null;
+		for (int i = 0; i < 100 && (list == null || list.getInt("totalCount") < 2); i++, Thread.sleep(100))
+			list = call("GET", songs, null, "GUID", GUID, "PEER_ID", B).json();
+		JSONObject song = list.getJSONArray("songs").getJSONObject(0);
+		assertEquals("one " + id(new File(peerData, "pCloud/Music/one.wav")), song.getString("songTitle") + " " + song.getString("id"));
+		assertEquals(2, list.getJSONArray("songs").length());
+		// without PEER_ID both copies are listed, each held by both peers
+		assertEquals("[" + A + "," + B + "]", call("GET", songs + "&search=one", null, "GUID", GUID).json().getJSONArray("songs")
+				.getJSONObject(1).getJSONArray("peerIds").toString().replace("\"", ""));
 	}
 
 	@Test

@@ -3,10 +3,15 @@ package pcloud.core.media;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.function.Function;
 
 import org.apache.commons.codec.binary.Base64;
+import org.apache.commons.lang.math.NumberUtils;
 import org.json.JSONObject;
 
 /**
@@ -24,8 +29,8 @@ public class MediaItem extends MediaEntry {
 	String resolution;
 	int width;
 	int height;
-	/** Every peer that holds a copy of this content. */
-	List<String> peerIds = new ArrayList<String>();
+	/** The copies of this content on every peer, this one among them, as linkCopies found them. */
+	List<MediaItem> copies = new ArrayList<MediaItem>();
 	String album;
 	String albumId;
 	String genre;
@@ -78,8 +83,29 @@ public class MediaItem extends MediaEntry {
 		return height;
 	}
 
+	/** Every peer that holds a copy of this content. */
 	public List<String> getPeerIds() {
-		return peerId != null || getPeerId().isEmpty() ? peerIds : Collections.singletonList(getPeerId());
+		List<String> peerIds = new ArrayList<String>();
+		for (MediaItem copy : getCopies()) {
+			peerIds.add(copy.getPeerId());
+		}
+		return peerIds;
+	}
+
+	public List<MediaItem> getCopies() {
+		return copies.isEmpty() ? Collections.singletonList(this) : copies;
+	}
+
+	/** Links each item to its copies: the items of its type with its file name and size, on any peer. */
+	public static void linkCopies(Collection<MediaItem> items) {
+		Function<MediaItem, String> content = item -> item.mediaType + "/" + item.fileName + "/" + item.size;
+		Map<String, List<MediaItem>> copies = new HashMap<String, List<MediaItem>>();
+		for (MediaItem item : items) {
+			copies.computeIfAbsent(content.apply(item), k -> new ArrayList<MediaItem>()).add(item);
+		}
+		for (MediaItem item : items) {
+			item.copies = copies.get(content.apply(item));
+		}
 	}
 
 	public String getAlbum() {
@@ -153,7 +179,8 @@ public class MediaItem extends MediaEntry {
 				.put("albumTitle", or(album)).put("albumId", or(albumId)).put("genre", or(genre))
 				.put("playingTime", duration).put("date", createdDate).put("mtime", modifiedDate)
 				.put("albumArt", or(thumbnail)).put("mimeType", mimeType).put("size", size)
-				.put("resolution", or(resolution)).put("bookmark", bookmark);
+				.put("resolution", or(resolution)).put("bookmark", bookmark).put("orientation", orientation)
+				.put("recordedDate", recordedDate).put("composer", or(composer)).put("year", year).put("trackNo", trackNo);
 		return local ? json : json.put("url", url);
 	}
 
@@ -187,6 +214,16 @@ public class MediaItem extends MediaEntry {
 		item.duration = json.optLong("playingTime");
 		item.bookmark = json.optLong("bookmark");
 		item.resolution = json.optString("resolution");
+		String[] size = item.resolution.split("x");
+		item.width = size.length == 2 ? NumberUtils.toInt(size[0]) : 0;
+		item.height = size.length == 2 ? NumberUtils.toInt(size[1]) : 0;
+		item.thumbnail = json.optString("albumArt").isEmpty() ? null : json.getString("albumArt");
+		item.orientation = json.optInt("orientation");
+		item.recordedDate = json.optLong("recordedDate", item.modifiedDate);
+		item.composer = json.optString("composer", null);
+		item.year = json.optInt("year");
+		item.trackNo = json.optInt("trackNo");
+		item.indexLetter = indexLetterOf(item.title);
 		item.url = json.optString("url", null);
 		item.local = item.url == null;
 		return item;
