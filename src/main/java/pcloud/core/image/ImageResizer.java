@@ -5,7 +5,6 @@ import java.awt.RenderingHints;
 import java.awt.geom.AffineTransform;
 import java.awt.image.BufferedImage;
 import java.io.BufferedOutputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -82,8 +81,8 @@ public class ImageResizer {
 
 	/**
 	 * Writes the image file, of the type that fileName tells, to out fit in resize ("WxH"; none: any size) and,
-	 * with rotation ON, turned upright by orientation (0: the image's EXIF orientation). False, with nothing
-	 * written, when neither is asked or the file is no image.
+	 * with rotation ON, turned upright by orientation (0: the image's EXIF orientation). False when neither is
+	 * asked or the file is no image.
 	 */
 	public static boolean transform(File image, String fileName, String resize, String rotation, double orientation,
 			OutputStream out) throws IOException {
@@ -92,16 +91,11 @@ public class ImageResizer {
 			return false;
 		}
 		double turn = "ON".equals(rotation) ? -(orientation != 0 ? orientation : ExifUtil.readOrientation(image)) : 0;
-		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		try (InputStream in = new FileInputStream(image)) {
-			if (!resizeStream(in, bytes, size.length == 2 ? NumberUtils.toInt(size[0], Integer.MAX_VALUE) : Integer.MAX_VALUE,
+			return resizeStream(in, out, size.length == 2 ? NumberUtils.toInt(size[0], Integer.MAX_VALUE) : Integer.MAX_VALUE,
 					size.length == 2 ? NumberUtils.toInt(size[1], Integer.MAX_VALUE) : Integer.MAX_VALUE,
-					ClipQuery.clipTypeOf(fileName), turn)) {
-				return false;
-			}
+					ClipQuery.clipTypeOf(fileName), turn);
 		}
-		bytes.writeTo(out);
-		return true;
 	}
 
 	/** As resizeStream, from a file to the file dir/outName, which is answered (null on failure). */
