@@ -159,7 +159,7 @@ public class FileBrowserTest extends ServiceTest {
 		JSONObject photo = meta.getJSONArray("items").getJSONObject(0);
 		assertEquals("contents/file/" + base64(new File(tree, "photo.jpg").getPath()), photo.getString("uri"));
 		// EXCLUDE compares whole names: "one.mp3" is not "song one.mp3"
-		meta = send("POST", "/files/list.meta", selection("EXCLUDE", tree, "photo.jpg", "one.mp3")).json();
+		meta = send("POST", "/files/list.meta", selection("EXCLUDE", tree, "photo.jpg", "PHOTO.JPG", "one.mp3")).json();
 		assertEquals("1010 2", meta.getLong("size") + " " + meta.getInt("count"));
 		try (RandomAccessFile big = new RandomAccessFile(new File(work, "big.bin"), "rw")) {
 			big.setLength(3L << 30);
@@ -227,6 +227,10 @@ public class FileBrowserTest extends ServiceTest {
 		assertTrue(full.exists());
 		assertEquals("OK", send("PUT", "/files/rmdir?isRecursive=true&path=" + query(full.getPath()), null).json().getString("result"));
 		assertFalse(full.exists());
+		// only within the shared folders
+		File outside = file(new File(root, "outside/inner"), "kept.txt", 5, 0).getParentFile();
+		assertError(503, "-705366", send("PUT", "/files/rmdir?isRecursive=true&path=" + query(outside.getPath()), null));
+		assertTrue(outside.exists());
 	}
 
 	@Test
@@ -243,6 +247,10 @@ public class FileBrowserTest extends ServiceTest {
 		assertError(503, "-705373", send("PUT", rename + query("new name.txt") + "&newname=" + query("a:b.txt"), null));
 		assertError(503, "-705371", send("PUT", rename + query("new name.txt") + "&newname=" + query("taken.txt"), null));
 		assertTrue(new File(work, "new name.txt").isFile());
+		File outside = file(new File(root, "unshared"), "old.txt", 3, 0);
+		String unshared = "/files/rename?path=" + query(outside.getParent()) + "&oldname=old.txt&newname=new.txt";
+		assertError(503, "-705375", send("PUT", unshared, null));
+		assertTrue(outside.isFile());
 	}
 
 	@Test

@@ -474,7 +474,7 @@ public class DeviceService {
             json.put("result", "-703330");
 
             setJsonContentLength(request, response, json);
-            return Response.status(Response.Status.INTERNAL_SERVER_ERROR).build();
+            return Response.status(Response.Status.INTERNAL_SERVER_ERROR).entity(json).build();
         }
 
         setJsonContentLength(request, response, json);
@@ -510,7 +510,7 @@ public class DeviceService {
             json.put("isForceUpdate", false);
 
             setJsonContentLength(request, response, json);
-            return Response.status(Response.Status.INTERNAL_SERVER_ERROR).build();
+            return Response.status(Response.Status.INTERNAL_SERVER_ERROR).entity(json).build();
         }
 
         json.put("minimumVersion",latest.toString());
@@ -1028,12 +1028,12 @@ public class DeviceService {
                     if (windowsVersion > 5.1) {
 
                         // Check if it's under another user's folder
-                        if (udrivePath.startsWith("Users" + File.separator) && !udrivePath.startsWith("Users" + File.separator + winUserName)) {
+                        if (udrivePath.startsWith("Users" + File.separator) && !(udrivePath + File.separator).startsWith("Users" + File.separator + winUserName + File.separator)) {
                             checkPermission = true;
 
                         }
                     } else {
-                        if (udrivePath.startsWith("Documents and Settings" + File.separator) && !udrivePath.startsWith("Documents and Settings" + File.separator + winUserName)) {
+                        if (udrivePath.startsWith("Documents and Settings" + File.separator) && !(udrivePath + File.separator).startsWith("Documents and Settings" + File.separator + winUserName + File.separator)) {
                             checkPermission = true;
                         }
                     }
@@ -1528,6 +1528,7 @@ public class DeviceService {
                     for (int j = 0; j < requestitems.length(); j++) {
                         if (new JSONObject(f).getString("name").equalsIgnoreCase(requestitems.getString(j))) {
                             it.remove();
+                            break;
                         }
                     }
                 }
@@ -1627,6 +1628,15 @@ public class DeviceService {
 
         logger.info("rmdir path = " + path);
 
+        if (!AllSharePlayClient.hasTraverseAccess(path, AllSharePlayClient.getGroupId(request))) {
+            logger.error("Folder is outside the shared folders.");
+            JSONObject json = new JSONObject();
+
+            json.put("result", "-705366");
+            setJsonContentLength(request, response, json);
+            return ErrorResponse.create(Response.Status.SERVICE_UNAVAILABLE, json, "application/json").build();
+        }
+
         try {
 
             File f = new File(path);
@@ -1673,7 +1683,9 @@ public class DeviceService {
 
                 if (childList != null && childList.length == 0) {
 
-                    f.delete();
+                    if (!f.delete()) {
+                        throw new IOException("Cannot delete " + f);
+                    }
 
                     JSONObject json = new JSONObject();
                     setJsonContentLength(request, response, json);
@@ -1743,6 +1755,16 @@ public class DeviceService {
             JSONObject json = new JSONObject();
 
             json.put("result", "-705373");
+            setJsonContentLength(request, response, json);
+            return ErrorResponse.create(Response.Status.SERVICE_UNAVAILABLE, json, "application/json").build();
+        }
+
+        if (oldName.contains("\\") || oldName.contains("/") || !AllSharePlayClient.hasTraverseAccess(sourcePath, AllSharePlayClient.getGroupId(request))) {
+            logger.error("Source file/folder is outside the shared folders.");
+
+            JSONObject json = new JSONObject();
+
+            json.put("result", "-705375");
             setJsonContentLength(request, response, json);
             return ErrorResponse.create(Response.Status.SERVICE_UNAVAILABLE, json, "application/json").build();
         }

@@ -218,8 +218,9 @@ public class FolderService {
 			}
 
 			JSONObject j = json.getJSONObject("folders").getJSONObject("savefolders");
-			json.getJSONObject("folders").getJSONObject("sharedfolders")
-					.getString("defaultfolder");
+			if (!json.getJSONObject("folders").isNull("sharedfolders"))
+				json.getJSONObject("folders").getJSONObject("sharedfolders")
+						.getString("defaultfolder");
 			String video = j.getString("video");
 			String music = j.getString("music");
 			String photo = j.getString("photo");
@@ -367,7 +368,7 @@ public class FolderService {
 								.getString("defaultfolder");
 						int first_command_pos = default_folder.indexOf(":");
 						String current_folder = default_folder.substring(
-								first_command_pos, default_folder.length());
+								Math.max(0, first_command_pos), default_folder.length());
 						logger.debug("################ DEFAULT_FOLDER ==>" + default_folder
 								+ "################ CURRENT_FOLDER ==>" + current_folder);
 
@@ -408,7 +409,7 @@ public class FolderService {
 								String shared_folder = shared_folders.getString(i);
 								first_command_pos = shared_folder.indexOf(":");
 								String shard_current_folder = shared_folder.substring(
-										first_command_pos, shared_folder.length());
+										Math.max(0, first_command_pos), shared_folder.length());
 								logger.debug("################ SHARED_FOLDER ==>" + shared_folder);
 
 								if (osVersion > 5.1) {
@@ -493,7 +494,7 @@ public class FolderService {
 						break;
 					}
 					if ((sharedFolder2.contains(sharedFolder))
-							&& sharedFolder2.substring(sharedFolder.length()).startsWith("\\")) {
+							&& sharedFolder2.substring(sharedFolder.length()).startsWith(File.separator)) {
 						break;
 					}
 				}
