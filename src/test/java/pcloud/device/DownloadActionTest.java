@@ -184,6 +184,7 @@ public class DownloadActionTest extends ServiceTest {
 
 		String storage = "rotation=ON&SPName=STORE&UserID=u1&token=tok&mtime=1000&fileUrl=/f&";
 		assertEquals("storage text", text(download(storage + "fileID=s.txt&fileName=s.txt", null)));
+		assertEquals("storage text", text(download(storage.replace("fileUrl=/f&", "") + "fileID=s.txt&fileName=s.txt", null)));
 		String image = storage + "fileID=pic.jpg&fileName=pic.jpg&resize=20x20";
 		assertEquals(20, ImageIO.read(new ByteArrayInputStream((byte[]) download(image, null)[1])).getWidth());
 		assertEquals(304, download(image, (String) download(image, null)[2])[0]);
@@ -291,6 +292,14 @@ public class DownloadActionTest extends ServiceTest {
 		assertEquals("OK", call("POST", "/downloadAndAction/deleteSessions", body.toString(), "GUID", GUID).json().getString("result"));
 		assertArrayEquals(new int[] { 404, 404, 200 }, new int[] { session(listed), session(discardable), session(kept) });
 		call("DELETE", "/downloadAndAction/sessions/" + kept, null, "GUID", GUID);
+		// a file of a peer (here the web server) is downloaded once while a second request comes
+		JSONObject web = new JSONObject().put("groupId", GUID).put("peerId", "W-" + GUID).put("name", "web").put("token", "t-w")
+				.put("host", "127.0.0.1").put("port", Integer.parseInt(webUrl.replaceAll(".*:", "")));
+		assertEquals(200, send(cloud + "/presence/peers", "POST", web.toString()).status);
+		JSONObject twice = payload("W-" + GUID, "twice.txt", "slow/twice").put("action", "NONE");
+		String first = post(twice).getString("sessionId");
+		assertEquals(first, post(twice).getString("sessionId"));
+		call("DELETE", "/downloadAndAction/sessions/" + first, null, "GUID", GUID);
 		assertEquals("-606390", call("POST", "/downloadAndAction/deleteSessions", "{}", "GUID", GUID).json().getString("result"));
 	}
 }

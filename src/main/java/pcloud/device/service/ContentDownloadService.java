@@ -810,13 +810,19 @@ public class ContentDownloadService
       }
     } else {
       synchronized (DownloadRegistry.activeDownloads) {
-        try {
-          isReady = DownloadState.STARTED;
-          sessionId = startMacDownload(senderDeviceName, storageType, filePath, contentUrl, mtime, session, saveFileName, sessionKey);
-          DownloadRegistry.activeDownloads.put(saveFileName, sessionId);
-        } catch (Exception e) {
-          log.error(e.getMessage(), e);
-          return javax.ws.rs.core.Response.status(Response.Status.INTERNAL_SERVER_ERROR).build();
+        if (DownloadRegistry.activeDownloads.containsKey(saveFileName)) {
+          log.info("downloading file");
+          isReady = DownloadState.DOWNLOADING;
+          sessionId = (String)DownloadRegistry.activeDownloads.get(saveFileName);
+        } else {
+          try {
+            isReady = DownloadState.STARTED;
+            sessionId = startMacDownload(senderDeviceName, storageType, filePath, contentUrl, mtime, session, saveFileName, sessionKey);
+            DownloadRegistry.activeDownloads.put(saveFileName, sessionId);
+          } catch (Exception e) {
+            log.error(e.getMessage(), e);
+            return javax.ws.rs.core.Response.status(Response.Status.INTERNAL_SERVER_ERROR).build();
+          }
         }
       }
     }
@@ -1283,7 +1289,7 @@ public class ContentDownloadService
       try {
         JSONArray ids = DownloadRegistry.listSessions(null, userId);
         for (int i = 0; i < ids.length(); i++) {
-          if (ids.getJSONObject(i).getString("contentUrl").equals(contentUrl)) {
+          if (ids.getJSONObject(i).optString("contentUrl").equals(contentUrl)) {
             return ids.getJSONObject(i).getString("id");
           }
         }

@@ -153,7 +153,7 @@ public class DownloadAndActionService
 				return MediaJsonHelper.buildJsonResponse("-606390", 400, request, response);
 			}		
 		} else {								// content is stored in the storage
-			if(!fileUrl.toLowerCase().startsWith("http")) {
+			if(fileUrl == null || !fileUrl.toLowerCase().startsWith("http")) {
 				if ( storageUserID == null || token == null) {
 					logger.error("Mandatory Parameter is missing");
 					return MediaJsonHelper.buildJsonResponse("-606390", 400, request, response);
@@ -211,7 +211,7 @@ public class DownloadAndActionService
 					}
 				}
 			} else {	
-				if(fileUrl.toLowerCase().startsWith("http"))
+				if(fileUrl != null && fileUrl.toLowerCase().startsWith("http"))
 				{
 					if(rotation != null) {
 						jsonResponse = ContentDownloadService.serveCachedContent(device, cacheControl,  fileName, fileUrl, SPName, currentTime, thumbnail, rotation, resize, token, storageUserID,request, response);
@@ -475,7 +475,7 @@ public class DownloadAndActionService
 			String sessionId = sessions.getString(i);
 			try{
 				String stopResult = stopSession(sessionId, userId);
-				if(!stopResult.isEmpty())
+				if(!stopResult.isEmpty() && error.isEmpty())
 					error = stopResult;
 			} catch(Exception e) {
 				logger.error("** Fail to stop thread. SessionId : "+sessionId);
@@ -499,7 +499,9 @@ public class DownloadAndActionService
 
 				String sessionId = session.getString("id");
 				try{
-					error = stopSession(sessionId, userId);
+					String stopResult = stopSession(sessionId, userId);
+					if(!stopResult.isEmpty() && error.isEmpty())
+						error = stopResult;
 				} catch(Exception e) {
 					logger.error("** Fail to stop thread. SessionId : "+sessionId);
 					error = "-706392";
