@@ -365,6 +365,9 @@ public class MediaViewsTest extends ServiceTest {
 		assertEquals("[2, 3, 4] false,false", names(back, "items", "index") + " " + flags(back));
 		JSONObject rest = post(GUID, "/media/list.meta", new JSONObject(images).put("maxItems", 10).put("startId", fifth).toString()).json();
 		assertEquals("[4, 5, 6, 7, 8, 9, 10, 11] false,true", names(rest, "items", "index") + " " + flags(rest));
+		JSONObject end = post(GUID, "/media/list.meta", new JSONObject(images).put("maxItems", -3).put("backwardMaxItems", 5)
+				.put("startId", id(rest, "items", 6)).toString()).json();
+		assertEquals("[8, 9, 10, 11] false,true", names(end, "items", "index") + " " + flags(end));
 		assertError(400, "-604403", post(GUID, "/media/list.meta", selection("IMAGE", "MAYBE")));
 	}
 

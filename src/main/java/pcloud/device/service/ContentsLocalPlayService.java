@@ -416,7 +416,7 @@ public class ContentsLocalPlayService {
 			String srcDevice = "PC";
 			String dstDevice = "";
 			String playMode = "";
-			String mediaType = "VIDOE";
+			String mediaType = "VIDEO";
 			String runOSD = "PLAY";
 			
 			if (deviceId.equals("LOCAL")) {				
@@ -523,9 +523,11 @@ public class ContentsLocalPlayService {
 						}	
 					} else {
 						logger.error("item == null");
+						return MediaJsonHelper.buildJsonResponse("-706332", Response.Status.NOT_ACCEPTABLE.getStatusCode(), request, response);
 					}
 				} else {
 					logger.error("allSharePlayLibraryManager == null");
+					return MediaJsonHelper.buildJsonResponse("-706332", Response.Status.NOT_ACCEPTABLE.getStatusCode(), request, response);
 				}
 			}
 			
@@ -874,7 +876,10 @@ public class ContentsLocalPlayService {
 							mediaEntryList = mediaDatabase.getMediaList(peerId, jsonRoot);
 						}
     				}    				
-    			} catch (Exception e) {}
+    			} catch (Exception e) {
+    				logger.error(e.getMessage(), e);
+    				return MediaJsonHelper.buildJsonResponse("-606340", HttpServletResponse.SC_BAD_REQUEST, request, response);
+    			}
     		}
     	}
     	

@@ -276,6 +276,8 @@ public class MediaService
                                 if (isDone == true)
                                 {
                                     logger.debug("/media/thumbnail/{contentsId} (end - resize)");
+                                    out.close();
+                                    stream.close();
                                     return Response.ok().build();
                                 }
                             }
@@ -288,6 +290,7 @@ public class MediaService
                     // Any failure here, including a bad number in resize, reopens the stream
                     // before the plain copy, since a failed resize may already have consumed part
                     // of it.
+                    stream.close();
                     stream = MediaDatabase.getInstance(ip).openStream(peerId, mediaId, resizeParam);
                 }
 
@@ -674,7 +677,7 @@ public class MediaService
                         else
                         {
                             startItem = startItem + maxItems + 1;
-                            count = Math.abs(maxItems) + lastItems;
+                            count = Math.min(Math.abs(maxItems) + lastItems, count - startItem);
                         }
                     }
                 }

@@ -1067,6 +1067,9 @@ public class MusicManagerService {
 				}
 				
 				CantRemovedFiles = MediaJsonHelper.collectExistingFiles(entries, deletedEntries, userId, permanent);
+				if (CantRemovedFiles.size() > 0) {
+					throw new Exception("undeleted files");
+				}
 			
 				entries.clear();
 				entries = null;

@@ -361,6 +361,8 @@ public class VideoManagerService {
 					
 					arrUndeleted = MediaJsonHelper.collectExistingFiles(items, arrUpdated, contextPath, filePermanentRemove);
 					items.clear();
+					if( arrUndeleted.size() > 0)
+						throw new Exception("undeleted files");
 				}catch( Exception ex ){
 					logger.error("deleteClipsById Exception");
 					json.put("result", "-705321");

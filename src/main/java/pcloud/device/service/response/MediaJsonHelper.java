@@ -334,11 +334,8 @@ public class MediaJsonHelper {
             if ( file.exists() )
                 existMediaList.add( file );
         }
-        List<File> userFiles = MediaDatabase.getInstance(dbId).deleteFiles(existMediaList, isTV);
-        if(userFiles.size() > 0) {
-            throw new Exception();
-        }
-        return userFiles;
+        // the files that could not be deleted; the callers answer -705321 with them
+        return MediaDatabase.getInstance(dbId).deleteFiles(existMediaList, isTV);
     }
 
     @SneakyThrows
