@@ -276,5 +276,8 @@ public class FileBrowserTest extends ServiceTest {
 		assertError(406, "-705321", refused);
 		assertEquals(1, refused.json().getInt("numOfUndeleted"));
 		assertTrue(system.exists());
+		File unshared = file(new File(root, "unlisted"), "kept.txt", 5, 0);
+		assertError(406, "-705321", send("POST", "/files/delete", selection("INCLUDE", unshared.getParentFile(), "kept.txt")));
+		assertTrue(unshared.exists());
 	}
 }

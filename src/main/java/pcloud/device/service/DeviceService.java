@@ -1226,6 +1226,11 @@ public class DeviceService {
                     }
                 }
 
+                // nor outside the folders that the file browser may list
+                if (!AllSharePlayClient.hasTraverseAccess(delete.getPath(), AllSharePlayClient.getGroupId(request))) {
+                    checkPath = true;
+                }
+
                 if (!checkPath) {
                     deleteList.add(delete);
                 } else {
