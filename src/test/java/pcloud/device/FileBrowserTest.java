@@ -154,7 +154,7 @@ public class FileBrowserTest extends ServiceTest {
 		info = send("POST", "/files.info", selection("EXCLUDE", tree, "photo.jpg")).json();
 		assertEquals("1010 2", info.getLong("size") + " " + info.getInt("count"));
 		assertError(400, "-605332", send("POST", "/files.info", selection("ALL", tree)));
-		JSONObject meta = send("POST", "/files/list.meta", selection("INCLUDE", tree, "photo.jpg", "sub folder")).json();
+		JSONObject meta = send("POST", "/files/list.meta", selection("INCLUDE", tree, "photo.jpg", "PHOTO.JPG", "sub folder")).json();
 		assertEquals("5000 1", meta.getLong("size") + " " + meta.getInt("count"));
 		JSONObject photo = meta.getJSONArray("items").getJSONObject(0);
 		assertEquals("contents/file/" + base64(new File(tree, "photo.jpg").getPath()), photo.getString("uri"));

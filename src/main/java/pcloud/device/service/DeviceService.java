@@ -1516,6 +1516,7 @@ public class DeviceService {
                                 childItem.put("mtime", childFile.get("mtime"));
                                 childItem.put("size", childFile.get("fileSize"));
                                 resmeta.put(childItem);
+                                break;
                             }
                         }
                     }
