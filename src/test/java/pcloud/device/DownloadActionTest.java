@@ -84,6 +84,7 @@ public class DownloadActionTest extends ServiceTest {
 		library.mkdirs();
 		ImageIO.write(new BufferedImage(40, 20, BufferedImage.TYPE_INT_RGB), "jpg", new File(library, "wide.jpg"));
 		Files.write(new File(library, "broken.jpg").toPath(), "no image".getBytes());
+		Files.write(new File(library, "notes.txt").toPath(), "a document".getBytes());
 		String save = library.getPath() + "-";
 		setFolders(GUID, save, save + "default", library);
 	}
@@ -153,6 +154,11 @@ public class DownloadActionTest extends ServiceTest {
 		assertEquals("10x5", image.getWidth() + "x" + image.getHeight());
 		// an image that cannot be turned comes as it is
 		assertEquals("no image", text(download(thumb + images.getJSONObject(0).getString("id"), null)));
+		assertEquals("no image", call("GET", "/media/thumbnail/" + images.getJSONObject(0).getString("id") + "?resize=10x10", null,
+				"GUID", GUID).body);
+		// a library item without a thumbnail
+		String doc = call("GET", "/media/doc/files?maxItems=5", null, "GUID", GUID).json().getJSONArray("files").getJSONObject(0).getString("id");
+		assertEquals("-606373", new JSONObject(text(download(thumb + doc, null))).getString("result"));
 
 		File local = new File(library, "local.txt");
 		Files.write(local.toPath(), "local bytes".getBytes());
@@ -172,6 +178,12 @@ public class DownloadActionTest extends ServiceTest {
 		assertEquals(1, hits.get("/page.txt").get());
 		assertEquals(304, download(query, (String) cached[2])[0]);
 		assertEquals(404, download(query.replace("page", "missing"), null)[0]);
+		// an image that is neither fit nor turned comes as it is; one that cannot be fit is fetched anew each time
+		assertEquals("bytes of /pic.jpg", text(download(query.replace("page.txt", "pic.jpg"), null)));
+		String bad = query.replace("page.txt", "bad.jpg") + "&resize=10x10";
+		assertEquals(500, download(bad, null)[0]);
+		assertEquals(500, download(bad, null)[0]);
+		assertEquals(2, hits.get("/bad.jpg").get());
 	}
 
 	@Test
@@ -185,6 +197,11 @@ public class DownloadActionTest extends ServiceTest {
 		String storage = "rotation=ON&SPName=STORE&UserID=u1&token=tok&mtime=1000&fileUrl=/f&";
 		assertEquals("storage text", text(download(storage + "fileID=s.txt&fileName=s.txt", null)));
 		assertEquals("storage text", text(download(storage.replace("fileUrl=/f&", "") + "fileID=s.txt&fileName=s.txt", null)));
+		for (String folder : new String[] { "one", "two" }) {
+			new File(files, folder).mkdirs();
+			Files.write(new File(files, folder + "/same.txt").toPath(), folder.getBytes());
+			assertEquals(folder, text(download(storage + "fileID=" + folder + "/same.txt&fileName=same.txt", null)));
+		}
 		String image = storage + "fileID=pic.jpg&fileName=pic.jpg&resize=20x20";
 		assertEquals(20, ImageIO.read(new ByteArrayInputStream((byte[]) download(image, null)[1])).getWidth());
 		assertEquals(304, download(image, (String) download(image, null)[2])[0]);

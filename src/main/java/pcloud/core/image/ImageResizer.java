@@ -17,6 +17,7 @@ import javax.imageio.ImageIO;
 import javax.imageio.ImageReader;
 import javax.imageio.stream.ImageInputStream;
 
+import org.apache.commons.io.FileUtils;
 import org.apache.commons.lang.math.NumberUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -36,10 +37,13 @@ public class ImageResizer {
 	/**
 	 * Scales the image to fit maxWidth x maxHeight (Integer.MAX_VALUE: no limit), rotates it
 	 * counterclockwise by rotationInDegree (the callers turn an image upright by the negative of its
-	 * clockwise orientation) and writes it to out. False when the image could not be processed.
+	 * clockwise orientation) and writes it to out. False when the image could not be processed; the stream is
+	 * then back at its start if it supports a mark, so that callers can send it as it is.
 	 */
 	public static boolean resizeStream(InputStream in, OutputStream out, int maxWidth, int maxHeight, ClipType type,
 			double rotationInDegree) {
+		boolean done = false;
+		in.mark(Integer.MAX_VALUE);
 		try {
 			ImageInputStream input = ImageIO.createImageInputStream(in);
 			Iterator<ImageReader> readers = ImageIO.getImageReaders(input);
@@ -72,10 +76,18 @@ public class ImageResizer {
 			transform.translate(-image.getWidth() / 2.0, -image.getHeight() / 2.0);
 			g.drawImage(image, transform, null);
 			g.dispose();
-			return ImageIO.write(result, format, out);
+			return done = ImageIO.write(result, format, out);
 		} catch (IOException | RuntimeException e) {
 			logger.error("cannot resize the image: " + e);
 			return false;
+		} finally {
+			try {
+				if (!done && in.markSupported()) {
+					in.reset();
+				}
+			} catch (IOException e) {
+				logger.error("cannot rewind the image: " + e);
+			}
 		}
 	}
 
@@ -98,10 +110,21 @@ public class ImageResizer {
 		}
 	}
 
-	/** As resizeStream, from a file to the file dir/outName, which is answered (null on failure). */
+	/**
+	 * As resizeStream, from a file to the file dir/outName, which is answered (null on failure). With no size
+	 * and no turn asked, the file is copied as it is, with its metadata and frames.
+	 */
 	public static File resizeFile(File src, int maxWidth, int maxHeight, ClipType type, String dir, String outName,
 			double rotationInDegree) {
 		File target = new File(dir, outName);
+		if (maxWidth == Integer.MAX_VALUE && maxHeight == Integer.MAX_VALUE && rotationInDegree == 0) {
+			try {
+				FileUtils.copyFile(src, target);
+				return target;
+			} catch (IOException e) {
+				logger.error("cannot copy " + src + ": " + e);
+			}
+		}
 		try (InputStream in = new FileInputStream(src);
 				OutputStream out = new BufferedOutputStream(new FileOutputStream(target))) {
 			if (resizeStream(in, out, maxWidth, maxHeight, type, rotationInDegree)) {

@@ -143,11 +143,10 @@ public class ContentDownloadService
     ByteArrayInputStream bais = null;
     ServletOutputStream os = null;
     try {
-      os = res.getOutputStream();
-
       bais = MediaDatabase.getInstance(sessionKey).openStream(macAddress, me.getUri(), resize);
       if (bais != null)
       {
+        os = res.getOutputStream();
         double rotationInDegree = 0.0D;
         if (rotation.equals("ON")) {
           if (orientation != 0) {
@@ -332,6 +331,9 @@ public class ContentDownloadService
       try {
         if (resizedTmpFile == null) {
           log.error("Resized file is null");
+          synchronized (DownloadRegistry.activeDownloads) {
+            DownloadRegistry.clearInProgress(cacheFileName);
+          }
           return Response.status(Response.Status.INTERNAL_SERVER_ERROR).build();
         }
         FileUtils.moveFile(resizedTmpFile, cacheFile);
@@ -533,7 +535,7 @@ public class ContentDownloadService
     File resizedTmpFile = null;
     try
     {
-      String filename = String.format("storage_sp%s_%s", new Object[] { providerName, fileName });
+      String filename = String.format("storage_sp%s_%s_%s", new Object[] { providerName, userId, fileName });
       log.info("FILE_NAME#1=" + filename);
       if (isThumbnail) {
         filename = String.format("thumbnail_%s.jpg", new Object[] { filename });
