@@ -493,7 +493,7 @@ public class FolderService {
 					if (sharedFolder2.equalsIgnoreCase(sharedFolder)) {
 						break;
 					}
-					if ((sharedFolder2.contains(sharedFolder))
+					if ((sharedFolder2.startsWith(sharedFolder))
 							&& sharedFolder2.substring(sharedFolder.length()).startsWith(File.separator)) {
 						break;
 					}
