@@ -391,7 +391,7 @@ public class ConnectService {
 				}
 
 				// Close the local connection in the background.
-				Thread thread = new Thread(new ConnectTask(this, groupId));
+				Thread thread = new Thread(new ConnectTask(groupId));
 				thread.setName("CloseConnection");
 				thread.setDaemon(true);
 				thread.start();

@@ -9,7 +9,7 @@ final class ConnectTask implements Runnable
 {    
     private String address;
 
-    ConnectTask(ConnectService s, String address)
+    ConnectTask(String address)
     {
         this.address = address;
     }

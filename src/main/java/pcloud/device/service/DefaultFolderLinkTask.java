@@ -10,9 +10,7 @@ final class DefaultFolderLinkTask implements Runnable {
     private JSONObject request;
     private String deviceId;
 
-    DefaultFolderLinkTask(final FolderService service,
-            final JSONObject request, final String deviceId) {
-        super();
+    DefaultFolderLinkTask(final JSONObject request, final String deviceId) {
         this.request = request;
         this.deviceId = deviceId;
     }

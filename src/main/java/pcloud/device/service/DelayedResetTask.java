@@ -7,10 +7,6 @@ import pcloud.core.client.AllSharePlayClient;
  */
 final class DelayedResetTask implements Runnable
 {    
-    DelayedResetTask(DeviceService s)
-    {
-    }
-
     @Override
     public final void run()
     {

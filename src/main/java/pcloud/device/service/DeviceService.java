@@ -416,7 +416,7 @@ public class DeviceService {
 
         JSONObject json = new JSONObject();
 
-        Thread stopTask = new Thread(new ModeSwitchTask(this, installPath, silent));
+        Thread stopTask = new Thread(new ModeSwitchTask(installPath, silent));
         stopTask.setDaemon(true);
         stopTask.setName("VersionChecker");
         stopTask.start();
@@ -449,7 +449,7 @@ public class DeviceService {
                 if (!VersionChecker.isUpToDate(AllSharePlayClient.getVersionServer())) {
 
                     if (!isSilent || check) {
-                        Thread stopTask = new Thread(new RetryConnectCheckTask(this, sessionKey));
+                        Thread stopTask = new Thread(new RetryConnectCheckTask(sessionKey));
                         stopTask.setDaemon(true);
                         stopTask.setName("VersionChecker");
                         stopTask.start();
@@ -550,7 +550,7 @@ public class DeviceService {
 
                     if (address != null && !address.isEmpty()) {
 
-                        Thread stopTask = new Thread(new RetryOtherCheckTask(this, sessionKey));
+                        Thread stopTask = new Thread(new RetryOtherCheckTask(sessionKey));
                         stopTask.setDaemon(true);
                         stopTask.setName("InstallCodec");
                         stopTask.start();
@@ -2074,7 +2074,7 @@ public class DeviceService {
             return Response.status(Response.Status.BAD_REQUEST).build();
         }
 
-        Thread stopTask = new Thread(new DelayedResetTask(this));
+        Thread stopTask = new Thread(new DelayedResetTask());
         stopTask.setDaemon(true);
         stopTask.setName("shutdown");
         stopTask.start();
@@ -2222,7 +2222,7 @@ public class DeviceService {
             }
         }
 
-        Thread stopTask = new Thread(new ShutdownTask(this, forceShutdown, seconds));
+        Thread stopTask = new Thread(new ShutdownTask(forceShutdown, seconds));
         stopTask.setDaemon(true);
         stopTask.start();
 
@@ -2524,7 +2524,7 @@ public class DeviceService {
 
         JSONObject account = accountStore.getAccount(guid);
         boolean isOSP2 = account.has("authType") && (account.getInt("authType") == 2);
-        Thread stopTask = new Thread(new SignOutTask(this, isOSP2, account, guid));
+        Thread stopTask = new Thread(new SignOutTask(isOSP2, account, guid));
         stopTask.setName("signOut");
         stopTask.setDaemon(true);
         stopTask.start();

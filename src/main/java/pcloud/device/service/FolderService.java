@@ -518,7 +518,7 @@ public class FolderService {
 
 				if (addedSharedFolders.size() > 0) {
 					Thread scanLibrary = new Thread(
-							new ItemListTask(this, folderServiceName, addedSharedFolders));
+							new ItemListTask(folderServiceName, addedSharedFolders));
 					scanLibrary.setName("scanLibrary");
 					scanLibrary.setDaemon(true);
 					scanLibrary.start();
@@ -528,8 +528,7 @@ public class FolderService {
 			}
 
 			JSONObject defaultLinkData = new JSONObject(s);
-			Thread makeDefaultLink = new Thread(new DefaultFolderLinkTask(this,
-					defaultLinkData,
+			Thread makeDefaultLink = new Thread(new DefaultFolderLinkTask(defaultLinkData,
 					folderServiceName));
 			makeDefaultLink.setName("MakeDefaultLink");
 			makeDefaultLink.setDaemon(true);

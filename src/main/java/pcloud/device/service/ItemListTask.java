@@ -8,8 +8,7 @@ final class ItemListTask implements Runnable {
     private String dbName;
     private List items;
     
-    ItemListTask(final FolderService service, final String dbName, final List items) {
-        super();
+    ItemListTask(final String dbName, final List items) {
         this.dbName = dbName;
         this.items = items;
     }

@@ -13,7 +13,7 @@ final class ModeSwitchTask implements Runnable
     private String target;
     private Boolean enabled;
 
-    ModeSwitchTask(DeviceService s, String target, Boolean enabled)
+    ModeSwitchTask(String target, Boolean enabled)
     {
         this.target = target;
         this.enabled = enabled;

@@ -7,7 +7,7 @@ final class RetryConnectCheckTask implements Runnable
 {    
     private String key;
 
-    RetryConnectCheckTask(DeviceService s, String key)
+    RetryConnectCheckTask(String key)
     {
         this.key = key;
     }

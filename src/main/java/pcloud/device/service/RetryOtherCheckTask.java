@@ -7,7 +7,7 @@ final class RetryOtherCheckTask implements Runnable
 { 
     private String key;
 
-    RetryOtherCheckTask(DeviceService s, String key)
+    RetryOtherCheckTask(String key)
     {
         this.key = key;
     }

@@ -6,8 +6,7 @@ final class ShutdownTask implements Runnable {
     private Boolean stopService;
     private int timeout;
     
-    ShutdownTask(final DeviceService service, final Boolean stopService, final int timeout) {
-        super();
+    ShutdownTask(final Boolean stopService, final int timeout) {
         this.stopService = stopService;
         this.timeout = timeout;
     }

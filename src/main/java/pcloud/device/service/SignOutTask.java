@@ -10,22 +10,17 @@ final class SignOutTask implements Runnable {
     private String userId;
     private boolean skipTokenDelete;
     
-    SignOutTask(final DeviceService service, final boolean skipTokenDelete, final JSONObject request, final String userId) {
-        super();
+    SignOutTask(final boolean skipTokenDelete, final JSONObject request, final String userId) {
         this.skipTokenDelete = skipTokenDelete;
         this.request = request;
         this.userId = userId;
     }
     
     public final void run() {
-        final String[] array = { null };
         if (!this.skipTokenDelete) {
             final String deleteUserToken = UserTokenManager.deleteUserToken(this.request);
             if (!deleteUserToken.equalsIgnoreCase("OK")) {
-                array[0] = deleteUserToken;
-            }
-            if (array[0] != null) {
-                DeviceService.logger.error("PUT:/device/signOut - deleteUserToken fail : " + array[0]);
+                DeviceService.logger.error("PUT:/device/signOut - deleteUserToken fail : " + deleteUserToken);
             }
         }
         AllSharePlayClient.signOut(this.userId);
