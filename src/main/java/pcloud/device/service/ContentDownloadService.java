@@ -58,15 +58,14 @@ public class ContentDownloadService
   private static Logger log = LoggerFactory.getLogger(ContentDownloadService.class);
   private static StatsReporter tracker = StatsReporter.getInstance();
 
-  public static javax.ws.rs.core.Response serveFile(String filePath, String cacheControl, HttpServletRequest req, HttpServletResponse res)
+  public static Response serveFile(String filePath, String cacheControl, HttpServletRequest req, HttpServletResponse res)
   {
     FileInputStream is = null;
     ServletOutputStream os = null;
     try {
       File file = new File(filePath);
       if (!file.exists()) {
-        javax.ws.rs.core.Response localResponse1 = buildErrorResponse("-606373", 400, req, res);
-        return localResponse1;
+        return buildErrorResponse("-606373", 400, req, res);
       }
 
       String md5Str = sconnect.io.File.MD5(file.getName() + file.lastModified());
@@ -77,8 +76,7 @@ public class ContentDownloadService
         if ((!cacheControl.isEmpty()) && (cacheControl.trim().startsWith("max-age"))) {
           res.setHeader("Cache-Control", cacheControl);
         }
-        javax.ws.rs.core.Response localResponse2 = Response.status(Response.Status.NOT_MODIFIED.getStatusCode()).build();
-        return localResponse2;
+        return Response.status(Response.Status.NOT_MODIFIED.getStatusCode()).build();
       }
       res.setHeader("ETag", md5Str);
       if ((!cacheControl.isEmpty()) && (cacheControl.trim().startsWith("max-age"))) {
@@ -91,33 +89,30 @@ public class ContentDownloadService
       log.debug("GET /devcie/downloadAndAction (end)");
     }
     catch (EofException e) {
-      javax.ws.rs.core.Response localResponse2 = Response.status(Response.Status.NOT_FOUND).build();
-      return localResponse2;
+      return Response.status(Response.Status.NOT_FOUND).build();
     }
     catch (Exception e)
     {
       log.error(e.getMessage(), e);
-      javax.ws.rs.core.Response localResponse3 = Response.status(Response.Status.NOT_FOUND).build();
-      return localResponse3;
+      return Response.status(Response.Status.NOT_FOUND).build();
     } finally {
       MediaJsonHelper.closeStreams(is, os);
     }
 
-    return javax.ws.rs.core.Response.ok().build();
+    return Response.ok().build();
   }
 
-  public static javax.ws.rs.core.Response serveProxiedContent(String macAddress, String openToken, String cacheControl, String rotation, int orientation, String resize, HttpServletRequest req, HttpServletResponse res)
+  public static Response serveProxiedContent(String macAddress, String openToken, String cacheControl, String rotation, int orientation, String resize, HttpServletRequest req, HttpServletResponse res)
   {
     MediaEntry me = null;
-    String sessionKey = AllSharePlayClient.getGroupId(req);
+    String groupId = AllSharePlayClient.getGroupId(req);
     try {
-      me = MediaDatabase.getInstance(sessionKey).getItem(macAddress, openToken);
+      me = MediaDatabase.getInstance(groupId).getItem(macAddress, openToken);
     }
     catch (Exception e)
     {
       log.error(e.getMessage(), e);
-      javax.ws.rs.core.Response localResponse1 = Response.status(Response.Status.NOT_FOUND).build();
-      return localResponse1;
+      return Response.status(Response.Status.NOT_FOUND).build();
     }
     String md5Str;
     String ifNoneMatch;
@@ -143,7 +138,7 @@ public class ContentDownloadService
     ByteArrayInputStream bais = null;
     ServletOutputStream os = null;
     try {
-      bais = MediaDatabase.getInstance(sessionKey).openStream(macAddress, me.getUri(), resize);
+      bais = MediaDatabase.getInstance(groupId).openStream(macAddress, me.getUri(), resize);
       if (bais != null)
       {
         os = res.getOutputStream();
@@ -171,7 +166,7 @@ public class ContentDownloadService
 
           if (!result)
           {
-            bais = MediaDatabase.getInstance(sessionKey).openStream(macAddress, me.getAlternatePath(), resize);
+            bais = MediaDatabase.getInstance(groupId).openStream(macAddress, me.getAlternatePath(), resize);
             copyStream(bais, os, 32768);
           }
         }
@@ -182,8 +177,7 @@ public class ContentDownloadService
       }
       else {
         log.error("Item is not found.)");
-        javax.ws.rs.core.Response localResponse2 = buildErrorResponse("-606373", 400, req, res);
-        return localResponse2;
+        return buildErrorResponse("-606373", 400, req, res);
       }
     }
     catch (EofException e) {
@@ -202,14 +196,14 @@ public class ContentDownloadService
   public static Response serveCachedContent(String uuid, String responseCacheControl, String fileName, String src, String internalSrc, long mtime, boolean isThumbnail, String resizeFlag, String resize, String accessToken, String accessTokenSecret, HttpServletRequest req, HttpServletResponse res)
   {
     DownloadState isReady = DownloadState.NONE;
-    String filename = String.format("cache-%s_%s_%s_%s_%s_%s", new Object[] { "nosession", "PUBLIC", uuid, internalSrc, src, fileName });
+    String filename = String.format("cache-%s_%s_%s_%s_%s_%s", "nosession", "PUBLIC", uuid, internalSrc, src, fileName);
     log.debug("FILE_NAME#1=" + filename);
     if (isThumbnail) {
-      filename = String.format("thumbnail_%s.jpg", new Object[] { filename });
+      filename = String.format("thumbnail_%s.jpg", filename);
     }
 
     String cacheFileName = sconnect.io.File.MD5(filename);
-    String tmpFileName = String.format("%s.tmp", new Object[] { cacheFileName });
+    String tmpFileName = String.format("%s.tmp", cacheFileName);
     File cacheFile = new File(PlayerSettings.cacheDir, cacheFileName);
     File tempFile = new File(PlayerSettings.cacheDir, tmpFileName);
     try
@@ -270,18 +264,18 @@ public class ContentDownloadService
         if (tempFile.exists()) {
           tempFile.delete();
         }
-        boolean resultXXX = false;
+        boolean downloaded = false;
         if (internalSrc != null) {
           if (internalSrc.toLowerCase().equals("box"))
-            resultXXX = FileDownloader.downloadWithToken(src, tempFile, mtime, accessToken, accessTokenSecret);
+            downloaded = FileDownloader.downloadWithToken(src, tempFile, mtime, accessToken, accessTokenSecret);
           else {
-            resultXXX = FileDownloader.download(src, tempFile);
+            downloaded = FileDownloader.download(src, tempFile);
           }
         }
         else {
-          resultXXX = FileDownloader.download(src, tempFile);
+          downloaded = FileDownloader.download(src, tempFile);
         }
-        if (!resultXXX) {
+        if (!downloaded) {
           log.error("Fail to download a public content");
           tempFile.delete();
           synchronized (DownloadRegistry.activeDownloads) {
@@ -299,9 +293,8 @@ public class ContentDownloadService
 
       File resizedTmpFile = null;
       try {
-        String type = null;
-        if ((type = MimeTypes.mimeTypeOf(fileName)).contains("image")) {
-          int orientation = (int)ExifUtil.readOrientation(tempFile);
+        if (MimeTypes.mimeTypeOf(fileName).contains("image")) {
+          int orientation = ExifUtil.readOrientation(tempFile);
           log.debug("Orientation:" + orientation);
           ClipType clipType = ClipQuery.clipTypeOf(fileName);
           int width = Integer.MAX_VALUE;
@@ -367,8 +360,7 @@ public class ContentDownloadService
     }
     catch (Exception e) {
       log.error(e.getMessage(), e);
-      Response localResponse = Response.status(Response.Status.NOT_FOUND).build();
-      return localResponse;
+      return Response.status(Response.Status.NOT_FOUND).build();
     } finally {
       MediaJsonHelper.closeStreams(is, os);
     }
@@ -378,7 +370,7 @@ public class ContentDownloadService
 
   public static Response serveDeviceContent(String openToken, String mediaServer, String macAddress, String responseCacheControl, String fileName, String url, String dlna_filePath, String dlna_category, long mtime, boolean isThumbnail, String rotation, int orientation, String resize, HttpServletRequest req, HttpServletResponse res)
   {
-    String sessionKey = AllSharePlayClient.getGroupId(req);
+    String groupId = AllSharePlayClient.getGroupId(req);
     String srcUri = null;
     FileInputStream is = null;
     ServletOutputStream os = null;
@@ -391,7 +383,7 @@ public class ContentDownloadService
           fromLinkClient = true;
         }
 
-        String filename = String.format("cache-%s_%s_%s_%s_%s_%s", new Object[] { "nosession", "DEVICE", macAddress, dlna_category, dlna_filePath, url });
+        String filename = String.format("cache-%s_%s_%s_%s_%s_%s", "nosession", "DEVICE", macAddress, dlna_category, dlna_filePath, url);
 
         log.debug("FILE_NAME#1=" + filename);
         File cacheFile = null; File tempFile = null;
@@ -399,28 +391,27 @@ public class ContentDownloadService
         if (isThumbnail) {
           if ((openToken != null) && (!fromLinkClient))
           {
-            String argUri = fileName;
-            cacheFileName = String.format("%s.tmp", new Object[] { argUri });
-            String filePath = MediaDatabase.getInstance(sessionKey).thumbnailPath(macAddress, argUri);
+            cacheFileName = String.format("%s.tmp", fileName);
+            String filePath = MediaDatabase.getInstance(groupId).thumbnailPath(macAddress, fileName);
             cacheFile = new File(filePath);
             tempFile = new File(PlayerSettings.cacheDir, FilenameUtils.getName(cacheFileName));
           }
           else {
-            filename = String.format("thumbnail_%s.jpg", new Object[] { filename });
+            filename = String.format("thumbnail_%s.jpg", filename);
             cacheFileName = sconnect.io.File.MD5(filename);
-            String tmpFileName = String.format("%s.tmp", new Object[] { cacheFileName });
+            String tmpFileName = String.format("%s.tmp", cacheFileName);
             cacheFile = new File(PlayerSettings.cacheDir, cacheFileName);
             tempFile = new File(PlayerSettings.cacheDir, tmpFileName);
           }
         } else {
           cacheFileName = sconnect.io.File.MD5(filename);
-          String tmpFileName = String.format("%s.tmp", new Object[] { cacheFileName });
+          String tmpFileName = String.format("%s.tmp", cacheFileName);
           cacheFile = new File(PlayerSettings.cacheDir, cacheFileName);
           tempFile = new File(PlayerSettings.cacheDir, tmpFileName);
         }
 
         String peerPort = mediaServer.equals("ON") ? ":8080" : "";
-        srcUri = PeerHttpClient.buildUrl(macAddress, sessionKey, peerPort, String.format("/%s?relay=%s&mtime=%s&resize=%s&fileName=%s&isThumbnail=%s&rotation=%s&orientation=%s", new Object[] { dlna_filePath, mediaServer, Long.valueOf(mtime), resize, URLEncoder.encode(url, "UTF-8"), Boolean.valueOf(isThumbnail), rotation, Integer.valueOf(orientation) }));
+        srcUri = PeerHttpClient.buildUrl(macAddress, groupId, peerPort, String.format("/%s?relay=%s&mtime=%s&resize=%s&fileName=%s&isThumbnail=%s&rotation=%s&orientation=%s", dlna_filePath, mediaServer, mtime, resize, URLEncoder.encode(url, "UTF-8"), isThumbnail, rotation, orientation));
         if (cacheFile.exists())
         {
           String md5Str;
@@ -448,18 +439,15 @@ public class ContentDownloadService
                 tempFile.createNewFile();
               } catch (Exception e) {
                 log.error(e.getMessage(), e);
-                Response localResponse1 = Response.status(Response.Status.NOT_FOUND).build();
-                return localResponse1;
+                return Response.status(Response.Status.NOT_FOUND).build();
               }
 
-              boolean resultXXX = FileDownloader.download(srcUri, tempFile);
+              boolean downloaded = FileDownloader.download(srcUri, tempFile);
 
-              if (!resultXXX) {
+              if (!downloaded) {
                 log.error("Fail to download a device content");
                 tempFile.delete();
-                Response localResponse2 = Response.status(Response.Status.NOT_FOUND).build();
-
-                return localResponse2;
+                return Response.status(Response.Status.NOT_FOUND).build();
               }
               FileUtils.moveFile(tempFile, cacheFile);
               cacheFile.setLastModified(mtime);
@@ -476,18 +464,15 @@ public class ContentDownloadService
               tempFile.createNewFile();
             } catch (Exception e) {
               log.error(e.getMessage(), e);
-              Response localResponse3 = buildErrorResponse("-706390", 404, req, res);
-              return localResponse3;
+              return buildErrorResponse("-706390", 404, req, res);
             }
 
-            boolean resultXXX = FileDownloader.download(srcUri, tempFile);
+            boolean downloaded = FileDownloader.download(srcUri, tempFile);
 
-            if (!resultXXX) {
+            if (!downloaded) {
               log.error("Fail to download a device content");
               tempFile.delete();
-              Response localResponse4 = buildErrorResponse("-706390", 404, req, res);
-
-              return localResponse4;
+              return buildErrorResponse("-706390", 404, req, res);
             }
             FileUtils.moveFile(tempFile, cacheFile);
             cacheFile.setLastModified(mtime);
@@ -517,32 +502,31 @@ public class ContentDownloadService
         log.debug("GET /devcie/downloadAndAction (end)");
       } catch (Exception e) {
         log.error(e.getMessage(), e);
-        javax.ws.rs.core.Response localResponse5 = Response.status(Response.Status.NOT_FOUND).build();
-        return localResponse5;
+        return Response.status(Response.Status.NOT_FOUND).build();
       }
     }
     finally {
       MediaJsonHelper.closeStreams(is, os);
     }
-    return javax.ws.rs.core.Response.ok().build();
+    return Response.ok().build();
   }
 
-  public static javax.ws.rs.core.Response serveStorageContent(String responseCacheControl, String userId, String fileName, long fileSize, String providerName, String providerAccount, String id, String path, long mtime, boolean isThumbnail, String resizeFlag, String resize, HttpServletRequest req, HttpServletResponse res)
+  public static Response serveStorageContent(String responseCacheControl, String fileId, String fileName, long fileSize, String providerName, String providerAccount, String token, String authType, long mtime, boolean isThumbnail, String resizeFlag, String resize, HttpServletRequest req, HttpServletResponse res)
   {
-    String sessionKey = AllSharePlayClient.getGroupId(req);
+    String groupId = AllSharePlayClient.getGroupId(req);
     InputStream is = null;
     OutputStream os = null;
     File resizedTmpFile = null;
     try
     {
-      String filename = String.format("storage_sp%s_%s_%s", new Object[] { providerName, userId, fileName });
+      String filename = String.format("storage_sp%s_%s_%s", providerName, fileId, fileName);
       log.info("FILE_NAME#1=" + filename);
       if (isThumbnail) {
-        filename = String.format("thumbnail_%s.jpg", new Object[] { filename });
+        filename = String.format("thumbnail_%s.jpg", filename);
       }
 
       String cacheFileName = sconnect.io.File.MD5(filename);
-      String tmpFileName = String.format("%s.tmp", new Object[] { cacheFileName });
+      String tmpFileName = String.format("%s.tmp", cacheFileName);
       String dir = PlayerSettings.cacheDir;
       File cacheFile = new File(dir, cacheFileName);
       File tempFile = new File(dir, tmpFileName);
@@ -570,8 +554,7 @@ public class ContentDownloadService
             if ((!responseCacheControl.isEmpty()) && (responseCacheControl.trim().startsWith("max-age"))) {
               res.setHeader("Cache-Control", responseCacheControl);
             }
-            Response localResponse1 = Response.status(Response.Status.NOT_MODIFIED.getStatusCode()).build();
-            return localResponse1;
+            return Response.status(Response.Status.NOT_MODIFIED.getStatusCode()).build();
           }
           res.setHeader("ETag", md5Str);
         }
@@ -582,17 +565,16 @@ public class ContentDownloadService
             cacheFile.delete();
           tempFile.createNewFile();
 
-          ContentBean cb = new ContentBean(sessionKey);
+          ContentBean cb = new ContentBean(groupId);
           cb.setProviderName(providerName);
           cb.setProviderAccount(providerAccount);
           cb.setCommand("Download");
-          cb.setUserId(userId);
+          cb.setUserId(fileId);
           cb.setFileSize(fileSize);
 
-          // DownloadAndActionService passes the file id as userId, the token as id and the auth type as path
-          cb.setPath(userId);
-          cb.setToken(id);
-          cb.setAuthType(path);
+          cb.setPath(fileId);
+          cb.setToken(token);
+          cb.setAuthType(authType);
 
           String result = null;
           boolean fromLinkClient = false;
@@ -605,14 +587,11 @@ public class ContentDownloadService
 
           if (!result.equals("OK")) {
             tempFile.delete();
-            Response localResponse2 = Response.status(Response.Status.NOT_FOUND).build();
-
-            return localResponse2;
+            return Response.status(Response.Status.NOT_FOUND).build();
           }
 
-          String type = null;
-          if ((type = MimeTypes.mimeTypeOf(fileName)).contains("image")) {
-            int orientation = (int)ExifUtil.readOrientation(tempFile);
+          if (MimeTypes.mimeTypeOf(fileName).contains("image")) {
+            int orientation = ExifUtil.readOrientation(tempFile);
             log.info("Orientation:" + orientation);
             double rotationInDegree = 0.0D;
             if (resizeFlag.equals("ON")) {
@@ -636,9 +615,7 @@ public class ContentDownloadService
 
           if (resizedTmpFile == null) {
             log.error("resized file is null");
-            Response localResponse3 = Response.status(Response.Status.NOT_FOUND).build();
-
-            return localResponse3;
+            return Response.status(Response.Status.NOT_FOUND).build();
           }
           FileUtils.moveFile(resizedTmpFile, cacheFile);
           cacheFile.setLastModified(mtime);
@@ -670,14 +647,14 @@ public class ContentDownloadService
       MediaJsonHelper.closeStreams(is, os);
     }
 
-    return javax.ws.rs.core.Response.ok().build();
+    return Response.ok().build();
   }
 
   @SneakyThrows
-  public static javax.ws.rs.core.Response downloadDeviceContentsWithSession(JSONObject jCmd, String session, HttpServletRequest req, HttpServletResponse res, String mediaServer)
+  public static Response downloadDeviceContentsWithSession(JSONObject jCmd, String session, HttpServletRequest req, HttpServletResponse res, String mediaServer)
   {
     log.info("downloadDeviceContentsWithSession (start)");
-    String sessionKey = AllSharePlayClient.getGroupId(req);
+    String groupId = AllSharePlayClient.getGroupId(req);
     DownloadState isReady = DownloadState.NONE;
     String sessionId = null;
     String rotation = jCmd.getString("rotation");
@@ -734,13 +711,13 @@ public class ContentDownloadService
     }
     String srcUri = null;
     if ((senderDeviceName.startsWith("MAC")) && (storageType.equals("FILE"))) {
-      srcUri = PeerHttpClient.buildUrl(senderDeviceName, sessionKey, peerPort, String.format("/contents/file/%s%s", new Object[] { url, sb.toString() }));
+      srcUri = PeerHttpClient.buildUrl(senderDeviceName, groupId, peerPort, String.format("/contents/file/%s%s", url, sb.toString()));
     }
     else {
-      srcUri = PeerHttpClient.buildUrl(senderDeviceName, sessionKey, peerPort, String.format("/%s%s", new Object[] { url, sb.toString() }));
+      srcUri = PeerHttpClient.buildUrl(senderDeviceName, groupId, peerPort, String.format("/%s%s", url, sb.toString()));
     }
 
-    String filename = String.format("cache-%s_%s_%s_%s_%s_%s", new Object[] { "session", "DEVICE", senderDeviceName, "SPNAME", srcUri, fileName });
+    String filename = String.format("cache-%s_%s_%s_%s_%s_%s", "session", "DEVICE", senderDeviceName, "SPNAME", srcUri, fileName);
     String checksum = sconnect.io.File.MD5(filename);
     String extension = FilenameUtils.getExtension(fileName);
     String name = FilenameUtils.getBaseName(fileName);
@@ -749,7 +726,7 @@ public class ContentDownloadService
     if (length > 250) {
       name = name.substring(0, name.length() - (length - 250));
     }
-    String saveFileName = String.format("%s-%s.%s", new Object[] { name, checksum, extension });
+    String saveFileName = String.format("%s-%s.%s", name, checksum, extension);
     File cacheFile = new File(PlayerSettings.cacheDir, saveFileName);
     String contentUrl = "contents/file/" + Base64.encodeBase64URLSafeString(cacheFile.getAbsolutePath().getBytes("UTF-8"));
     String filePath = cacheFile.getAbsolutePath();
@@ -759,30 +736,30 @@ public class ContentDownloadService
         if (DownloadRegistry.activeDownloads.containsKey(saveFileName)) {
           log.info("downloading file");
           isReady = DownloadState.DOWNLOADING;
-          sessionId = (String)DownloadRegistry.activeDownloads.get(saveFileName);
+          sessionId = DownloadRegistry.activeDownloads.get(saveFileName);
         } else {
           if (cacheFile.length() == 0L) {
             log.info("Cache file length is zero");
             try
             {
-              boolean resultXXX = cacheFile.delete();
-              if (!resultXXX) {
+              boolean deleted = cacheFile.delete();
+              if (!deleted) {
                 log.info("Cache file length is zero");
-                return javax.ws.rs.core.Response.status(Response.Status.INTERNAL_SERVER_ERROR).build();
+                return Response.status(Response.Status.INTERNAL_SERVER_ERROR).build();
               }
               isReady = DownloadState.STARTED;
-              sessionId = startMacDownload(senderDeviceName, storageType, filePath, contentUrl, mtime, session, saveFileName, sessionKey);
+              sessionId = startMacDownload(senderDeviceName, storageType, filePath, contentUrl, mtime, session, saveFileName, groupId);
               DownloadRegistry.activeDownloads.put(saveFileName, sessionId);
             } catch (Exception e) {
               log.error(e.getMessage(), e);
-              return javax.ws.rs.core.Response.status(Response.Status.INTERNAL_SERVER_ERROR).build();
+              return Response.status(Response.Status.INTERNAL_SERVER_ERROR).build();
             }
           } else {
             isReady = DownloadState.CACHED;
             try {
               JSONObject obj = null;
               long cachedMtime = 0L;
-              if ((obj = DownloadRegistry.findByContentUrl(contentUrl, sessionKey)) != null) {
+              if ((obj = DownloadRegistry.findByContentUrl(contentUrl, groupId)) != null) {
                 sessionId = obj.getString("id");
                 cachedMtime = obj.getLong("mtime");
               }
@@ -792,20 +769,20 @@ public class ContentDownloadService
                 log.info("session or mtime is null");
                 log.info("mtime:" + mtime + "/" + cachedMtime);
                 try {
-                  boolean resultXXX = cacheFile.delete();
-                  log.info("Cache file delete result=" + resultXXX);
-                  DownloadRegistry.removeSession(sessionId, sessionKey);
+                  boolean deleted = cacheFile.delete();
+                  log.info("Cache file delete result=" + deleted);
+                  DownloadRegistry.removeSession(sessionId, groupId);
                 } catch (Exception e) {
                   log.error(e.getMessage(), e);
                 }
 
                 isReady = DownloadState.STARTED;
-                sessionId = startMacDownload(senderDeviceName, storageType, filePath, contentUrl, mtime, session, saveFileName, sessionKey);
+                sessionId = startMacDownload(senderDeviceName, storageType, filePath, contentUrl, mtime, session, saveFileName, groupId);
                 DownloadRegistry.activeDownloads.put(saveFileName, sessionId);
               }
             } catch (Exception e) {
               log.error(e.getMessage(), e);
-              return javax.ws.rs.core.Response.status(Response.Status.INTERNAL_SERVER_ERROR).build();
+              return Response.status(Response.Status.INTERNAL_SERVER_ERROR).build();
             }
           }
         }
@@ -815,22 +792,22 @@ public class ContentDownloadService
         if (DownloadRegistry.activeDownloads.containsKey(saveFileName)) {
           log.info("downloading file");
           isReady = DownloadState.DOWNLOADING;
-          sessionId = (String)DownloadRegistry.activeDownloads.get(saveFileName);
+          sessionId = DownloadRegistry.activeDownloads.get(saveFileName);
         } else {
           try {
             isReady = DownloadState.STARTED;
-            sessionId = startMacDownload(senderDeviceName, storageType, filePath, contentUrl, mtime, session, saveFileName, sessionKey);
+            sessionId = startMacDownload(senderDeviceName, storageType, filePath, contentUrl, mtime, session, saveFileName, groupId);
             DownloadRegistry.activeDownloads.put(saveFileName, sessionId);
           } catch (Exception e) {
             log.error(e.getMessage(), e);
-            return javax.ws.rs.core.Response.status(Response.Status.INTERNAL_SERVER_ERROR).build();
+            return Response.status(Response.Status.INTERNAL_SERVER_ERROR).build();
           }
         }
       }
     }
     log.info("Status=" + isReady);
     if (isReady == DownloadState.STARTED) {
-      fileName = String.format("%s-%s-%s", new Object[] { "TempDaa", Long.valueOf(System.currentTimeMillis()), sessionId });
+      fileName = String.format("%s-%s-%s", "TempDaa", System.currentTimeMillis(), sessionId);
       File tempFile = new File(PlayerSettings.cacheDir, fileName);
       DownloadThread thread = new DownloadThread(srcUri, tempFile, new PeerHttpClient());
       DownloadRegistry.attachThread(sessionId, thread);
@@ -838,7 +815,7 @@ public class ContentDownloadService
       headers.put("Connection", "keep-alive");
       thread.setHeaders(headers);
 
-      DownloadTask handler = new DownloadTask(sessionId, linkCommand, saveFileName, fileName, sessionKey);
+      DownloadTask handler = new DownloadTask(sessionId, linkCommand, saveFileName, fileName, groupId);
 
       thread.setHandler(handler);
       thread.setDaemon(true);
@@ -859,12 +836,10 @@ public class ContentDownloadService
       if (linkCommand.equals("OPEN_CONTENT")) {
         JSONObject obj = null;
         if ((obj = ActionClient.send("FILE_PLAY", filePath)) == null) {
-          Response localResponse = buildErrorResponse("-7083A1", 500, req, res);
-          return localResponse;
+          return buildErrorResponse("-7083A1", 500, req, res);
         }
         if (obj.getString("result").equalsIgnoreCase("ERROR")) {
-          Response localResponse1 = buildErrorResponse("-70637F", 406, req, res);
-          return localResponse1;
+          return buildErrorResponse("-70637F", 406, req, res);
         }
       }
     }
@@ -879,7 +854,7 @@ public class ContentDownloadService
     responseJSON.put("existInCache", exists);
     applyCloseHeader(req, res, responseJSON);
     log.info("/DownloadAndAction (end)");
-    return javax.ws.rs.core.Response.ok(responseJSON, "application/json").build();
+    return Response.ok(responseJSON, "application/json").build();
   }
 
   @SneakyThrows
@@ -887,7 +862,6 @@ public class ContentDownloadService
   {
     log.info("downloadStorageContentsWithSession (start)");
     String userId = AllSharePlayClient.getGroupId(req);
-    Response localResponse;
     String rotation = jCmd.getString("rotation");
     String resize = "";
     if (jCmd.has("resize")) {
@@ -904,8 +878,7 @@ public class ContentDownloadService
 
     if ((jCmd.isNull("SPName")) || (jCmd.isNull("UserID"))) {
       log.error("Mandatory Items are null....(command,SPName,UserID)");
-      localResponse = buildErrorResponse("-80B303", 501, req, res);
-      return localResponse;
+      return buildErrorResponse("-80B303", 501, req, res);
     }
 
     jCmd.put("GroupID", userId);
@@ -928,11 +901,10 @@ public class ContentDownloadService
     ContentBatch batch = new ContentBatch();
     String result = batch.prepare(jCmd, "DAA", userId);
     if (!result.equalsIgnoreCase("OK")) {
-      Response localResponse1 = buildErrorResponse(result, 501, req, res);
-      return localResponse1;
+      return buildErrorResponse(result, 501, req, res);
     }
     String filePath;
-    String contentUrl = "contents/file/" + Base64.encodeBase64URLSafeString((filePath = ((ContentBean)batch.getItems().get(0)).getFilePath()).getBytes("UTF-8"));
+    String contentUrl = "contents/file/" + Base64.encodeBase64URLSafeString((filePath = (batch.getItems().get(0)).getFilePath()).getBytes("UTF-8"));
     String sessionId;
     if (((sessionId = findCachedContentId(filePath, contentUrl, userId)) != null) && (!sessionId.equals("RENAME")))
     {
@@ -940,7 +912,7 @@ public class ContentDownloadService
       {
         String newFilePath = ClipQuery.renamedPath(filePath);
 
-        ((ContentBean)batch.getItems().get(0)).setFilePath(newFilePath);
+        (batch.getItems().get(0)).setFilePath(newFilePath);
         String newBaseUrl = Base64.encodeBase64URLSafeString(newFilePath.getBytes("UTF-8"));
 
         contentUrl = "contents/file/" + newBaseUrl;
@@ -949,13 +921,11 @@ public class ContentDownloadService
         if (jCmd.getString("action").equals("OPEN_CONTENT")) {
           JSONObject obj = null;
           if ((obj = ActionClient.send("FILE_PLAY", filePath)) == null) {
-            Response localResponse2 = buildErrorResponse("-7083A1", 500, req, res);
-            return localResponse2;
+            return buildErrorResponse("-7083A1", 500, req, res);
           }
 
           if (obj.getString("result").equalsIgnoreCase("ERROR")) {
-            Response localResponse3 = buildErrorResponse("-70637F", 406, req, res);
-            return localResponse3;
+            return buildErrorResponse("-70637F", 406, req, res);
           }
         }
 
@@ -966,18 +936,18 @@ public class ContentDownloadService
         responseJSON.put("existInCache", true);
         applyCloseHeader(req, res, responseJSON);
         log.info("downloadDtoS (end) - OK");
-        return javax.ws.rs.core.Response.ok(responseJSON, "application/json").build();
+        return Response.ok(responseJSON, "application/json").build();
       }
     }
     else if ((sessionId != null) && (sessionId.equals("RENAME")))
     {
       String newFilePath = ClipQuery.renamedPath(filePath);
-      ((ContentBean)batch.getItems().get(0)).setFilePath(newFilePath);
+      (batch.getItems().get(0)).setFilePath(newFilePath);
       String newBaseUrl = Base64.encodeBase64URLSafeString(newFilePath.getBytes("UTF-8"));
       contentUrl = "contents/file/" + newBaseUrl;
     }
 
-    ContentBean element = (ContentBean)batch.getItems().get(0);
+    ContentBean element = batch.getItems().get(0);
     element.setRotation(rotation);
     element.setOrientation(orientation);
     if (!resize.isEmpty()) {
@@ -1001,7 +971,7 @@ public class ContentDownloadService
     String type = jCmd.getString("currentTab");
     String spname = jCmd.getString("SPName");
     if (("NDRIVE".equalsIgnoreCase(spname)) && (type.equals("FILE"))) {
-      ContentBean bean = (ContentBean)batch.getItems().get(0);
+      ContentBean bean = batch.getItems().get(0);
       String owner = bean.getFileId();
       String target = PeerChecker.find(spname).resolvePeerId(userId);
       MetadataEntry meta = MetadataClient.getInstance(userId).lookup(target, owner);
@@ -1018,7 +988,7 @@ public class ContentDownloadService
     }
     if (type.equals("FILE"))
     {
-      ContentBean bean = (ContentBean)batch.getItems().get(0);
+      ContentBean bean = batch.getItems().get(0);
       StorageDownloadThread thread = new StorageDownloadThread(userId);
       thread.setTransferInfo(info);
       thread.setContent(bean);
@@ -1067,7 +1037,7 @@ public class ContentDownloadService
     responseJSON.put("existInCache", false);
     applyCloseHeader(req, res, responseJSON);
     log.info("downloadStorageContentsWithSession (end)");
-    return javax.ws.rs.core.Response.ok(responseJSON, "application/json").build();
+    return Response.ok(responseJSON, "application/json").build();
   }
 
   @SneakyThrows
@@ -1095,10 +1065,10 @@ public class ContentDownloadService
     String extension = MimeTypes.extensionOf(mime);
     String fullName = name + extension;
 
-    String filename = String.format("cache-%s_%s_%s_%s_%s_%s", new Object[] { "session", "DMS", udn, "SPNAME", url, fullName });
+    String filename = String.format("cache-%s_%s_%s_%s_%s_%s", "session", "DMS", udn, "SPNAME", url, fullName);
 
     String checksum = sconnect.io.File.MD5(filename);
-    String saveFileName = String.format("%s-%s.%s", new Object[] { FilenameUtils.getName(name), checksum, FilenameUtils.getName(extension) });
+    String saveFileName = String.format("%s-%s.%s", FilenameUtils.getName(name), checksum, FilenameUtils.getName(extension));
     File cacheFile = new File(PlayerSettings.cacheDir, saveFileName);
     String contentUrl = "contents/file/" + Base64.encodeBase64URLSafeString(cacheFile.getAbsolutePath().getBytes("UTF-8"));
     String filePath = cacheFile.getAbsolutePath();
@@ -1108,23 +1078,23 @@ public class ContentDownloadService
         if (DownloadRegistry.activeDownloads.containsKey(saveFileName)) {
           log.info("downloading file");
           isReady = DownloadState.DOWNLOADING;
-          srcResid = (String)DownloadRegistry.activeDownloads.get(saveFileName);
+          srcResid = DownloadRegistry.activeDownloads.get(saveFileName);
         } else {
           if (cacheFile.length() == 0L) {
             log.info("Cache file length is zero");
             try
             {
-              boolean resultXXX = cacheFile.delete();
-              if (!resultXXX) {
+              boolean deleted = cacheFile.delete();
+              if (!deleted) {
                 log.info("Cache file length is zero");
-                return javax.ws.rs.core.Response.status(Response.Status.INTERNAL_SERVER_ERROR).build();
+                return Response.status(Response.Status.INTERNAL_SERVER_ERROR).build();
               }
               isReady = DownloadState.STARTED;
               srcResid = startDmsDownload(senderDeviceName, storageType, filePath, contentUrl, mtime, sessionId, saveFileName, userId);
               DownloadRegistry.activeDownloads.put(saveFileName, srcResid);
             } catch (Exception e) {
               log.error(e.getMessage(), e);
-              return javax.ws.rs.core.Response.status(Response.Status.INTERNAL_SERVER_ERROR).build();
+              return Response.status(Response.Status.INTERNAL_SERVER_ERROR).build();
             }
           } else {
             isReady = DownloadState.CACHED;
@@ -1140,8 +1110,8 @@ public class ContentDownloadService
               {
                 log.info("mtime:" + mtime + "/" + cachedMtime);
                 try {
-                  boolean resultXXX = cacheFile.delete();
-                  log.info("Cache file delete result=" + resultXXX);
+                  boolean deleted = cacheFile.delete();
+                  log.info("Cache file delete result=" + deleted);
                   DownloadRegistry.removeSession(srcResid, userId);
                 } catch (Exception e) {
                   log.error(e.getMessage(), e);
@@ -1153,7 +1123,7 @@ public class ContentDownloadService
               }
             } catch (Exception e) {
               log.error(e.getMessage(), e);
-              return javax.ws.rs.core.Response.status(Response.Status.INTERNAL_SERVER_ERROR).build();
+              return Response.status(Response.Status.INTERNAL_SERVER_ERROR).build();
             }
           }
         }
@@ -1162,7 +1132,7 @@ public class ContentDownloadService
       synchronized (DownloadRegistry.activeDownloads) {
         if (DownloadRegistry.activeDownloads.containsKey(saveFileName)) {
           isReady = DownloadState.DOWNLOADING;
-          srcResid = (String)DownloadRegistry.activeDownloads.get(saveFileName);
+          srcResid = DownloadRegistry.activeDownloads.get(saveFileName);
         } else {
           try {
             isReady = DownloadState.STARTED;
@@ -1170,7 +1140,7 @@ public class ContentDownloadService
             DownloadRegistry.activeDownloads.put(saveFileName, srcResid);
           } catch (Exception e) {
             log.error(e.getMessage(), e);
-            return javax.ws.rs.core.Response.status(Response.Status.INTERNAL_SERVER_ERROR).build();
+            return Response.status(Response.Status.INTERNAL_SERVER_ERROR).build();
           }
         }
       }
@@ -1178,7 +1148,7 @@ public class ContentDownloadService
     log.info("Status=" + isReady);
 
     if (isReady == DownloadState.STARTED) {
-      fileName = String.format("%s-%s-%s", new Object[] { "TempDaa", Long.valueOf(System.currentTimeMillis()), srcResid });
+      fileName = String.format("%s-%s-%s", "TempDaa", System.currentTimeMillis(), srcResid);
       File tempFile = new File(PlayerSettings.cacheDir, fileName);
       DownloadThread thread = new DownloadThread(url, tempFile);
       DownloadRegistry.attachThread(srcResid, thread);
@@ -1204,12 +1174,10 @@ public class ContentDownloadService
       if (linkCommand.equals("OPEN_CONTENT")) {
         JSONObject obj = null;
         if ((obj = ActionClient.send("FILE_PLAY", filePath)) == null) {
-          Response localResponse = buildErrorResponse("-7083A1", 500, req, res);
-          return localResponse;
+          return buildErrorResponse("-7083A1", 500, req, res);
         }
         if (obj.getString("result").equalsIgnoreCase("ERROR")) {
-          Response localResponse1 = buildErrorResponse("-70637F", 406, req, res);
-          return localResponse1;
+          return buildErrorResponse("-70637F", 406, req, res);
         }
       }
     }
@@ -1224,14 +1192,13 @@ public class ContentDownloadService
     responseJSON.put("existInCache", exists);
     applyCloseHeader(req, res, responseJSON);
     log.info("downloadDMSContentsWithSession (end)");
-    return javax.ws.rs.core.Response.ok(responseJSON, "application/json").build();
+    return Response.ok(responseJSON, "application/json").build();
   }
 
-  // bufferSize is not used; the copy always uses a 32 KB buffer
   private static void copyStream(InputStream in, OutputStream out, int bufferSize)
     throws IOException
   {
-    byte[] buffer = new byte[32768];
+    byte[] buffer = new byte[bufferSize];
     int length;
     while ((length = in.read(buffer)) != -1) {
       out.write(buffer, 0, length);
