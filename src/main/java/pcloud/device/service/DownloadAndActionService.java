@@ -64,7 +64,7 @@ public class DownloadAndActionService
 			@QueryParam("mtime") String creationDate,
 			@QueryParam("isThumbnail") boolean thumbnail,
 			@QueryParam("rotation") String rotation,
-			@QueryParam("orientation") int ocientation,
+			@QueryParam("orientation") int orientation,
 			@QueryParam("resize") String resize, 
 			@Context HttpServletRequest request,
 			@Context HttpServletResponse response) {
@@ -73,19 +73,15 @@ public class DownloadAndActionService
 		String result = "OK"; // error code -606390 ~ -60639A
 		
 		// get download destination, if directory doesn't exists, create new one. 
-		String localPath = PlayerSettings.downloadPath;
-		
-		File mfd = new File(localPath);
-		if (!mfd.exists() ) {			
-			mfd.mkdirs();
+		File downloadDir = new File(PlayerSettings.downloadPath);
+		if (!downloadDir.exists() ) {			
+			downloadDir.mkdirs();
 		}
 		
 		long currentTime = System.currentTimeMillis();
-		String dateModifed = creationDate;
-		
-		if(dateModifed != null && !dateModifed.isEmpty()) {
+		if(creationDate != null && !creationDate.isEmpty()) {
 			try {
-				currentTime = Long.parseLong(dateModifed);
+				currentTime = Long.parseLong(creationDate);
 			} catch(Exception e) {
 			}
 		}			
@@ -173,28 +169,28 @@ public class DownloadAndActionService
 			cacheControl = "";
 		}
 		
-		String participantFlag = "idm"; 		
-		if((participantFlag = request.getHeader("authType")) == null || participantFlag.isEmpty()) {
-			participantFlag = "idm";
+		String authType = "idm"; 		
+		if((authType = request.getHeader("authType")) == null || authType.isEmpty()) {
+			authType = "idm";
 		}
 		
 		// requests from HomeSync or SamsungLink authenticate with osp2
-		boolean isHOMESync = false;
+		boolean fromLinkClient = false;
          String source = request.getHeader("X-Source");
              if (source != null && (source.equals("HomeSync") ||
                  source.equals("SamsungLink"))) {
-                 isHOMESync = true;
+                 fromLinkClient = true;
          }
-         if(isHOMESync) {
-                 participantFlag = "osp2";
+         if(fromLinkClient) {
+                 authType = "osp2";
          }		
 
 		Response jsonResponse = null;
 		try {
 			// thumbnail of an item known to the media database
-			if(fileID != null && thumbnail == true && ((isHOMESync == false) || (device != null && device.equals("LOCAL"))) && MediaDatabase.getInstance(userId).getItem(peerID, fileID) != null) {
+			if(fileID != null && thumbnail == true && ((fromLinkClient == false) || (device != null && device.equals("LOCAL"))) && MediaDatabase.getInstance(userId).getItem(peerID, fileID) != null) {
 				if(rotation != null) {
-					jsonResponse = ContentDownloadService.serveProxiedContent(peerID, fileID, cacheControl, rotation, ocientation, resize, request, response);
+					jsonResponse = ContentDownloadService.serveProxiedContent(peerID, fileID, cacheControl, rotation, orientation, resize, request, response);
 				}
 			} else if(device != null && device.equals("LOCAL")) {
 				jsonResponse = ContentDownloadService.serveFile(fileUrl, cacheControl, request, response);
@@ -205,9 +201,9 @@ public class DownloadAndActionService
 					}
 				} else {
 					if(fileID != null && fileName != null) {
-						jsonResponse = ContentDownloadService.serveDeviceContent(peerID, relay, device, cacheControl, fileID, fileName, fileUrl, SPName, currentTime, thumbnail, rotation, ocientation, resize, request, response);
+						jsonResponse = ContentDownloadService.serveDeviceContent(peerID, relay, device, cacheControl, fileID, fileName, fileUrl, SPName, currentTime, thumbnail, rotation, orientation, resize, request, response);
 					} else {
-						jsonResponse = ContentDownloadService.serveDeviceContent(peerID, relay, device, cacheControl, "", "", fileUrl, SPName, currentTime, thumbnail, rotation, ocientation, resize, request, response);
+						jsonResponse = ContentDownloadService.serveDeviceContent(peerID, relay, device, cacheControl, "", "", fileUrl, SPName, currentTime, thumbnail, rotation, orientation, resize, request, response);
 					}
 				}
 			} else {	
@@ -218,7 +214,7 @@ public class DownloadAndActionService
 					}
 				} else {
 					if(rotation != null) {
-						jsonResponse = ContentDownloadService.serveStorageContent(cacheControl, fileID, fileName, fileNodeSize, SPName, storageUserID, token, participantFlag, currentTime, thumbnail, rotation, resize, request, response);
+						jsonResponse = ContentDownloadService.serveStorageContent(cacheControl, fileID, fileName, fileNodeSize, SPName, storageUserID, token, authType, currentTime, thumbnail, rotation, resize, request, response);
 					}
 				}
 			}		
@@ -245,11 +241,9 @@ public class DownloadAndActionService
 			relay = "ON";
 		
 		// get download destination, if directory doesn't exists, create new one. 
-		String localPath = PlayerSettings.downloadPath;
-				
-		File mfd = new File(localPath);
-		if ( !mfd.exists() ) {			
-			mfd.mkdirs();
+		File downloadDir = new File(PlayerSettings.downloadPath);
+		if ( !downloadDir.exists() ) {			
+			downloadDir.mkdirs();
 		}
 		
 		String currentPeerID = AllSharePlayClient.getCurrentPeerId();
