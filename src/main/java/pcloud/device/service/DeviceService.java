@@ -101,17 +101,15 @@ public class DeviceService {
     @Produces("application/json")
     public JSONObject isBuilding(@HeaderParam("PEER_ID") String peerId, @Context HttpServletResponse response, @Context HttpServletRequest request) {
 
-        String deviceId = peerId;
-
         String accountId = AllSharePlayClient.getGroupId(request);
 
         JSONObject json = new JSONObject();
 
-        MediaDatabase musicManager = MediaDatabase.getInstance(accountId);
+        MediaDatabase mediaDatabase = MediaDatabase.getInstance(accountId);
 
-        if (musicManager != null) {
+        if (mediaDatabase != null) {
 
-            json.put("IsOnBuilding", musicManager.isScanning(deviceId));
+            json.put("IsOnBuilding", mediaDatabase.isScanning(peerId));
         } else {
 
             logger.error("allSharePlayLibraryManager == null");
@@ -309,8 +307,7 @@ public class DeviceService {
 
                         JSONObject json = new JSONObject();
                         json.put("result", "-602321");
-                        final Response res = ErrorResponse.create(Response.Status.BAD_REQUEST, json, "application/json").build();
-                        return res;
+                        return ErrorResponse.create(Response.Status.BAD_REQUEST, json, "application/json").build();
                     }
                 }
             }
@@ -377,9 +374,7 @@ public class DeviceService {
 
         logger.info("registrationPOST");
 
-        final Response response = ErrorResponse.create(Response.Status.BAD_REQUEST, json, "application/json").build();
-
-        return response;
+        return ErrorResponse.create(Response.Status.BAD_REQUEST, json, "application/json").build();
     }
 
     @Path("/registration")
@@ -392,9 +387,7 @@ public class DeviceService {
 
         logger.info("registrationPUT");
 
-        Response response = ErrorResponse.create(Response.Status.BAD_REQUEST, json, "application/json").build();
-
-        return response;
+        return ErrorResponse.create(Response.Status.BAD_REQUEST, json, "application/json").build();
     }
 
     @Path("/install")
@@ -416,10 +409,10 @@ public class DeviceService {
 
         JSONObject json = new JSONObject();
 
-        Thread stopTask = new Thread(new ModeSwitchTask(installPath, silent));
-        stopTask.setDaemon(true);
-        stopTask.setName("VersionChecker");
-        stopTask.start();
+        Thread installTask = new Thread(new ModeSwitchTask(installPath, silent));
+        installTask.setDaemon(true);
+        installTask.setName("VersionChecker");
+        installTask.start();
 
         logger.info("/device/localupdate (end)");
         return Response.ok(json, "application/json").build();
@@ -449,10 +442,10 @@ public class DeviceService {
                 if (!VersionChecker.isUpToDate(AllSharePlayClient.getVersionServer())) {
 
                     if (!isSilent || check) {
-                        Thread stopTask = new Thread(new RetryConnectCheckTask(sessionKey));
-                        stopTask.setDaemon(true);
-                        stopTask.setName("VersionChecker");
-                        stopTask.start();
+                        Thread updateTask = new Thread(new RetryConnectCheckTask(sessionKey));
+                        updateTask.setDaemon(true);
+                        updateTask.setName("VersionChecker");
+                        updateTask.start();
                     }
 
                     json.put("result","OLD");
@@ -550,10 +543,10 @@ public class DeviceService {
 
                     if (address != null && !address.isEmpty()) {
 
-                        Thread stopTask = new Thread(new RetryOtherCheckTask(sessionKey));
-                        stopTask.setDaemon(true);
-                        stopTask.setName("InstallCodec");
-                        stopTask.start();
+                        Thread codecTask = new Thread(new RetryOtherCheckTask(sessionKey));
+                        codecTask.setDaemon(true);
+                        codecTask.setName("InstallCodec");
+                        codecTask.start();
 
                         json.put("result","OK");
                     } else {
@@ -734,13 +727,13 @@ public class DeviceService {
             ActionClient.init();
             JSONObject certInfo = ActionClient.send("WIN_USER_INFO", "WinUserInfo");
 
-            boolean errorCode = false;
+            boolean isSendFailed = false;
 
             if(null != certInfo) {
-                errorCode = certInfo.getString("result").equalsIgnoreCase("ERROR");
+                isSendFailed = certInfo.getString("result").equalsIgnoreCase("ERROR");
             }
 
-            if(null ==  certInfo || errorCode) {
+            if(null ==  certInfo || isSendFailed) {
 
                     throw new Exception("+ ASPAgentClient.sendtoTrayAgent Error");
             }
@@ -764,7 +757,7 @@ public class DeviceService {
                 } else {
                     // Was used
 
-                    isAdmin = (Boolean) PlayerSettings.adminUsers.get(winUserName);
+                    isAdmin = PlayerSettings.adminUsers.get(winUserName);
                 }
 
                 if(isAdmin) {
@@ -1014,7 +1007,7 @@ public class DeviceService {
                 } else {
                     // Was used
 
-                    isAdmin = (Boolean) PlayerSettings.adminUsers.get(winUserName);
+                    isAdmin = PlayerSettings.adminUsers.get(winUserName);
                 }
 
                 if (!isAdmin) {
@@ -1202,7 +1195,7 @@ public class DeviceService {
             }
 
             List<File> deleteList = new ArrayList<File>();
-            List<File> allowList = new ArrayList<File>();
+            List<File> undeletedList = new ArrayList<File>();
             for (int i = 0; i < fileList.size(); i++) {
                 File delete = fileList.get(i);
                 boolean checkPath = false;
@@ -1234,7 +1227,7 @@ public class DeviceService {
                 if (!checkPath) {
                     deleteList.add(delete);
                 } else {
-                    allowList.add(delete);
+                    undeletedList.add(delete);
                 }
             }
 
@@ -1246,22 +1239,22 @@ public class DeviceService {
             } catch (Exception e) {
             }
 
-            MediaDatabase musicManager = MediaDatabase.getInstance(AllSharePlayClient.getGroupId(request));
-            if (musicManager != null) {
+            MediaDatabase mediaDatabase = MediaDatabase.getInstance(AllSharePlayClient.getGroupId(request));
+            if (mediaDatabase != null) {
 
-                List<File> database = musicManager.deleteFiles(deleteList, isRecycleBin);
+                List<File> undeleted = mediaDatabase.deleteFiles(deleteList, isRecycleBin);
 
-                for (File db_error : database) {
-                    allowList.add(db_error);
+                for (File file : undeleted) {
+                    undeletedList.add(file);
                 }
             }
 
-            if (allowList.size() > 0) {
+            if (undeletedList.size() > 0) {
 
                 JSONObject json = new JSONObject();
                 json.put("result", "-705321");
-                json.put("fileName", allowList.get(0));
-                json.put("numOfUndeleted", allowList.size());
+                json.put("fileName", undeletedList.get(0));
+                json.put("numOfUndeleted", undeletedList.size());
                 setJsonContentLength(request, response, json);
                 return ErrorResponse.create(Response.Status.NOT_ACCEPTABLE, json, "application/json").build();
             }
@@ -1289,10 +1282,9 @@ public class DeviceService {
         logger.info("getInfo Start");
 
         JSONObject json = new JSONObject();
-        JSONObject item = data;
 
         try {
-            if (!item.has("status") || !item.has("items") || !item.has("path")) {
+            if (!data.has("status") || !data.has("items") || !data.has("path")) {
                 logger.error("status, items and path are mandatory parameters.");
 
                 json.put("result", "-605331");
@@ -1300,12 +1292,12 @@ public class DeviceService {
                 return ErrorResponse.create(Response.Status.BAD_REQUEST, json, "application/json").build();
             }
 
-            logger.debug("status :" + item.get("status"));
-            logger.debug("items :" + item.get("items"));
-            logger.debug("path :" + item.get("path"));
+            logger.debug("status :" + data.get("status"));
+            logger.debug("items :" + data.get("items"));
+            logger.debug("path :" + data.get("path"));
 
-            String status = item.getString("status");
-            String path = item.getString("path");
+            String status = data.getString("status");
+            String path = data.getString("path");
 
             if ((path != null) && ((path.trim().length() <= 0))) {
                 logger.error("Parameter Error");
@@ -1319,14 +1311,14 @@ public class DeviceService {
                 return MediaJsonHelper.buildJsonResponse("-605332", Response.Status.BAD_REQUEST.getStatusCode(), request, response);
             }
 
-            List<File> fileList = PathUtil.listRequestedFiles(item);
+            List<File> fileList = PathUtil.listRequestedFiles(data);
             long totalFileSize = 0;
             long fileCount = 0;
 
             logger.debug("fileList : " + fileList);
             logger.debug("fileList : " + fileList.size());
 
-            String search = item.optString("search", "");
+            String search = data.optString("search", "");
 
             if (search == null || search.isEmpty()) {
                 for (int i = 0; i < fileList.size(); i++) {
@@ -1494,7 +1486,7 @@ public class DeviceService {
             JSONArray resmeta = new JSONArray();
             JSONArray file = new JSONArray();
 
-            String responseJSON = Directory.readDirectory(decodingPath, "", Integer.MAX_VALUE, search, sort, AllSharePlayClient.hasTraverseAccess(decodingPath, groupId), "all".equals("dir"));
+            String responseJSON = Directory.readDirectory(decodingPath, "", Integer.MAX_VALUE, search, sort, AllSharePlayClient.hasTraverseAccess(decodingPath, groupId), false);
 
             item = new JSONObject(responseJSON);
 
@@ -1506,8 +1498,8 @@ public class DeviceService {
                 for (int i = 0; i < file.length(); i++) {
                     JSONObject childFile = new JSONObject(file.getString(i));
                     String filename = childFile.get("name").toString();
-                    String isFile = childFile.get("isDirectory").toString();
-                    if (!isFile.equalsIgnoreCase("true")) {
+                    String isDirectory = childFile.get("isDirectory").toString();
+                    if (!isDirectory.equalsIgnoreCase("true")) {
                         for (int j = 0; j < requestitems.length(); j++) {
                             if (filename.equalsIgnoreCase(requestitems.getString(j))) {
                                 childItem = new JSONObject();
@@ -1541,9 +1533,9 @@ public class DeviceService {
 
                 for (String list : fildlist) {
                     JSONObject childFile = new JSONObject(list);
-                    String isFile = childFile.get("isDirectory").toString();
+                    String isDirectory = childFile.get("isDirectory").toString();
 
-                    if (!isFile.equalsIgnoreCase("true")) {
+                    if (!isDirectory.equalsIgnoreCase("true")) {
                         childItem = new JSONObject();
                         childItem.put("uri", "contents/file/" + childFile.get("uri"));
                         childItem.put("fileName", childFile.get("name"));
@@ -1866,15 +1858,13 @@ public class DeviceService {
         JSONObject item = null;
 
         if (data == null || data.isEmpty()) {
-            final Response errorResponse = MediaJsonHelper.buildJsonResponse("-601320", Response.Status.BAD_REQUEST.getStatusCode(), request, response);
-            return errorResponse;
+            return MediaJsonHelper.buildJsonResponse("-601320", Response.Status.BAD_REQUEST.getStatusCode(), request, response);
         }
 
         item = new JSONObject(data);
 
         if (item.isNull("language") || item.getString("language").trim().isEmpty()) {
-            final Response errorResponse = MediaJsonHelper.buildJsonResponse("-601321", Response.Status.BAD_REQUEST.getStatusCode(), request, response);
-            return errorResponse;
+            return MediaJsonHelper.buildJsonResponse("-601321", Response.Status.BAD_REQUEST.getStatusCode(), request, response);
         }
 
         logger.debug("locale \t: " + item.getString("language"));
@@ -1884,20 +1874,17 @@ public class DeviceService {
             Locale locale = LocaleUtils.toLocale(item.getString("language"));
 
             if (locale == null) {
-                final Response errorResponse = MediaJsonHelper.buildJsonResponse("-601323", Response.Status.BAD_REQUEST.getStatusCode(), request, response);
-                return errorResponse;
+                return MediaJsonHelper.buildJsonResponse("-601323", Response.Status.BAD_REQUEST.getStatusCode(), request, response);
             }
 
             LocaleSettings.setLocale(locale);
 
         } catch (IllegalArgumentException e) {
             logger.error(e.getMessage());
-            final Response errorResponse = MediaJsonHelper.buildJsonResponse("-601323", Response.Status.BAD_REQUEST.getStatusCode(), request, response);
-            return errorResponse;
+            return MediaJsonHelper.buildJsonResponse("-601323", Response.Status.BAD_REQUEST.getStatusCode(), request, response);
         } catch (Exception e) {
             logger.error(e.getMessage());
-            final Response errorResponse = MediaJsonHelper.buildJsonResponse("-601324", Response.Status.INTERNAL_SERVER_ERROR.getStatusCode(), request, response);
-            return errorResponse;
+            return MediaJsonHelper.buildJsonResponse("-601324", Response.Status.INTERNAL_SERVER_ERROR.getStatusCode(), request, response);
         }
 
         logger.debug("ContentsManager setLanguage End");
@@ -2129,10 +2116,10 @@ public class DeviceService {
         logger.error("/device/shutdown seconds = " + seconds);
         logger.error("/device/shutdown forceShutdown = " + forceShutdown);
 
-        final String sessionId = AllSharePlayClient.getGroupId(request);
-        final String groupId = AllSharePlayClient.getSessionKey(sessionId);
+        final String groupId = AllSharePlayClient.getGroupId(request);
+        final String sessionKey = AllSharePlayClient.getSessionKey(groupId);
 
-        if (groupId == null || groupId.isEmpty()) {
+        if (sessionKey == null || sessionKey.isEmpty()) {
 
             logger.error("/device/shutdown -th Not logged in");
             return Response.status(Response.Status.UNAUTHORIZED).build();
@@ -2147,9 +2134,7 @@ public class DeviceService {
                 logger.error("/device/shutdown - While file transfer/play is in progress");
 
                 json.put("result", "-6B3301");
-                Response res = Response.ok(json, "application/json").build();
-
-                return res;
+                return Response.ok(json, "application/json").build();
             } else {
 
                 try {
@@ -2163,9 +2148,7 @@ public class DeviceService {
 
                             logger.error("/device/shutdown - While file transfer is in progress");
                             json.put("result", "-6B3301");
-                            Response res = Response.ok(json, "application/json").build();
-
-                            return res;
+                            return Response.ok(json, "application/json").build();
                         }
                     }
                 } catch (IOException e) {
@@ -2199,9 +2182,7 @@ public class DeviceService {
                     if (nLine == 0 || nLine > 2) {
 
                         json.put("result", "-6B3303");
-                        Response res = Response.ok(json, "application/json").build();
-
-                        return res;
+                        return Response.ok(json, "application/json").build();
                     }
                 }
             } catch (IOException e) {
@@ -2388,7 +2369,7 @@ public class DeviceService {
                     JSONObject account = accountStore.getAccount(guid);
 
                     if (!account.isNull("UserPortal") & !account.isNull("token")) {
-                        String sessionKey = AllSharePlayClient.getGroupId(request);
+                        String groupId = AllSharePlayClient.getGroupId(request);
                         String service = "idm"; // osp2
                         if (!account.isNull("authType")) {
                             int authType = account.getInt("authType");
@@ -2399,7 +2380,7 @@ public class DeviceService {
                         sppWakeup.register(account.getString("UserPortal"),
                                 "MAC:" + MacAddressManager.getMacAddress(),
                                 account.getString("token"),
-                                sessionKey,
+                                groupId,
                                 service);
                     }
                 }
@@ -2558,17 +2539,17 @@ public class DeviceService {
         MediaDatabase.updateDeviceList(guid, data);
 
 
-        MediaDatabase musicManager = MediaDatabase.getInstance(guid);
-        if (musicManager != null) {
+        MediaDatabase mediaDatabase = MediaDatabase.getInstance(guid);
+        if (mediaDatabase != null) {
             logger.error("deviceList : " + data);
 
-            ArrayList<String> targetIds = musicManager.getMissingIds(data);
-            ArrayList<String> regiIsteredIds = musicManager.getDeviceIds();
+            ArrayList<String> targetIds = mediaDatabase.getMissingIds(data);
+            ArrayList<String> registeredIds = mediaDatabase.getDeviceIds();
 
-            regiIsteredIds.removeAll(targetIds);
+            registeredIds.removeAll(targetIds);
 
 
-            for (String id : regiIsteredIds) {
+            for (String id : registeredIds) {
 
                 MediaDatabase.getInstance(guid).removeDevice(id);
             }
