@@ -68,7 +68,6 @@ public class ConnectService {
 			@Context HttpServletResponse resp, @Context HttpServletRequest req) {
 		logger.info("/device/connection (start)");
 		// Check for the json contents
-		int contentLength = 0;
 		String errorString = "OK";
 
 		// Verify for peerId, groupId, userId, VersionServer and CodecServer
@@ -87,7 +86,7 @@ public class ConnectService {
 						// MalformedURLException catch keeps whatever code was last set. A bad
 						// VersionServer leaves -602315, and a bad CodecServer leaves -602316.
 						errorString = "-602315";
-						URL temp = new URL(jsonData.getString("VersionServer"));
+						new URL(jsonData.getString("VersionServer"));
 						errorString = "-602316";
 						new URL(jsonData.getString("CodecServer"));
 						errorString = "OK";
@@ -285,7 +284,7 @@ public class ConnectService {
 					// enabled, before registration is tried.
 					if (DeviceService.getSPPWakeup().isActive()
 							&& (!noPortal & !noToken)) {
-						final String strLocalIp = AllSharePlayClient.getGroupId(req);
+						final String groupId = AllSharePlayClient.getGroupId(req);
 						String authType = "idm";
 
 						if (!jsonData.isNull("authType")) {
@@ -302,7 +301,7 @@ public class ConnectService {
 						DeviceService.getSPPWakeup().register(jsonData
 								.getString("UserPortal"),
 								"MAC:" + MacAddressManager.getMacAddress(),
-								jsonData.getString("token"), strLocalIp, authType);
+								jsonData.getString("token"), groupId, authType);
 					}
 				} catch (Exception e) {
 					// A failed wake-up registration is only logged. The request still succeeds,

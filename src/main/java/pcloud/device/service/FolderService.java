@@ -40,29 +40,28 @@ public class FolderService {
 	public Response getFolders(@Context HttpServletRequest servletRequest) {
 		logger.info("/device/folers/get (start)");
 
-		String folderServiceName = AllSharePlayClient.getGroupId(servletRequest);
+		String groupId = AllSharePlayClient.getGroupId(servletRequest);
 		boolean isFolderChanged = false;
 		try {
-			if (isFolderChanged = AllSharePlayClient.isSharedFolderChanged(folderServiceName))
+			if (isFolderChanged = AllSharePlayClient.isSharedFolderChanged(groupId))
 				logger.info("Folder has been changed, so default directory has been used");
 
-			String folderJson = AllSharePlayClient.getFolders(folderServiceName).toString();
-			JSONObject o = new JSONObject(folderJson);
+			String folderJson = AllSharePlayClient.getFolders(groupId).toString();
+			JSONObject folders = new JSONObject(folderJson);
 
 			String path = null;
 			String file = null;
-			if (!o.isNull("folders")
-					&& !o.getJSONObject("folders").isNull("sharedfolders")
-					&& !o.getJSONObject("folders").getJSONObject("sharedfolders").isNull("defaultfolder")) {
-				path = o.getJSONObject("folders").getJSONObject("sharedfolders").getString("defaultfolder");
+			if (!folders.isNull("folders")
+					&& !folders.getJSONObject("folders").isNull("sharedfolders")
+					&& !folders.getJSONObject("folders").getJSONObject("sharedfolders").isNull("defaultfolder")) {
+				path = folders.getJSONObject("folders").getJSONObject("sharedfolders").getString("defaultfolder");
 				file = path + File.separator + "Documents";
-				o.getJSONObject("folders").getJSONObject("savefolders").put("document", file);
-				o.getJSONObject("folders").getJSONObject("savefolders").put("file", path);
+				folders.getJSONObject("folders").getJSONObject("savefolders").put("document", file);
+				folders.getJSONObject("folders").getJSONObject("savefolders").put("file", path);
 			}
 
-			JSONObject returnFolderJson = o;
 			logger.info("/device/folers/get (end)");
-			return Response.ok(returnFolderJson.toString(), MediaType.APPLICATION_JSON).build();
+			return Response.ok(folders.toString(), MediaType.APPLICATION_JSON).build();
 		} catch (JSONException e) {
 			logger.error(e.getMessage(), e);
 			return ErrorResponse.of(ERROR, MediaType.APPLICATION_JSON).build();
@@ -74,7 +73,7 @@ public class FolderService {
 	@POST
 	public Response setFolders(String s, @Context HttpServletRequest servletRequest) {
 		logger.info("/device/folers/set (start)");
-		String folderServiceName = AllSharePlayClient.getGroupId(servletRequest);
+		String groupId = AllSharePlayClient.getGroupId(servletRequest);
 		boolean isFolderChanged = false;
 		File[] rootDirs = File.listRoots();
 		try {
@@ -90,7 +89,7 @@ public class FolderService {
 				return ErrorResponse.of(ERROR, MediaType.APPLICATION_JSON).build();
 			}
 
-			if (isFolderChanged = AllSharePlayClient.isSharedFolderChanged(folderServiceName))
+			if (isFolderChanged = AllSharePlayClient.isSharedFolderChanged(groupId))
 				logger.info("Folder has been changed, so default directory has been used");
 
 			if (json.isNull("folders")) {
@@ -131,7 +130,7 @@ public class FolderService {
 					if (samsungLink) {
 						JSONObject sharedFolders = new JSONObject();
 						JSONArray folders = new JSONArray();
-						String deviceName = AllSharePlayClient.getDeviceName(folderServiceName);
+						String deviceName = AllSharePlayClient.getDeviceName(groupId);
 						JSONObject saveFolders = json.getJSONObject("folders").getJSONObject("savefolders");
 
 						if (!json.getJSONObject("folders").isNull("sharedfolders")) {
@@ -217,14 +216,14 @@ public class FolderService {
 				json.getJSONObject("folders").getJSONObject("savefolders").put("file", file);
 			}
 
-			JSONObject j = json.getJSONObject("folders").getJSONObject("savefolders");
+			JSONObject saveFolders = json.getJSONObject("folders").getJSONObject("savefolders");
 			if (!json.getJSONObject("folders").isNull("sharedfolders"))
 				json.getJSONObject("folders").getJSONObject("sharedfolders")
 						.getString("defaultfolder");
-			String video = j.getString("video");
-			String music = j.getString("music");
-			String photo = j.getString("photo");
-			String file = j.getString("file");
+			String video = saveFolders.getString("video");
+			String music = saveFolders.getString("music");
+			String photo = saveFolders.getString("photo");
+			String file = saveFolders.getString("file");
 			if (video == null || video.trim().isEmpty() || music == null || music.trim().isEmpty() ||
 					photo == null || photo.trim().isEmpty() || file == null || file.trim().isEmpty()) {
 				logger.error("Saved Folders are null or empty ");
@@ -254,10 +253,10 @@ public class FolderService {
 						String path = shared_folders.getString(i);
 						if (path != null && !path.isEmpty()) {
 							if (rootDirs != null) {
-								for (int j2 = 0; j2 < rootDirs.length; j2++) {
-									String popup_root = rootDirs[j2].toString();
+								for (int j = 0; j < rootDirs.length; j++) {
+									String popup_root = rootDirs[j].toString();
 									if (popup_root != null && popup_root.length() > 1) {
-										if (path.equalsIgnoreCase(rootDirs[j2].toString().substring(0, 2))) {
+										if (path.equalsIgnoreCase(rootDirs[j].toString().substring(0, 2))) {
 											logger.error("folder is root drive.");
 											JSONObject result = new JSONObject();
 											result.put("result", "-70D324");
@@ -290,12 +289,12 @@ public class FolderService {
 				}
 			}
 
-			JSONObject old_folders = AllSharePlayClient.getFolders(folderServiceName);
-			JSONObject oj = old_folders.getJSONObject("folders").getJSONObject("savefolders");
-			String ovideo = oj.getString("video");
-			String omusic = oj.getString("music");
-			String ophoto = oj.getString("photo");
-			String ofile = oj.getString("file");
+			JSONObject old_folders = AllSharePlayClient.getFolders(groupId);
+			JSONObject oldSaveFolders = old_folders.getJSONObject("folders").getJSONObject("savefolders");
+			String ovideo = oldSaveFolders.getString("video");
+			String omusic = oldSaveFolders.getString("music");
+			String ophoto = oldSaveFolders.getString("photo");
+			String ofile = oldSaveFolders.getString("file");
 			JSONArray oldSavedFolders = new JSONArray();
 			oldSavedFolders.put(ovideo);
 			oldSavedFolders.put(omusic);
@@ -326,10 +325,10 @@ public class FolderService {
 
 			try {
 				String deviceName = null;
-				if ((deviceName = AllSharePlayClient.getDeviceName(folderServiceName)) == null
+				if ((deviceName = AllSharePlayClient.getDeviceName(groupId)) == null
 						|| deviceName.isEmpty()) {
 					logger.info("/device/shutdown -th Not logged in");
-					return Response.status(javax.ws.rs.core.Response.Status.UNAUTHORIZED)
+					return Response.status(Status.UNAUTHORIZED)
 							.build();
 				}
 				ActionClient.init();
@@ -446,7 +445,7 @@ public class FolderService {
 					return ErrorResponse.create(Status.BAD_REQUEST, noAccessJson, MediaType.APPLICATION_JSON).build();
 				}
 
-				AllSharePlayClient.getDeviceName(folderServiceName);
+				AllSharePlayClient.getDeviceName(groupId);
 
 				if (!AllSharePlayClient.makeSaveFolders(json)) {
 					logger.error("Fail to make savefolder");
@@ -456,7 +455,7 @@ public class FolderService {
 				}
 				logger.error("[Set]Default folder : " + json.toString());
 
-				AllSharePlayClient.saveFolders(json, folderServiceName);
+				AllSharePlayClient.saveFolders(json, groupId);
 
 			} catch (JSONException e) {
 				logger.error(e.getMessage(), e);
@@ -474,22 +473,22 @@ public class FolderService {
 
 			for (int i = 0; i < savedFolders.length(); i++) {
 				String sharedFolder = savedFolders.getString(i);
-				int j2;
-				for (j2 = 0; j2 < oldSavedFolders.length(); j2++) {
-					if (sharedFolder.equalsIgnoreCase(oldSavedFolders.getString(j2)))
+				int j;
+				for (j = 0; j < oldSavedFolders.length(); j++) {
+					if (sharedFolder.equalsIgnoreCase(oldSavedFolders.getString(j)))
 						break;
 				}
 
-				if (j2 >= oldSavedFolders.length()) {
+				if (j >= oldSavedFolders.length()) {
 					addedSharedFolders.add(sharedFolder);
 				}
 			}
 
 			for (int i = 0; i < oldSavedFolders.length(); i++) {
 				String sharedFolder2 = oldSavedFolders.getString(i);
-				int j2;
-				for (j2 = 0; j2 < savedFolders.length(); j2++) {
-					String sharedFolder = savedFolders.getString(j2);
+				int j;
+				for (j = 0; j < savedFolders.length(); j++) {
+					String sharedFolder = savedFolders.getString(j);
 					if (sharedFolder2.equalsIgnoreCase(sharedFolder)) {
 						break;
 					}
@@ -498,7 +497,7 @@ public class FolderService {
 						break;
 					}
 				}
-				if (j2 >= savedFolders.length()) {
+				if (j >= savedFolders.length()) {
 					deletedSharedFolders.add(sharedFolder2);
 				}
 
@@ -509,16 +508,16 @@ public class FolderService {
 
 			try {
 				if (deletedSharedFolders.size() > 0) {
-					MediaDatabase.getInstance(folderServiceName).removeFolders(deletedSharedFolders);
+					MediaDatabase.getInstance(groupId).removeFolders(deletedSharedFolders);
 				}
 
 				if ((deletedSharedFolders.size() > 0) || (addedSharedFolders.size() > 0)) {
-					MediaDatabase.getInstance(folderServiceName).refresh();
+					MediaDatabase.getInstance(groupId).refresh();
 				}
 
 				if (addedSharedFolders.size() > 0) {
 					Thread scanLibrary = new Thread(
-							new ItemListTask(folderServiceName, addedSharedFolders));
+							new ItemListTask(groupId, addedSharedFolders));
 					scanLibrary.setName("scanLibrary");
 					scanLibrary.setDaemon(true);
 					scanLibrary.start();
@@ -529,7 +528,7 @@ public class FolderService {
 
 			JSONObject defaultLinkData = new JSONObject(s);
 			Thread makeDefaultLink = new Thread(new DefaultFolderLinkTask(defaultLinkData,
-					folderServiceName));
+					groupId));
 			makeDefaultLink.setName("MakeDefaultLink");
 			makeDefaultLink.setDaemon(true);
 			makeDefaultLink.start();
