@@ -89,7 +89,7 @@ public class ContentsLocalPlayService {
 					
 		if (dataJsonObject.has("metaList")) {
 			JSONArray metaList = dataJsonObject.getJSONArray("metaList");
-			JSONObject metaInfo = (JSONObject)metaList.getJSONObject(0);
+			JSONObject metaInfo = metaList.getJSONObject(0);
 			
 			if (metaInfo.has("numOfVideos")) {
 				dataJsonObject.remove("metaList");
@@ -279,7 +279,7 @@ public class ContentsLocalPlayService {
 		
 		if (dataJsonObject.has("metaList")) {
 			JSONArray metaList = dataJsonObject.getJSONArray("metaList");
-			JSONObject metaInfo = (JSONObject)metaList.getJSONObject(0);
+			JSONObject metaInfo = metaList.getJSONObject(0);
 			
 			if (metaInfo.has("numOfVideos")) {
 				dataJsonObject.remove("metaList");
@@ -368,17 +368,16 @@ public class ContentsLocalPlayService {
 			if (deviceId.equalsIgnoreCase("LOCAL") == false && bookmarkOn) {
 				JSONObject mediaJsonObject = new JSONObject();
 				JSONArray itemsJsonArray = new JSONArray();
-				ArrayList<MediaItem> list = mediaItemList;
-				for (MediaItem mediaItem : list) {
+				for (MediaItem mediaItem : mediaItemList) {
 					itemsJsonArray.put(mediaItem.toJson());
 				}
 				mediaJsonObject.put("items", itemsJsonArray);
 				
 				try {
 					if (deviceId.equalsIgnoreCase("DMS")) {
-						PlaybackListHelper.saveDmsBookmarks(list, udn);
+						PlaybackListHelper.saveDmsBookmarks(mediaItemList, udn);
 					} else {
-						PlaybackListHelper.saveRemoteBookmarks(list, mediaJsonObject, deviceId, relayType, userId);
+						PlaybackListHelper.saveRemoteBookmarks(mediaItemList, mediaJsonObject, deviceId, relayType, userId);
 					}
 				} catch (Exception e) {
 					logger.error(e.getMessage());
@@ -887,8 +886,7 @@ public class ContentsLocalPlayService {
     		itemsArray = PlaybackListHelper.toJsonArray(mediaEntryList);    		
     	}    	
     	
-    	JSONObject fileInfoObject = null;
-		fileInfoObject = new JSONObject();
+    	JSONObject fileInfoObject = new JSONObject();
 
 		fileInfoObject.put("items", itemsArray);
 		if (mediaEntryList != null) {

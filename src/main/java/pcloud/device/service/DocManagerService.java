@@ -64,7 +64,7 @@ public class DocManagerService {
 		// sorted by most recent unless sort is given.
 		logger.info("/media/doc/files (start)");
 
-		String sessionId = AllSharePlayClient.getGroupId(request);
+		String groupId = AllSharePlayClient.getGroupId(request);
 		if (sort == null || sort.isEmpty()) {
 			sort = "RECENT"; //$NON-NLS-1$
 		}
@@ -73,7 +73,7 @@ public class DocManagerService {
 
 		// A changed shared folder set is reported first, with -704351 and 400, before any
 		// parameter is validated.
-		boolean isChanged = AllSharePlayClient.isSharedFolderChanged(sessionId);
+		boolean isChanged = AllSharePlayClient.isSharedFolderChanged(groupId);
 		if (isChanged) {
 			JSONObject result = new JSONObject();
 			logger.error("Shared folder changed"); //$NON-NLS-1$
@@ -113,7 +113,7 @@ public class DocManagerService {
 		try {
 			String sort_order = ClipQuery.getSortOrder(sort, false);
 			boolean isDescending = ClipQuery.isDescending(sort);
-			MediaDatabase db = MediaDatabase.getInstance(sessionId);
+			MediaDatabase db = MediaDatabase.getInstance(groupId);
 			List<MediaItem> entryList = db.getItems(MediaType.DOCUMENT, peerId, search_text, null,
 					sort_order, isDescending, id_text, null, maxItems);
 
@@ -215,7 +215,7 @@ public class DocManagerService {
 		// Returns the metadata of one document. An unknown id yields 200 with an empty object.
 		logger.info("DocManagerService getDocFile/{id} Start");
 
-		String sessionId = AllSharePlayClient.getGroupId(request);
+		String groupId = AllSharePlayClient.getGroupId(request);
 
 		JSONObject jsonObject = new JSONObject();
 
@@ -230,7 +230,7 @@ public class DocManagerService {
 		response.setCharacterEncoding("UTF-8"); //$NON-NLS-1$
 
 		try {
-			MediaDatabase db = MediaDatabase.getInstance(sessionId);
+			MediaDatabase db = MediaDatabase.getInstance(groupId);
 			MediaItem item = (MediaItem) db.getItem(MediaType.DOCUMENT, peerId, id);
 
 			if (item != null) {
@@ -283,7 +283,7 @@ public class DocManagerService {
 		// body is changed in place before it is passed on.
 		logger.info("/files/delete (start)");
 
-		String sessionId = AllSharePlayClient.getGroupId(request);
+		String groupId = AllSharePlayClient.getGroupId(request);
 		response.setCharacterEncoding("UTF-8"); //$NON-NLS-1$
 
 		JSONObject resultObj = new JSONObject();
@@ -347,7 +347,7 @@ public class DocManagerService {
 			List<File> notDeleted = new ArrayList<File>();
 			try {
 
-				MediaDatabase db = MediaDatabase.getInstance(sessionId);
+				MediaDatabase db = MediaDatabase.getInstance(groupId);
 				if (jsonObject.isNull("view")) {
 					jsonObject.put("view", "DOCUMENT");
 				}
@@ -370,7 +370,7 @@ public class DocManagerService {
 				}
 				entryList.clear();
 
-				MediaDatabase mdb = MediaDatabase.getInstance(sessionId);
+				MediaDatabase mdb = MediaDatabase.getInstance(groupId);
 				// deleteFiles returns the files it could not remove. A non-empty list is thrown
 				// into the shared catch, which reports the first name and the count.
 				notDeleted = mdb.deleteFiles(files, inRecycleBin);
@@ -399,7 +399,7 @@ public class DocManagerService {
 		} else {
 			if (PeerChecker.isDirectPeer(peerId)) {
 				try {
-					MediaDatabase db = MediaDatabase.getInstance(sessionId);
+					MediaDatabase db = MediaDatabase.getInstance(groupId);
 					request.getRequestURI();
 					resultObj = db.deleteOnPeer(peerId, jsonObject, "DOCUMENT");
 
@@ -416,7 +416,7 @@ public class DocManagerService {
 			} else {
 				// Forward the delete request together with the request URI
 				try {
-					MediaDatabase db = MediaDatabase.getInstance(sessionId);
+					MediaDatabase db = MediaDatabase.getInstance(groupId);
 					String requestURI = request.getRequestURI();
 					// Whatever relayDelete returns is sent back with 200, including error results.
 					resultObj = db.relayDelete(peerId, jsonObject, requestURI, "DOCUMENT");
@@ -444,7 +444,7 @@ public class DocManagerService {
 		// which holds "view" and "depth1" with "status" and "items".
 		logger.info("DocManagerService getDocFilesItemList Start");
 
-		String sessionId = AllSharePlayClient.getGroupId(request);
+		String groupId = AllSharePlayClient.getGroupId(request);
 		JSONObject resultObj = new JSONObject();
 		JSONArray jArray = new JSONArray();
 
@@ -498,7 +498,7 @@ public class DocManagerService {
 				items.put("isFolderView", true);
 			}
 
-			resultObj = MediaJsonHelper.putMediaItemList(sessionId, peerId, items, jArray, resultObj);
+			resultObj = MediaJsonHelper.putMediaItemList(groupId, peerId, items, jArray, resultObj);
 		} catch (JSONException e) {
 			resultObj.put("result", "-7083B0");
 			response.setContentLength(resultObj.toString(2).length());
@@ -530,14 +530,14 @@ public class DocManagerService {
 		// folder reports its document count.
 		logger.info("/media/doc/folders (start)"); //$NON-NLS-1$
 
-		String sessionId = AllSharePlayClient.getGroupId(request);
+		String groupId = AllSharePlayClient.getGroupId(request);
 		if (sort == null || sort.isEmpty()) {
 			sort = "ATOZ"; //$NON-NLS-1$
 		}
 
 		response.setCharacterEncoding("UTF-8"); //$NON-NLS-1$
 
-		boolean isChanged = AllSharePlayClient.isSharedFolderChanged(sessionId);
+		boolean isChanged = AllSharePlayClient.isSharedFolderChanged(groupId);
 		if (isChanged) {
 			JSONObject result = new JSONObject();
 			logger.error("Shared folder changed"); //$NON-NLS-1$
@@ -575,7 +575,7 @@ public class DocManagerService {
 			boolean isDescending = ClipQuery.isDescending(sort);
 			// true selects the folder sort columns, unlike the file lists.
 			String sort_order = ClipQuery.getSortOrder(sort, true);
-			MediaDatabase db = MediaDatabase.getInstance(sessionId);
+			MediaDatabase db = MediaDatabase.getInstance(groupId);
 			List<FolderItem> entryList = db.getItems(MediaType.FOLDER, peerId, search_text, null,
 					sort_order, isDescending, idText, null, maxItems);
 
@@ -661,14 +661,14 @@ public class DocManagerService {
 		// empty object.
 		logger.info("/media/doc/folders/{id}/files (start)");
 
-		String sessionId = AllSharePlayClient.getGroupId(request);
+		String groupId = AllSharePlayClient.getGroupId(request);
 		if (sort == null || sort.isEmpty()) {
 			sort = "RECENT"; //$NON-NLS-1$
 		}
 
 		response.setCharacterEncoding("UTF-8"); //$NON-NLS-1$
 
-		boolean isChanged = AllSharePlayClient.isSharedFolderChanged(sessionId);
+		boolean isChanged = AllSharePlayClient.isSharedFolderChanged(groupId);
 		if (isChanged) {
 			JSONObject result = new JSONObject();
 			logger.error("Shared folder changed!!"); //$NON-NLS-1$
@@ -700,7 +700,7 @@ public class DocManagerService {
 		try {
 			boolean isDescending = ClipQuery.isDescending(sort);
 			String sort_order = ClipQuery.getSortOrder(sort, false);
-			MediaDatabase db = MediaDatabase.getInstance(sessionId);
+			MediaDatabase db = MediaDatabase.getInstance(groupId);
 			FolderItem folderItem = (FolderItem) db
 					.getItem(MediaType.FOLDER, peerId, folderId);
 

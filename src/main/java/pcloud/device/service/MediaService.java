@@ -57,8 +57,8 @@ public class MediaService
     {
         logger.info("getContentTotal(ENTER)");
 
-        String ip = AllSharePlayClient.getGroupId(request);
-        MediaDatabase mediaDatabase = MediaDatabase.getInstance(ip);
+        String groupId = AllSharePlayClient.getGroupId(request);
+        MediaDatabase mediaDatabase = MediaDatabase.getInstance(groupId);
         response.setCharacterEncoding("UTF-8");
         JSONObject total = new JSONObject();
         JSONObject music = new JSONObject();
@@ -87,7 +87,7 @@ public class MediaService
         {
             // Folder paths come from the client config under folders.savefolders. The document
             // path is read from the "file" key.
-            JSONObject folders = AllSharePlayClient.getFolders(ip).getJSONObject("folders");
+            JSONObject folders = AllSharePlayClient.getFolders(groupId).getJSONObject("folders");
             JSONObject assignedFolders = folders.getJSONObject("savefolders");
 
             musicFolder = assignedFolders.getString("music");
@@ -134,12 +134,12 @@ public class MediaService
     {
         logger.info("getRevision(ENTER)");
 
-        String ip = AllSharePlayClient.getGroupId(request);
+        String groupId = AllSharePlayClient.getGroupId(request);
         MediaDatabase mediaDatabase;
 
         try
         {
-            mediaDatabase = MediaDatabase.getInstance(ip);
+            mediaDatabase = MediaDatabase.getInstance(groupId);
         }
         catch (Exception e1)
         {
@@ -180,11 +180,11 @@ public class MediaService
     {
         logger.debug("/media/thumbnail/{contentsId} (start)");
 
-        String ip = AllSharePlayClient.getGroupId(request);
+        String groupId = AllSharePlayClient.getGroupId(request);
         try
         {
             // DB에서 파일 정보(경로, 사이즈)를 읽어옴
-            MediaItem obj = (MediaItem) (MediaDatabase.getInstance(ip).getItem(peerId, mediaId));
+            MediaItem obj = (MediaItem) (MediaDatabase.getInstance(groupId).getItem(peerId, mediaId));
 
             if (obj == null)
             {
@@ -206,7 +206,7 @@ public class MediaService
             // rotation=ON, which is case-sensitive, turns the item by the negative of its stored
             // orientation. A non-numeric orientation throws and ends in 404.
             if ((orientation != 0) && (rotationAvail))
-                rotationVal = 0 - obj.getOrientation();
+                rotationVal = -obj.getOrientation();
 
             // The ETag is computed from the media id joined with the item's ETag source, so it
             // changes when either does.
@@ -232,11 +232,11 @@ public class MediaService
                 OutputStream out = response.getOutputStream();
                 // The stream is opened with the resize parameter as well. A null stream means 404
                 // before any byte is written.
-                InputStream stream = MediaDatabase.getInstance(ip).openStream(peerId, mediaId, resizeParam);
+                InputStream stream = MediaDatabase.getInstance(groupId).openStream(peerId, mediaId, resizeParam);
                 boolean isDone = false;
                 // Example: resize=4000x2000 is clamped to 3000x2000, and the aspect ratio is not
                 // kept.
-                double maxSize = 3000;
+                int maxSize = 3000;
 
                 if (stream == null)
                     return Response.status(Status.NOT_FOUND).build();
@@ -255,10 +255,10 @@ public class MediaService
                             int reqHeight = Integer.parseInt(sub[1]);
 
                             if (reqWidth > maxSize)
-                                reqWidth = (int) maxSize;
+                                reqWidth = maxSize;
 
                             if (reqHeight > maxSize)
-                                reqHeight = (int) maxSize;
+                                reqHeight = maxSize;
 
                             // A zero dimension skips resizing and falls through to the plain copy.
                             if ((reqWidth == 0) || (reqHeight == 0))
@@ -291,7 +291,7 @@ public class MediaService
                     // before the plain copy, since a failed resize may already have consumed part
                     // of it.
                     stream.close();
-                    stream = MediaDatabase.getInstance(ip).openStream(peerId, mediaId, resizeParam);
+                    stream = MediaDatabase.getInstance(groupId).openStream(peerId, mediaId, resizeParam);
                 }
 
                 try
@@ -354,7 +354,7 @@ public class MediaService
     public JSONObject getFileId(@HeaderParam("PEER_ID") String peerId, String request_ori, @Context HttpServletRequest request,
             @Context HttpServletResponse response)
     {
-        String ip = AllSharePlayClient.getGroupId(request);
+        String groupId = AllSharePlayClient.getGroupId(request);
         response.setCharacterEncoding("UTF-8");
 
         if ((request_ori == null) || request_ori.isEmpty())
@@ -368,7 +368,7 @@ public class MediaService
         {
             JSONObject request_json = new JSONObject(request_ori);
             String strFile = request_json.getString("file");
-            String strHttp = MediaDatabase.getInstance(ip).getFileUrl(peerId, strFile);
+            String strHttp = MediaDatabase.getInstance(groupId).getFileUrl(peerId, strFile);
 
             JSONObject retObj = new JSONObject();
             retObj.put("url", strHttp);
@@ -397,7 +397,7 @@ public class MediaService
     {
         logger.info("/media/list (start)");
 
-        String ip = AllSharePlayClient.getGroupId(request);
+        String groupId = AllSharePlayClient.getGroupId(request);
         List<MediaItem> contentList;
         JSONArray arrObj = new JSONArray();
         JSONObject ret = new JSONObject();
@@ -415,7 +415,7 @@ public class MediaService
                 return ErrorResponse.create(Response.Status.BAD_REQUEST, ret,
                         "application/json").build();
             }
-            MediaDatabase mdbDatabase = MediaDatabase.getInstance(ip);
+            MediaDatabase mdbDatabase = MediaDatabase.getInstance(groupId);
             contentList = mdbDatabase.findItems(peerId, request_json);
 
             for (int ix = 0; ix < contentList.size(); ix++)
@@ -451,7 +451,7 @@ public class MediaService
     {
         logger.info("/media/list.info (start)");
 
-        String ip = AllSharePlayClient.getGroupId(request);
+        String groupId = AllSharePlayClient.getGroupId(request);
         List<MediaItem> contentList;
         long totalSize = 0;
 
@@ -471,7 +471,7 @@ public class MediaService
                         "application/json").build();
             }
 
-            MediaDatabase mdbDatabase = MediaDatabase.getInstance(ip);
+            MediaDatabase mdbDatabase = MediaDatabase.getInstance(groupId);
             contentList = mdbDatabase.findItems(peerId, request_json);
 
             for (int ix = 0; ix < contentList.size(); ix++)
@@ -515,7 +515,7 @@ public class MediaService
 
         List<MediaEntry> contentList;
         JSONArray arrObj = new JSONArray();
-        String ip = AllSharePlayClient.getGroupId(request);
+        String groupId = AllSharePlayClient.getGroupId(request);
         long totalSize = 0;
 
         // Page size used when the request has no maxItems.
@@ -564,17 +564,17 @@ public class MediaService
             if (request_json.has("startId"))
                 startId = request_json.getString("startId");
 
-            MediaDatabase mdbDatabase = MediaDatabase.getInstance(ip);
+            MediaDatabase mdbDatabase = MediaDatabase.getInstance(groupId);
             contentList = mdbDatabase.findEntries(peerId, request_json, true);
 
             JSONObject obj;
 
             count = contentList.size();
 
-            // Entries are cast to MediaItem through Object, so every entry must be a MediaItem. A
+            // Entries are cast to MediaItem, so every entry must be a MediaItem. A
             // ClassCastException is not a JSONException and escapes the catch below.
             for (MediaEntry each : contentList)
-                totalSize += ((MediaItem) (Object) each).getSize();
+                totalSize += ((MediaItem) each).getSize();
 
             // Paging works on indexes into the full match list. startItem is the index of startId.
             // A positive maxItems pages forward from there and adds up to backwardMaxItems entries
@@ -697,7 +697,7 @@ public class MediaService
                 for (int ix = startItem; ix < (count + startItem); ix++)
                 {
                     MediaItem fullItem = (MediaItem) mdbDatabase.getItem(
-                            peerId, ((MediaItem) (Object) contentList.get(ix)).getId());
+                            peerId, ((MediaItem) contentList.get(ix)).getId());
 
                     if (fullItem != null)
                     {
@@ -860,12 +860,12 @@ public class MediaService
             @Context HttpServletResponse response_ori, @Context HttpServletRequest request)
     {
         logger.debug("Call GET /media/peerlist");
-        String ip;
+        String groupId;
 
         try
         {
-            ip = AllSharePlayClient.getGroupId(request);
-            MediaDatabase mdbDatabase = MediaDatabase.getInstance(ip);
+            groupId = AllSharePlayClient.getGroupId(request);
+            MediaDatabase mdbDatabase = MediaDatabase.getInstance(groupId);
 
             JSONObject request_json = new JSONObject(strReceivedData);
             JSONObject json_body = new JSONObject();
@@ -934,7 +934,7 @@ public class MediaService
                 {
                     for (MediaEntry each : src_list)
                     {
-                        MediaItem item = (MediaItem) (Object) each;
+                        MediaItem item = (MediaItem) each;
 
                         if (each_id.equals(item.getPeerId()))
                         {

@@ -82,10 +82,10 @@ public class VideoManagerService {
 																@Context HttpServletResponse response){
 
 		logger.info("/media/video/clips (start)");
-		String contextPath = AllSharePlayClient.getGroupId(request);
+		String groupId = AllSharePlayClient.getGroupId(request);
 		String xSource = request.getHeader("X-Source");
 		// Matching is exact and case-sensitive on either of the two X-Source values. The flag only
-		// changes how toClipJson builds each clip.
+		// changes how putVideoItem builds each clip.
 		boolean isHomeSync = (( xSource != null) && (xSource.equals("HomeSync") ||xSource.equals("SamsungLink")));	
 		JSONObject json = null;  
 		
@@ -93,7 +93,7 @@ public class VideoManagerService {
 		if( view == null || view.isEmpty())
 			view = "RECENT";
 		response.setCharacterEncoding("UTF-8");
-		boolean isFolderChanged = AllSharePlayClient.isSharedFolderChanged(contextPath);
+		boolean isFolderChanged = AllSharePlayClient.isSharedFolderChanged(groupId);
 
 		// A changed shared folder ends the request with 400 before parameters are validated or the
 		// database is opened.
@@ -135,7 +135,7 @@ public class VideoManagerService {
 			boolean sortReverse = ClipQuery.isDescending(view);
 			String sortby = ClipQuery.getSortOrder(view, false);
 			
-			MediaDatabase db = MediaDatabase.getInstance(contextPath);
+			MediaDatabase db = MediaDatabase.getInstance(groupId);
 			List<MediaItem> clips = db.getItems(MediaType.VIDEO, hPeerID, search, null, sortby, sortReverse, id, jumpIndex, maxItems);
 			
 			int totalCount = db.countItems(MediaType.VIDEO, hPeerID, search, null);
@@ -153,7 +153,7 @@ public class VideoManagerService {
 				MediaItem video = clips.get(i);
 				
 				JSONObject clip = new JSONObject();					
-				// toClipJson's return value replaces clip, and i is the clip's position within
+				// putVideoItem's return value replaces clip, and i is the clip's position within
 				// this page.
 				clip = MediaJsonHelper.putVideoItem(i, clip, isHomeSync, video);
 				
@@ -208,7 +208,7 @@ public class VideoManagerService {
 												 @Context HttpServletResponse response) {
 
 	  logger.info("VideoContentsManager getVideoClips/{id} Start");
-	  String contextPath = AllSharePlayClient.getGroupId( request );
+	  String groupId = AllSharePlayClient.getGroupId( request );
 
 	  JSONObject json = new JSONObject();
 
@@ -218,7 +218,7 @@ public class VideoManagerService {
 	  response.setCharacterEncoding("UTF-8");
 	    
 		try {
-			MediaDatabase db = MediaDatabase.getInstance( contextPath );		
+			MediaDatabase db = MediaDatabase.getInstance( groupId );		
 		    MediaItem m = (MediaItem) db.getItem(MediaType.VIDEO, hPeerID, id); 
 		    // An id that matches no video still returns 200, with an empty object.
 		    if( m != null ){
@@ -295,7 +295,7 @@ public class VideoManagerService {
 												   @Context HttpServletResponse response) {
 		
 		logger.info("/clips/delete (start)");	
-		String contextPath = AllSharePlayClient.getGroupId( request );
+		String groupId = AllSharePlayClient.getGroupId( request );
 		response.setCharacterEncoding("UTF-8");
 		JSONObject json = new JSONObject();
 	
@@ -307,7 +307,7 @@ public class VideoManagerService {
 			
 				// With a view given, FOLDER is rewritten to CLIP plus isFolderView "true", and
 				// status and items are not checked. Any other view needs both status and items.
-				// Without a view, no field is checked here and line 322 defaults it to CLIP.
+				// Without a view, no field is checked here and the view defaults to CLIP below.
 				if( ijson.isNull("view") == false){
 					if( ijson.getString("view").equals("FOLDER")){  //for Delete Operation of Clips for FolderView
 						ijson.remove("view");
@@ -344,10 +344,10 @@ public class VideoManagerService {
 				}catch( Exception ex){
 				}
 				
-				java.util.List<File> arrUpdated = new ArrayList<File>();
+				List<File> arrUpdated = new ArrayList<File>();
 				List<File> arrUndeleted = new ArrayList<File>();
 				try{
-					MediaDatabase db = MediaDatabase.getInstance( contextPath );
+					MediaDatabase db = MediaDatabase.getInstance( groupId );
 
 					if(ijson.isNull("view")) ijson.put("view", "CLIP");
 					List<File> items = db.findItems(hPeerID, ijson);
@@ -359,7 +359,7 @@ public class VideoManagerService {
 						return ErrorResponse.create(Status.NOT_ACCEPTABLE, error, "application/json" ).build();
 					}
 					
-					arrUndeleted = MediaJsonHelper.collectExistingFiles(items, arrUpdated, contextPath, filePermanentRemove);
+					arrUndeleted = MediaJsonHelper.collectExistingFiles(items, arrUpdated, groupId, filePermanentRemove);
 					items.clear();
 					if( arrUndeleted.size() > 0)
 						throw new Exception("undeleted files");
@@ -393,7 +393,7 @@ public class VideoManagerService {
 				logger.info("deleteSongs : End of Update DB ");
 			}else if(PeerChecker.isDirectPeer(hPeerID)){
 				try {
-					MediaDatabase db = MediaDatabase.getInstance( contextPath );
+					MediaDatabase db = MediaDatabase.getInstance( groupId );
 					request.getRequestURI();
 					json = db.deleteOnPeer(hPeerID, ijson,"CLIP");
 					// Any peer result other than OK is passed back unchanged, with status 500.
@@ -407,7 +407,7 @@ public class VideoManagerService {
 				}			
 			}else{				
 				try {
-					MediaDatabase db = MediaDatabase.getInstance( contextPath );
+					MediaDatabase db = MediaDatabase.getInstance( groupId );
 		            // The request URI is passed to relayDelete as its key.
 		            String cKey = request.getRequestURI();
 		            json = db.relayDelete(hPeerID, ijson, cKey, "CLIP");
@@ -441,7 +441,7 @@ public class VideoManagerService {
 																		@Context HttpServletRequest request,
 																		@Context HttpServletResponse response) {
 		logger.info("VideoManagerService getVideoClipsItemList Start");
-		String contextPath = AllSharePlayClient.getGroupId( request );
+		String groupId = AllSharePlayClient.getGroupId( request );
 		JSONObject json = new JSONObject();
 		JSONObject jsonObjItems = null;
 		MediaDatabase db = null;
@@ -503,7 +503,7 @@ public class VideoManagerService {
 			}
 			
 			JSONArray arrClips = new JSONArray();
-			db = MediaDatabase.getInstance(contextPath);
+			db = MediaDatabase.getInstance(groupId);
 			List<MediaItem> clips = db.findItems(hPeerID, jsonObjItems);
 
 			for (int i = 0; i < clips.size(); i++) {
@@ -572,12 +572,12 @@ public class VideoManagerService {
 															@PathParam("seconds") long seconds,
 															@Context HttpServletRequest request) {
 		logger.info("PUT:/clips/bookmark");	
-		String contextPath = AllSharePlayClient.getGroupId( request );
+		String groupId = AllSharePlayClient.getGroupId( request );
 		
 		// id must be non-empty and seconds zero or more, so 0 is accepted. Anything else gets 400.
 		if( id != null && !id.isEmpty() && seconds >= 0 ){
 			try{
-				MediaDatabase db = MediaDatabase.getInstance( contextPath );
+				MediaDatabase db = MediaDatabase.getInstance( groupId );
 				db.setBookmark(id, seconds);
 				db.commit();
 			}catch( Exception ex ){
@@ -610,21 +610,21 @@ public class VideoManagerService {
 																@Context HttpServletRequest request,
 																@Context HttpServletResponse response) {
 		logger.info("POST /media/video/clips/bookmark (start)");	
-		String contextPath = AllSharePlayClient.getGroupId( request );
+		String groupId = AllSharePlayClient.getGroupId( request );
 
 		// json is the request body itself. A body without "items" gets 400 with no content.
 		JSONObject json = ijson;
 		if( json.has("items")){
 			try{
 				JSONArray arr = new JSONArray();
-				JSONArray ids = (JSONArray)json.getJSONArray("items");
+				JSONArray ids = json.getJSONArray("items");
 				for(int i=0; i < ids.length(); i++){
 					// Ids with no matching video are still listed, with bookmark 0. Output order
 					// follows the input ids.
 					long bookmark = 0;
 					String id = ids.getString(i);
 					
-					MediaItem m = (MediaItem) MediaDatabase.getInstance(contextPath).getItem(MediaType.VIDEO, hPeerID, id); 
+					MediaItem m = (MediaItem) MediaDatabase.getInstance(groupId).getItem(MediaType.VIDEO, hPeerID, id); 
 					if( m != null ){
 						bookmark = m.getBookmark();
 					}
@@ -687,11 +687,11 @@ public class VideoManagerService {
 
 		logger.info("/media/video/folders (start)");
 		
-		String contextPath = AllSharePlayClient.getGroupId( request );
+		String groupId = AllSharePlayClient.getGroupId( request );
 		response.setCharacterEncoding("UTF-8");	
 		JSONObject json = null;
 		
-		boolean isFolderChanged = AllSharePlayClient.isSharedFolderChanged(contextPath);
+		boolean isFolderChanged = AllSharePlayClient.isSharedFolderChanged(groupId);
 
 		if (isFolderChanged) {
 			JSONObject error = new JSONObject();
@@ -731,7 +731,7 @@ public class VideoManagerService {
 			boolean sortReverse = ClipQuery.isDescending(view);
 			String sortby = ClipQuery.getSortOrder(view, true);
 			
-			MediaDatabase db = MediaDatabase.getInstance( contextPath );
+			MediaDatabase db = MediaDatabase.getInstance( groupId );
 			List<FolderItem> folders = db.getItems(MediaType.VIDEO_FOLDER, hPeerID, search, null, sortby, sortReverse, id, null, maxItems);			
 			int totalCount = db.countItems(MediaType.VIDEO_FOLDER, hPeerID, search, null);
 			// totalVideoCount comes from its own count query, not from summing numOfVideos over
@@ -761,7 +761,7 @@ public class VideoManagerService {
 			}
 			json.put("folders", folderArray);
 			json.put("totalVideoCount",totalVideoCount);
-			// addPagingInfo's return replaces json, so folders and totalVideoCount must be put
+			// putPageInfo's return replaces json, so folders and totalVideoCount must be put
 			// before this call.
 			json = MediaJsonHelper.putPageInfo(db, json, totalCount, isNext , isPrev , isPeerView, hPeerID );
 			folders.clear();
@@ -826,7 +826,7 @@ public class VideoManagerService {
 
 		logger.info("/media/video/folders/{id}/clips (start)");
 		
-		String contextPath = AllSharePlayClient.getGroupId( request );
+		String groupId = AllSharePlayClient.getGroupId( request );
 		String xSource = request.getHeader("X-Source");
 		boolean isHomeSync = (( xSource != null) && (xSource.equals("HomeSync") ||xSource.equals("SamsungLink")));		
 		JSONObject json = null;
@@ -836,7 +836,7 @@ public class VideoManagerService {
 		
 		response.setCharacterEncoding("UTF-8");
 		
-		boolean isFolderChanged = AllSharePlayClient.isSharedFolderChanged(contextPath);
+		boolean isFolderChanged = AllSharePlayClient.isSharedFolderChanged(groupId);
 
 		if (isFolderChanged) {
 			JSONObject error = new JSONObject();
@@ -864,7 +864,7 @@ public class VideoManagerService {
 		try {
 			boolean sortReverse = ClipQuery.isDescending(view);
 			String sortby = ClipQuery.getSortOrder(view,false);
-			MediaDatabase db = MediaDatabase.getInstance( contextPath );		
+			MediaDatabase db = MediaDatabase.getInstance( groupId );		
 
 			FolderItem folder =(FolderItem) db.getItem(MediaType.VIDEO_FOLDER, hPeerID, folderid);
 			// A folder id that matches nothing returns 200, with an empty object.

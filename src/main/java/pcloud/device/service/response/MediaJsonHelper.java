@@ -330,7 +330,7 @@ public class MediaJsonHelper {
             List<File> existMediaList, String dbId, boolean isTV) {
         for( Object mdbres : fileList )
         {
-            File file = new File( ((MediaItem) (Object) mdbres).getPath() );	                    
+            File file = new File( ((MediaItem) mdbres).getPath() );	                    
             if ( file.exists() )
                 existMediaList.add( file );
         }
