@@ -102,22 +102,22 @@ public class MusicManagerService {
 		logger.debug("searchAll  \t: " + searchSinger);
 
 		try {
-			boolean isSampleView =  ClipQuery.isDescending(sort);
+			boolean isDescending =  ClipQuery.isDescending(sort);
 			String sortOrder = ClipQuery.getSortOrder(sort, false);
 			
 			MediaDatabase database= MediaDatabase.getInstance(userId);
 			List<MediaItem> songs = database.getItems(
 					MediaType.MUSIC,
-					peerId, searchTitle, searchSinger, sortOrder, isSampleView, id, jumpIndex, maxItems
+					peerId, searchTitle, searchSinger, sortOrder, isDescending, id, jumpIndex, maxItems
 					);
 
 			int totalItemCount = database.countItems(MediaType.MUSIC, peerId, searchTitle, searchSinger);
 			
-			//determine whether there are next and previous pages
-			boolean hasnext = MediaDatabase.isFirstPage(id, null, maxItems, songs, totalItemCount);
-			boolean hasprev = MediaDatabase.isLastPage(id, null, maxItems, songs, totalItemCount);	
+			//determine whether this page is the first and the last one
+			boolean isFirstpage = MediaDatabase.isFirstPage(id, null, maxItems, songs, totalItemCount);
+			boolean isLastpage = MediaDatabase.isLastPage(id, null, maxItems, songs, totalItemCount);	
 			
-			boolean authenticatedPeerId = database.isScanning(peerId);
+			boolean isScanning = database.isScanning(peerId);
 		
 			JSONArray musicArray = new JSONArray();
 			JSONObject musicJsonItem;
@@ -134,7 +134,7 @@ public class MusicManagerService {
 			}
 			
 			resBodies.put("songs", musicArray);
-			resBodies = MediaJsonHelper.putPageInfo(database, resBodies, totalItemCount, hasnext, hasprev, authenticatedPeerId, peerId);
+			resBodies = MediaJsonHelper.putPageInfo(database, resBodies, totalItemCount, isFirstpage, isLastpage, isScanning, peerId);
 			resBodies.put("docRevision", database.getRevision(RevisionType.MUSIC, peerId));
 			
 			songs.clear();
@@ -291,16 +291,16 @@ public class MusicManagerService {
 		
 		try {
 			String sortOrder = ClipQuery.getSortOrder(sort, false);
-			boolean isSampleView = ClipQuery.isDescending(sort);
+			boolean isDescending = ClipQuery.isDescending(sort);
 			
 			MediaDatabase database= MediaDatabase.getInstance(userId);
-			List<AlbumItem> albums = database.getItems(MediaType.ALBUM, peerId, searchTitle, null, sortOrder, isSampleView, id, indexletter, maxItems);
+			List<AlbumItem> albums = database.getItems(MediaType.ALBUM, peerId, searchTitle, null, sortOrder, isDescending, id, indexletter, maxItems);
 			
 			int  albumCount		= database.countItems(MediaType.ALBUM, peerId, searchTitle, null);
 			int  songCount			= database.countSongs(MediaType.ALBUM, peerId, searchTitle, null, true);
-			boolean authenticatedPeerId = database.isScanning(peerId);
-			boolean hasnext = MediaDatabase.isFirstPage(id, null, maxItems, albums, albumCount);
-			boolean hasprev= MediaDatabase.isLastPage(id, null, maxItems, albums, albumCount);	
+			boolean isScanning = database.isScanning(peerId);
+			boolean isFirstpage = MediaDatabase.isFirstPage(id, null, maxItems, albums, albumCount);
+			boolean isLastpage= MediaDatabase.isLastPage(id, null, maxItems, albums, albumCount);	
 			
 			JSONArray albumArray = new JSONArray();
 			JSONObject albumJsonItem;
@@ -328,7 +328,7 @@ public class MusicManagerService {
 			
 			resBodies.put("albums", albumArray);
 			resBodies.put("totalSongCount", songCount);
-			resBodies =	MediaJsonHelper.putPageInfo(database, resBodies,  albumCount, hasnext, hasprev, authenticatedPeerId, peerId);
+			resBodies =	MediaJsonHelper.putPageInfo(database, resBodies,  albumCount, isFirstpage, isLastpage, isScanning, peerId);
 			resBodies.put("docRevision", database.getRevision(RevisionType.MUSIC, peerId));
 
 			albums.clear();
@@ -412,13 +412,13 @@ public class MusicManagerService {
 			MediaDatabase database= MediaDatabase.getInstance(userId);
 			AlbumItem album = (AlbumItem) database.getItem(MediaType.ALBUM, peerId, albumId);
 			if(album != null) {
-				boolean isSampleView = ClipQuery.isDescending(sort);
+				boolean isDescending = ClipQuery.isDescending(sort);
 
-				List<MediaItem> songs = album.query(ClipQuery.getSortOrder(sort, false), isSampleView, id, null, maxItems, false, null, false);
+				List<MediaItem> songs = album.query(ClipQuery.getSortOrder(sort, false), isDescending, id, null, maxItems, false, null, false);
 				int songsCount =	album.countItems(false, null);
-				boolean hasnext = MediaDatabase.isFirstPage(id, null, maxItems, songs, songsCount);
-				boolean hasprev = MediaDatabase.isLastPage(id, null, maxItems, songs, songsCount);	
-				boolean authenticatedPeerId = database.isScanning(peerId);
+				boolean isFirstpage = MediaDatabase.isFirstPage(id, null, maxItems, songs, songsCount);
+				boolean isLastpage = MediaDatabase.isLastPage(id, null, maxItems, songs, songsCount);	
+				boolean isScanning = database.isScanning(peerId);
 				
 				JSONArray musicArray = new JSONArray();
 				JSONObject musicJsonItem;
@@ -437,7 +437,7 @@ public class MusicManagerService {
 				}
 				
 				resBodies.put("songs", musicArray);
-				resBodies = MediaJsonHelper.putPageInfo(database, resBodies, songsCount, hasnext, hasprev, authenticatedPeerId, peerId);
+				resBodies = MediaJsonHelper.putPageInfo(database, resBodies, songsCount, isFirstpage, isLastpage, isScanning, peerId);
 				songs.clear();
 				songs = null;
 			
@@ -535,17 +535,17 @@ public class MusicManagerService {
 
 		try {
 			
-			boolean isSampleView = ClipQuery.isDescending(sort);
+			boolean isDescending = ClipQuery.isDescending(sort);
 			String sortOrder = ClipQuery.getSortOrder(sort, false);
 			
 			MediaDatabase database= MediaDatabase.getInstance(userId);
-			List<ArtistItem> artists = database.getItems(MediaType.ARTIST, peerId, searchTitle, null, sortOrder, isSampleView, id, indexletter, maxItems);
+			List<ArtistItem> artists = database.getItems(MediaType.ARTIST, peerId, searchTitle, null, sortOrder, isDescending, id, indexletter, maxItems);
 			
 			int songCount = database.countSongs(MediaType.ARTIST, peerId, searchTitle, null, true);
-			boolean authenticatedPeerId = database.isScanning(peerId);
+			boolean isScanning = database.isScanning(peerId);
 			int artistCount = database.countItems(MediaType.ARTIST, peerId, searchTitle, null);
-			boolean hasnext		= MediaDatabase.isFirstPage(id, null, maxItems, artists, artistCount);
-			boolean hasprev	= MediaDatabase.isLastPage(id, null, maxItems, artists, artistCount);
+			boolean isFirstpage		= MediaDatabase.isFirstPage(id, null, maxItems, artists, artistCount);
+			boolean isLastpage	= MediaDatabase.isLastPage(id, null, maxItems, artists, artistCount);
 			
 			JSONArray artistArray = new JSONArray();
 			JSONObject artistJsonItem;
@@ -574,7 +574,7 @@ public class MusicManagerService {
 			artists = null;
 			resBodies.put("artists", artistArray);		
 			resBodies.put("totalSongCount", songCount);		
-			resBodies = MediaJsonHelper.putPageInfo(database, resBodies, artistCount, hasnext, hasprev, authenticatedPeerId, peerId);
+			resBodies = MediaJsonHelper.putPageInfo(database, resBodies, artistCount, isFirstpage, isLastpage, isScanning, peerId);
 			resBodies.put("docRevision", database.getRevision(RevisionType.MUSIC, peerId));
 
 		} catch (JSONException e) {
@@ -663,12 +663,12 @@ public class MusicManagerService {
 			MediaDatabase database= MediaDatabase.getInstance(userId);
 			ArtistItem artist = (ArtistItem) database.getItem(MediaType.ARTIST, peerId, artistId);
 			if(artist != null) {
-				boolean isSampleView = ClipQuery.isDescending(sort);
-				List<MediaItem> songs = artist.query(ClipQuery.getSortOrder(sort, false), isSampleView, id, null, maxItems, false, null, false);
+				boolean isDescending = ClipQuery.isDescending(sort);
+				List<MediaItem> songs = artist.query(ClipQuery.getSortOrder(sort, false), isDescending, id, null, maxItems, false, null, false);
 				int songsCount = artist.countItems(false, null);
-				boolean authenticatedPeerId = database.isScanning(peerId);
-				boolean hasnext = MediaDatabase.isFirstPage(id, null, maxItems, songs, songsCount);
-				boolean hasprev = MediaDatabase.isLastPage(id, null,  maxItems, songs, songsCount);	
+				boolean isScanning = database.isScanning(peerId);
+				boolean isFirstpage = MediaDatabase.isFirstPage(id, null, maxItems, songs, songsCount);
+				boolean isLastpage = MediaDatabase.isLastPage(id, null,  maxItems, songs, songsCount);	
 				
 				JSONArray musicArray = new JSONArray();
 				JSONObject musicJsonItem;
@@ -687,7 +687,7 @@ public class MusicManagerService {
 				}
 				
 				resBodies.put("songs", musicArray);
-				resBodies = MediaJsonHelper.putPageInfo(database, resBodies, songsCount, hasnext, hasprev, authenticatedPeerId, peerId);
+				resBodies = MediaJsonHelper.putPageInfo(database, resBodies, songsCount, isFirstpage, isLastpage, isScanning, peerId);
 				songs.clear();
 				songs = null;
 						
@@ -774,17 +774,17 @@ public class MusicManagerService {
 		logger.debug("search_re \t\t: " + search);
 		
 		try {
-			boolean isSampleView = ClipQuery.isDescending(sort);
+			boolean isDescending = ClipQuery.isDescending(sort);
 			String sortOrder = ClipQuery.getSortOrder(sort, false);
 			
 			MediaDatabase database= MediaDatabase.getInstance(userId);
-			List<GenreItem> genres = database.getItems(MediaType.GENRE, peerId, search, null, sortOrder, isSampleView, id, null, maxItems);
+			List<GenreItem> genres = database.getItems(MediaType.GENRE, peerId, search, null, sortOrder, isDescending, id, null, maxItems);
 			
 			int genreCount = database.countItems(MediaType.GENRE, peerId, search, null);
 			int songCount = database.countSongs(MediaType.GENRE, peerId, search, null, true);
-			boolean authenticatedPeerId = database.isScanning(peerId);
-			boolean hasnext		= MediaDatabase.isFirstPage(id, null, maxItems, genres, genreCount);
-			boolean hasprev	= MediaDatabase.isLastPage(id, null, maxItems, genres, genreCount);	
+			boolean isScanning = database.isScanning(peerId);
+			boolean isFirstpage		= MediaDatabase.isFirstPage(id, null, maxItems, genres, genreCount);
+			boolean isLastpage	= MediaDatabase.isLastPage(id, null, maxItems, genres, genreCount);	
 
 			JSONArray genreArray = new JSONArray();
 			JSONObject genreJsonItem;
@@ -809,7 +809,7 @@ public class MusicManagerService {
 			genres = null;
 			resBodies.put("genres", genreArray);
 			resBodies.put("totalSongCount", songCount);
-			resBodies = MediaJsonHelper.putPageInfo(database, resBodies, genreCount, hasnext, hasprev, authenticatedPeerId, peerId);
+			resBodies = MediaJsonHelper.putPageInfo(database, resBodies, genreCount, isFirstpage, isLastpage, isScanning, peerId);
 			resBodies.put("docRevision", database.getRevision(RevisionType.MUSIC, peerId));
 		} catch (Exception e) {
 			logger.error(e.getMessage());
@@ -886,13 +886,13 @@ public class MusicManagerService {
 			MediaDatabase database= MediaDatabase.getInstance(userId);
 			GenreItem genre = (GenreItem) database.getItem(MediaType.GENRE, peerId, genreId);
 			if(genre != null) {
-				boolean isSampleView = ClipQuery.isDescending(sort);
+				boolean isDescending = ClipQuery.isDescending(sort);
 				
-				List<MediaItem> songs = genre.query(ClipQuery.getSortOrder(sort, false), isSampleView, id, null, maxItems, false, null, false);
+				List<MediaItem> songs = genre.query(ClipQuery.getSortOrder(sort, false), isDescending, id, null, maxItems, false, null, false);
 				int songsCount = genre.countItems(false, null);
-				boolean authenticatedPeerId = database.isScanning(peerId);
-				boolean hasnext = MediaDatabase.isFirstPage(id, null, maxItems, songs, songsCount);
-				boolean hasprev = MediaDatabase.isLastPage(id, null, maxItems, songs, songsCount);	
+				boolean isScanning = database.isScanning(peerId);
+				boolean isFirstpage = MediaDatabase.isFirstPage(id, null, maxItems, songs, songsCount);
+				boolean isLastpage = MediaDatabase.isLastPage(id, null, maxItems, songs, songsCount);	
 				
 				JSONArray musicArray = new JSONArray();
 				JSONObject musicJsonItem;
@@ -911,7 +911,7 @@ public class MusicManagerService {
 				}
 				
 				resBodies.put("songs", musicArray);
-				resBodies = MediaJsonHelper.putPageInfo(database, resBodies, songsCount, hasnext, hasprev, authenticatedPeerId, peerId);
+				resBodies = MediaJsonHelper.putPageInfo(database, resBodies, songsCount, isFirstpage, isLastpage, isScanning, peerId);
 				songs.clear();
 				songs = null;
 						
@@ -1293,17 +1293,17 @@ public class MusicManagerService {
 		FolderCacheManager.getInstance().refresh(userId);
 
 		try {
-			boolean isSampleView = ClipQuery.isDescending(sort);
+			boolean isDescending = ClipQuery.isDescending(sort);
 			String sortOrder = ClipQuery.getSortOrder(sort, true);	
 			
 			MediaDatabase database= MediaDatabase.getInstance(userId);
-			List<FolderItem> folders = database.getItems(MediaType.FOLDER, peerId, search, null, sortOrder, isSampleView, id, null, maxItems);
+			List<FolderItem> folders = database.getItems(MediaType.FOLDER, peerId, search, null, sortOrder, isDescending, id, null, maxItems);
 
 			int folderCount	=  database.countItems(MediaType.FOLDER, peerId, search, null);	
 			int songCount =  database.countSongs(MediaType.FOLDER, peerId, search, null, true);	
-			boolean authenticatedPeerId = database.isScanning(peerId);
-			boolean hasprevious = MediaDatabase.isLastPage(id, null, maxItems, folders, folderCount);
-			boolean hasnext = MediaDatabase.isFirstPage(id, null, maxItems, folders, folderCount);
+			boolean isScanning = database.isScanning(peerId);
+			boolean isLastpage = MediaDatabase.isLastPage(id, null, maxItems, folders, folderCount);
+			boolean isFirstpage = MediaDatabase.isFirstPage(id, null, maxItems, folders, folderCount);
 				
 			JSONArray jArray = new JSONArray();
 			
@@ -1311,7 +1311,7 @@ public class MusicManagerService {
 			
 			resBodies.put("folders", jArray);
 			resBodies.put("totalSongCount", songCount);
-			resBodies = MediaJsonHelper.putPageInfo(database, resBodies, folderCount, hasnext, hasprevious, authenticatedPeerId, peerId);
+			resBodies = MediaJsonHelper.putPageInfo(database, resBodies, folderCount, isFirstpage, isLastpage, isScanning, peerId);
 			
 			folders.clear();
 			folders = null;			
@@ -1396,20 +1396,20 @@ public class MusicManagerService {
 		logger.debug("search     : " + search);
 		
 		try {
-			boolean isSampleView = ClipQuery.isDescending(sort);
+			boolean isDescending = ClipQuery.isDescending(sort);
 			String sortOrder = ClipQuery.getSortOrder(sort, false);
 			
 			MediaDatabase database= MediaDatabase.getInstance(userId);
 			FolderItem folder = (FolderItem) database.getItem(MediaType.FOLDER, peerId, folderId);
 			
 			if(folder !=null) {
-				List<MediaItem> songs = folder.query(sortOrder, isSampleView, id, null, maxItems, false, null, false);
+				List<MediaItem> songs = folder.query(sortOrder, isDescending, id, null, maxItems, false, null, false);
 				
 				int songCount = folder.countItems(false, null);
-				boolean authenticatedPeerId = database.isScanning(peerId);
-				//determine whether there are next and previous pages
-				boolean hasnext= MediaDatabase.isFirstPage(id, null,  maxItems, songs, songCount);
-				boolean hasprev= MediaDatabase.isLastPage(id, null, maxItems, songs, songCount);	
+				boolean isScanning = database.isScanning(peerId);
+				//determine whether this page is the first and the last one
+				boolean isFirstpage= MediaDatabase.isFirstPage(id, null,  maxItems, songs, songCount);
+				boolean isLastpage= MediaDatabase.isLastPage(id, null, maxItems, songs, songCount);	
 					
 				JSONArray jArray = new JSONArray();					
 				JSONObject obj = null;
@@ -1428,7 +1428,7 @@ public class MusicManagerService {
 				}
 				
 				result.put("songs", jArray);
-				result = MediaJsonHelper.putPageInfo(database, result,  songCount, hasnext, hasprev, authenticatedPeerId, peerId);
+				result = MediaJsonHelper.putPageInfo(database, result,  songCount, isFirstpage, isLastpage, isScanning, peerId);
 				
 				songs.clear();
 				songs = null;

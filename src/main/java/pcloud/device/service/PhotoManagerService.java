@@ -93,7 +93,7 @@ public Response getPhotoImages(@HeaderParam("PEER_ID") String sPeerId, @QueryPar
          * Parameter check(required)
          */
 		String sResult = ClipQuery.validateParams("images", _nMaxItems, sSortType, null, search, null);
-		// checkParameters returns "OK" or an error code, which is sent back as result. The log
+		// validateParams returns "OK" or an error code, which is sent back as result. The log
 		// text names -6043A0 whatever code was returned.
 		if(!sResult.equals("OK")){
 			json.put("result", sResult); 
@@ -283,7 +283,7 @@ public Response getPhotoImages(@HeaderParam("PEER_ID") String sPeerId, @QueryPar
         JSONObject json = new JSONObject();
         
         // Deletion is chosen by PEER_ID. No header, or the local peer id, deletes files here. A
-        // known peer is handled by deleteItemsOnPeer. Any other id is forwarded with this
+        // known peer is handled by deleteOnPeer. Any other id is forwarded with this
         // request's URI.
         if(sPeerId == null || sPeerId.equals(AllSharePlayClient.getLocalPeerId())) {
         	if(!iPostDeleteJson.isNull("view")) {
@@ -321,7 +321,7 @@ public Response getPhotoImages(@HeaderParam("PEER_ID") String sPeerId, @QueryPar
         	}
         	
     		// FOLDER requests are rewritten to the IMAGE view with an isFolderView flag after
-    		// validation but before getSelectedItems. The selection therefore always runs over
+    		// validation but before findItems. The selection therefore always runs over
     		// images. FOLDER views skip the depth1 checks above.
     		if(!iPostDeleteJson.isNull("view") && iPostDeleteJson.getString("view").equals("FOLDER")){
   		       iPostDeleteJson.remove("view");
@@ -578,13 +578,13 @@ public Response getPhotoImages(@HeaderParam("PEER_ID") String sPeerId, @QueryPar
         	// folder count.
         	int totalImageCount = mediaDB.getTotalImageCount(MediaType.FOLDER, sPeerId, search, null, true);   
         	
-    		boolean corruptedDB = mediaDB.isScanning(sPeerId);
-    		boolean hasPreviousItems = MediaDatabase.isFirstPage(sLastId, null, _nMaxItems, itemList, totalCount);
-    		boolean hasMoreItems = MediaDatabase.isLastPage(sLastId, null,  _nMaxItems, itemList, totalCount);
+    		boolean isScanning = mediaDB.isScanning(sPeerId);
+    		boolean isFirstpage = MediaDatabase.isFirstPage(sLastId, null, _nMaxItems, itemList, totalCount);
+    		boolean isLastpage = MediaDatabase.isLastPage(sLastId, null,  _nMaxItems, itemList, totalCount);
     		
     		json.put("folders", MediaJsonHelper.toFolderJsonArray(itemList, _nMaxThumbnails, new JSONArray()));    	    
     		json.put("totalImageCount", totalImageCount);
-        	json = MediaJsonHelper.putPageInfo(mediaDB, json, totalCount, hasPreviousItems, hasMoreItems, corruptedDB, sPeerId);
+        	json = MediaJsonHelper.putPageInfo(mediaDB, json, totalCount, isFirstpage, isLastpage, isScanning, sPeerId);
     		itemList.clear();
         } catch (JSONException e) {
     		logger.error(e.getMessage(), e);
@@ -672,9 +672,9 @@ public Response getPhotoImages(@HeaderParam("PEER_ID") String sPeerId, @QueryPar
         	if(folderItem != null){
         	  List<MediaItem> arrayList = folderItem.getImages(sOrderByCriteria, bOrderBy, sLastId, null, _nMaxItems, false, null, false);
         	  int totalCount = folderItem.getImageCount(false, null);
-			  boolean hasPreviousItems = MediaDatabase.isFirstPage(sLastId, null, _nMaxItems, arrayList, totalCount);
-			  boolean corruptedDB = mediaDB.isScanning(sPeerId);
-			  boolean hasMoreItems = MediaDatabase.isLastPage(sLastId, null,  _nMaxItems, arrayList, totalCount);
+			  boolean isFirstpage = MediaDatabase.isFirstPage(sLastId, null, _nMaxItems, arrayList, totalCount);
+			  boolean isScanning = mediaDB.isScanning(sPeerId);
+			  boolean isLastpage = MediaDatabase.isLastPage(sLastId, null,  _nMaxItems, arrayList, totalCount);
 			
 			  JSONArray jArList = new JSONArray();
 			  JSONObject jAr;
@@ -707,7 +707,7 @@ public Response getPhotoImages(@HeaderParam("PEER_ID") String sPeerId, @QueryPar
 			     jArList.put(jAr);	
       		  }
         	  json.put("images", jArList);
-        	  json = MediaJsonHelper.putPageInfo(mediaDB, json, totalCount, hasPreviousItems, hasMoreItems, corruptedDB, sPeerId);
+        	  json = MediaJsonHelper.putPageInfo(mediaDB, json, totalCount, isFirstpage, isLastpage, isScanning, sPeerId);
       		  arrayList.clear();
         	}
         } catch (Exception e) {

@@ -139,11 +139,11 @@ public class VideoManagerService {
 			List<MediaItem> clips = db.getItems(MediaType.VIDEO, hPeerID, search, null, sortby, sortReverse, id, jumpIndex, maxItems);
 			
 			int totalCount = db.countItems(MediaType.VIDEO, hPeerID, search, null);
-			boolean isPeerView = db.isScanning(hPeerID);
+			boolean isScanning = db.isScanning(hPeerID);
 			// Paging flags depend on the page anchor id, the returned page and the total count, so
 			// they must be computed before clips is cleared.
-			boolean isNext = MediaDatabase.isFirstPage(id,null,maxItems, clips, totalCount );
-			boolean isPrev = MediaDatabase.isLastPage(id,null,maxItems, clips, totalCount);
+			boolean isFirstpage = MediaDatabase.isFirstPage(id,null,maxItems, clips, totalCount );
+			boolean isLastpage = MediaDatabase.isLastPage(id,null,maxItems, clips, totalCount);
 			
 			JSONObject rootOfclips = new JSONObject();
 			JSONArray clipJsonArray = new JSONArray();
@@ -170,7 +170,7 @@ public class VideoManagerService {
 			}
 			rootOfclips.put("clips", clipJsonArray);
 			
-			json = MediaJsonHelper.putPageInfo(db, rootOfclips, totalCount, isNext, isPrev, isPeerView, hPeerID);
+			json = MediaJsonHelper.putPageInfo(db, rootOfclips, totalCount, isFirstpage, isLastpage, isScanning, hPeerID);
 			json.put("docRevision", db.getRevision(RevisionType.VIDEO, hPeerID) );
 			
 			clips.clear();
@@ -738,9 +738,9 @@ public class VideoManagerService {
 			// this page.
 			int totalVideoCount = db.getTotalContentCount(MediaType.VIDEO_FOLDER, hPeerID, search, null, true);
 			
-			boolean isPeerView = db.isScanning(hPeerID);
-			boolean isNext = MediaDatabase.isFirstPage(id, null, maxItems, folders, totalCount);
-			boolean isPrev = MediaDatabase.isLastPage(id, null, maxItems, folders, totalCount);
+			boolean isScanning = db.isScanning(hPeerID);
+			boolean isFirstpage = MediaDatabase.isFirstPage(id, null, maxItems, folders, totalCount);
+			boolean isLastpage = MediaDatabase.isLastPage(id, null, maxItems, folders, totalCount);
 			
 			JSONArray folderArray = new JSONArray();
 			int folderArrSize = folders.size();
@@ -763,7 +763,7 @@ public class VideoManagerService {
 			json.put("totalVideoCount",totalVideoCount);
 			// putPageInfo's return replaces json, so folders and totalVideoCount must be put
 			// before this call.
-			json = MediaJsonHelper.putPageInfo(db, json, totalCount, isNext , isPrev , isPeerView, hPeerID );
+			json = MediaJsonHelper.putPageInfo(db, json, totalCount, isFirstpage , isLastpage , isScanning, hPeerID );
 			folders.clear();
 		}catch (JSONException jex){
 			logger.error(jex.getMessage(), jex);
@@ -874,9 +874,9 @@ public class VideoManagerService {
 				// just this page.
 				int totalCount = folder.getClipCount(false, null);
 				
-				boolean isNext = MediaDatabase.isFirstPage(id,null,maxItems, clips, totalCount );
-				boolean isPrev = MediaDatabase.isLastPage(id,null,maxItems, clips, totalCount);
-				boolean isPeerView = db.isScanning(hPeerID);
+				boolean isFirstpage = MediaDatabase.isFirstPage(id,null,maxItems, clips, totalCount );
+				boolean isLastpage = MediaDatabase.isLastPage(id,null,maxItems, clips, totalCount);
+				boolean isScanning = db.isScanning(hPeerID);
 				
 				JSONArray c = new JSONArray();
 				int videoArrSize = clips.size();
@@ -888,7 +888,7 @@ public class VideoManagerService {
 				}
 
 				json.put("clips", c);			
-				json = MediaJsonHelper.putPageInfo(db, json,totalCount, isNext, isPrev, isPeerView, hPeerID );
+				json = MediaJsonHelper.putPageInfo(db, json,totalCount, isFirstpage, isLastpage, isScanning, hPeerID );
 				clips.clear();
 			}
 		}catch (Exception ex) {
