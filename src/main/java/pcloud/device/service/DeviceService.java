@@ -488,7 +488,7 @@ public class DeviceService {
         VersionInfo latest = AllSharePlayClient.getLatestVersion();
 
         if (latest == null) {
-            latest = VersionInfo.create("2.0.0.0", "");
+            latest = VersionInfo.create(VersionChecker.CURRENT, "");
         }
 
         boolean isForceUpdate;

@@ -294,7 +294,7 @@ public class DocManagerService {
 		if (peerId == null || peerId.equals(AllSharePlayClient.getLocalPeerId())) {
 			// Local device 처리
 			String result = "OK"; //$NON-NLS-1$
-			// A FOLDER view is rewritten to DOCUMENT with isFolderView so getSelectedEntries
+			// A FOLDER view is rewritten to DOCUMENT with isFolderView so findItems
 			// treats it as a folder selection. Every other view must carry status INCLUDE or
 			// EXCLUDE plus items. A request with no view skips this check and is defaulted to
 			// DOCUMENT below.
